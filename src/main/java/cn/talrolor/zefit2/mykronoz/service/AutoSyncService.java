@@ -12,7 +12,7 @@ import apps.utils.HttpUtil;
 import apps.utils.PublicData;
 
 import cn.talrolor.zefit2.mykronoz.R;
-import cn.talrolor.zefit2.mykronoz.activity.SynDataActivity;
+import cn.talrolor.zefit2.mykronoz.activity.SynDataActivity2;
 
 public class AutoSyncService extends Service{
     BluetoothManager bluetoothManager;
@@ -36,8 +36,8 @@ public class AutoSyncService extends Service{
 
         // 获取蓝牙适配器，设备不支持蓝牙时为 null
         mBluetoothAdapter = bluetoothManager.getAdapter();
-        // Auto-sync runs only when the ALWAYS_ON_KEY2 setting is true.
-        boolean isAwaysOn = (boolean)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "ALWAYS_ON_KEY2", 4);
+        // Auto-sync runs only when the ALWAYS_ON_KEY setting is true.
+        boolean isAwaysOn = (boolean)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "ALWAYS_ON_KEY", 4);
         if (isAwaysOn) {
             autoSycn();
         }
@@ -68,7 +68,7 @@ public class AutoSyncService extends Service{
                         Toast.makeText(this, "蓝牙不可用", Toast.LENGTH_LONG).show();
                     } else {
                         String mDeviceAddress = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "MAC_KEY", 1);
-                        Intent mIntent = new Intent(this, SynDataActivity.class);
+                        Intent mIntent = new Intent(this, SynDataActivity2.class);
                         mIntent.putExtra("mac", mDeviceAddress);
                         startActivity(mIntent);
                     }
