@@ -348,7 +348,14 @@ public class TabSportsNewCaloriesDayActivity extends Fragment {
 			init();
 			setListeners();
 		}
+		((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+		super.onDestroyView();
 	}
 
 	private void findView() {

@@ -248,7 +248,14 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
             init();
             setListeners();
         }
+        ((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+    	((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+    	super.onDestroyView();
     }
 
     /**

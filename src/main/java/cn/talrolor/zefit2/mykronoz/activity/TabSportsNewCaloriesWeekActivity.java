@@ -165,7 +165,14 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
 		}
 		
 		
+		((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+		super.onDestroyView();
 	}
 
 	/**

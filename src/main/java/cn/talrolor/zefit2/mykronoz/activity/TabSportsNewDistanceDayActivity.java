@@ -179,7 +179,14 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 			init();
 			setListeners();
 		}
+		((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+		super.onDestroyView();
 	}
 
 	/**

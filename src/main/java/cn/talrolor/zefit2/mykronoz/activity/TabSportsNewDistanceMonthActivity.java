@@ -167,7 +167,14 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 					setListeners();
 
 				}
+				((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
 				return rootView;
+			}
+
+			@Override
+			public void onDestroyView() {
+				((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+				super.onDestroyView();
 			}
 
 	/**

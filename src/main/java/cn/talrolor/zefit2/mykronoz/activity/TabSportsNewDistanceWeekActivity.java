@@ -150,7 +150,14 @@ public class TabSportsNewDistanceWeekActivity extends Fragment {
 			init();
 			setListeners();
 		}
+		((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+		super.onDestroyView();
 	}
 	
 	/**

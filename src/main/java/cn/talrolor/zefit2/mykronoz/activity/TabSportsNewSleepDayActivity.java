@@ -166,8 +166,15 @@ public class TabSportsNewSleepDayActivity extends Fragment {
 			init();
 			setListeners();
 		}  
+		((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
 		return rootView;  
 	} 
+
+	@Override
+	public void onDestroyView() {
+		((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+		super.onDestroyView();
+	}
 	
 	// 广播接收器
 	private final BroadcastReceiver mRecData = new BroadcastReceiver() {

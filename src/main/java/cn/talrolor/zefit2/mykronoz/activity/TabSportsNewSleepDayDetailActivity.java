@@ -142,7 +142,14 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 			init();
 			setListeners();
 		}
+		((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+		super.onDestroyView();
 	}
 
 	private void findView() {

@@ -151,7 +151,14 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 			init();
 			setListeners();
 		}
+		((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+		super.onDestroyView();
 	}
 
 	private void findView() {

@@ -135,7 +135,14 @@ public class TabSportsNewStepDayActivity extends Fragment {
               init();
               setListeners();
           }
+          ((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
           return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+    	((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+    	super.onDestroyView();
     }
     
 	/**

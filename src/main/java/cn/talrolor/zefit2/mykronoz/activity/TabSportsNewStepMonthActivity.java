@@ -195,7 +195,14 @@ public class TabSportsNewStepMonthActivity extends Fragment {
             init();
             setListeners();
         }
+        ((MainActivity) getActivity()).registerMyTouchListener(mTouchListener);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+    	((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
+    	super.onDestroyView();
     }
 
     private void findView() {
