@@ -187,21 +187,21 @@ public class CommonUtil {
 	}
 
 	private static int getPreSetBedMins(Context context) {
-		int h = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEH_KEY", ConfigHelper.DATA_INT);
-		int m = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_BEDTIMEM_KEY", ConfigHelper.DATA_INT);
-		if (h < 0 || m < 0) {
-			return -1;
-		}
-		return h * 60 + m;
+		return getPreSetMins(context, "SLEEP_BEDTIMEH_KEY", "SLEEP_BEDTIMEM_KEY");
 	}
 
 	private static int getPreSetAwakeMins(Context context) {
-		int h = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEH_KEY", ConfigHelper.DATA_INT);
-		int m = (Integer) ConfigHelper.getSharePref(context, "setting", "SLEEP_AWAKETIMEM_KEY", ConfigHelper.DATA_INT);
-		if (h < 0 || m < 0) {
+		return getPreSetMins(context, "SLEEP_AWAKETIMEH_KEY", "SLEEP_AWAKETIMEM_KEY");
+	}
+
+	/** 设置中的时、分换成当天的分钟数；没有设置时为 -1 */
+	private static int getPreSetMins(Context context, String hourKey, String minuteKey) {
+		Object h = ConfigHelper.getSharePref(context, "setting", hourKey, ConfigHelper.DATA_INT);
+		Object m = ConfigHelper.getSharePref(context, "setting", minuteKey, ConfigHelper.DATA_INT);
+		if (!(h instanceof Integer) || !(m instanceof Integer) || (Integer) h < 0 || (Integer) m < 0) {
 			return -1;
 		}
-		return h * 60 + m;
+		return (Integer) h * 60 + (Integer) m;
 	}
 
 	/**
@@ -238,13 +238,12 @@ public class CommonUtil {
 	}
 
 	private static long readRegionDay(Context context, String key) {
-		try {
-			long day = (Long) ConfigHelper.getSharePref(context, "setting", key, ConfigHelper.DATA_LONG);
-			return day > 0 ? day : -1;
-		} catch (ClassCastException e) {
-			// DBOpenHelper 以 int 存入 -1
-			return -1;
+		// DBOpenHelper 以 int 存入 -1，按 long 读时为 null
+		Object day = ConfigHelper.getSharePref(context, "setting", key, ConfigHelper.DATA_LONG);
+		if (day instanceof Long && (Long) day > 0) {
+			return (Long) day;
 		}
+		return -1;
 	}
 
 	/**
