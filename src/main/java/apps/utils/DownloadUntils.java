@@ -129,8 +129,8 @@ public class DownloadUntils {
 					Log.d(TAG, "请求地址："+url);
 					HttpUtil httpUtil=new HttpUtil(context);
 					int respondStatus=httpUtil.httpGetReq(url);
-					if (respondStatus!=0) {
-						Log.d(TAG, "respondStatus为0");
+					if (respondStatus!=200) {
+						Log.d(TAG, "respondStatus为"+respondStatus);
 					}else{
 						
 						String respondBody=httpUtil.httpResponseResult;					 
