@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,6 +40,15 @@ import org.json.JSONObject;
  * 4001 forgot password for an unknown email, 7782 device bound to another account, 7784 device
  * not bound to this account, 7789 device not bound, 7795 a device of the same type already bound,
  * 7790 no newer firmware, 1000 nothing stored for the request, 1001 missing parameter.
+ *
+ * Parameters (form, query or JSON body alike): register email, password (MD5 with
+ * encryptMode=1, else plain), userName, sex (0 male, 1 female), birthday (yyyy-MM-dd), height,
+ * weight, unit (0 inch/lb, 1 cm/kg); set_user_info userId and any of those profile fields;
+ * goals set personId, steps, dist, cal, activity, sleep (read back by GET target/{userId});
+ * settings (sleep remind, inactivity, notify, sync switch, heart-rate config) userId or personId
+ * and the fields to store, returned as given by the matching get; reminders add userId and its
+ * fields (answers remindId), delete userId, remindId, modify userId, remindId, status;
+ * sportdataupload {"personId", "details":[{"startTime" ms, "steps", "cal", "dist"}]}.
  */
 public class CloudServer {
 
@@ -96,6 +106,13 @@ public class CloudServer {
 		p.put("password", password);
 		p.put("userName", userName);
 		return register(p).optJSONObject("data").optString("userId");
+	}
+
+	/** Binds watchId to the account as the app's bind request would; returns the result code. */
+	public synchronized String bindDevice(String userId, String watchId) throws JSONException {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("watchId", watchId);
+		return bind(account(userId), p).getString("result");
 	}
 
 	/** Firmware for deviceType (L38A0000, L28W0000): check_version offers it to any lower version. */
@@ -254,7 +271,7 @@ public class CloudServer {
 		if (a == null)
 			return isApiPath(path) ? reply("1102", "unknown account", new JSONObject()) : null;
 		if (path.startsWith("/appscomm/api/token/")) {
-			a.token = Long.toHexString(Double.doubleToLongBits(Math.random()));
+			a.token = UUID.randomUUID().toString();
 			return ok(new JSONObject().put("accessToken", a.token).put("userId", a.userId));
 		}
 		if (path.equals("/sport/api/set_user_info")) {
