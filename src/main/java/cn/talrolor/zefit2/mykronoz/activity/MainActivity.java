@@ -284,6 +284,7 @@ public class MainActivity extends FragmentActivity {
             tab_rb_d.setChecked(true);
             setGoalColor();
         }else if("settings_update_item_key".equals(dateType)){
+            fragments.add(new UpdateFirmwareExActivity());
             tab_rb_c.setChecked(true);
             setSettingColor();
         }else{
