@@ -81,6 +81,9 @@ public class TabSportsNewActivity extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// SynDataActivity2 covers this page until it finishes, so a sync is over whenever the
+		// page comes back, even if its result was lost.
+		isSyncing = false;
 		showItems();
 		if (firstEnter && isBound()) {
 			firstEnter = false;
