@@ -170,7 +170,8 @@ public class TabSportsNewActivity extends Fragment {
 				double km = 0;
 				try {
 					km = Double.parseDouble((String) ConfigHelper.getSharePref(getActivity(), "setting", "cur_dis_total1", 1));
-				} catch (NumberFormatException e) {
+				} catch (Exception e) {
+					// Unset ("") or not a number.
 					km = 0;
 				}
 				// The goal is kept in the unit shown: miles when the unit setting is "0".
