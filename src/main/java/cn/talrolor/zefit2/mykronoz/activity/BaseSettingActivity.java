@@ -176,7 +176,8 @@ public class BaseSettingActivity extends Fragment {
 		}
 		double weight = parse(profile_weight.getText().toString().trim(), 0);
 		if (toImperial) {
-			height = height / CM_PER_INCH;
+			// Imperial heights are whole inches.
+			height = Math.round(height / CM_PER_INCH);
 			weight = weight / KG_PER_POUND;
 		} else {
 			height = height * CM_PER_INCH;
@@ -296,7 +297,7 @@ public class BaseSettingActivity extends Fragment {
 			} else {
 				double cm = Float.valueOf(PublicData.arrHeight_Int[PublicData.heightVal_int]
 						+ PublicData.arrHeight_Dec[PublicData.heightVal_dec]);
-				height = imperial ? cm / CM_PER_INCH : cm;
+				height = imperial ? Math.round(cm / CM_PER_INCH) : cm;
 			}
 			showHeight();
 		} catch (Exception e) {
