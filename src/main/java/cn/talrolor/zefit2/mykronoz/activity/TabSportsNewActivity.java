@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /**
  * Sports overview, the default page of the first tab: one item for each entry of
- * PublicData.dragListData (filled by PublicData.InitDragListData), showing today's total against
+ * PublicData.mDragListData (filled by PublicData.InitDragListData), showing today's total against
  * its goal. An item opens its day page by restarting MainActivity with its dateType (1101 steps,
  * 2201 distance, 3301 calories, 4401 sleep, 0001 heart rate). The sync button reads today's
  * totals from the band through SynDataActivity2.
@@ -147,7 +147,7 @@ public class TabSportsNewActivity extends Fragment {
 
 	private void showItems() {
 		sports_items.removeAllViews();
-		List<String> items = PublicData.dragListData;
+		List<String> items = PublicData.mDragListData;
 		if (items == null) {
 			return;
 		}
