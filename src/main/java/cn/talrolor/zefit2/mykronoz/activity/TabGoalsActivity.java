@@ -301,7 +301,7 @@ public class TabGoalsActivity extends Fragment {
 	};
 
 	/**
-	 * Sends the step, distance and calorie goals, then the sleep goal, to the server.
+	 * Sends the goals to the server (the sleep goal also on its own address).
 	 */
 	private class SetGoalRunnable implements Runnable {
 		private final Context context;
@@ -319,9 +319,12 @@ public class TabGoalsActivity extends Fragment {
 		public void run() {
 			String personId = (String) ConfigHelper.getCommonSharePref(context, "setting", "CURRENT_USERID_ITEM", 1);
 			String deviceId = ConfigHelper.GetBind_DN(context);
-			String head = "{\"personId\":" + personId + ",\"deviceId\":\"" + deviceId + "\"";
-			boolean ok = post(StringUtil.getSetGogalStr(context), head + ",\"steps\":" + steps + ",\"distance\":"
-					+ distance + ",\"calories\":" + calories + "}");
+			String head = "{\"personId\":\"" + personId + "\",\"deviceId\":\"" + deviceId + "\"";
+			// The goal record holds all five goals; the active minutes are sent back as stored.
+			int activity = (Integer) ConfigHelper.getSharePref(context, "setting", "total_target_active_minutes_key", 2);
+			boolean ok = post(StringUtil.getSetGogalStr(context), head + ",\"steps\":" + steps + ",\"dist\":" + distance
+					+ ",\"cal\":" + calories + ",\"activity\":" + (activity > 0 ? activity : PublicData.cloud_goal_activity)
+					+ ",\"sleep\":" + sleep + "}");
 			ok = post(StringUtil.getSetSleepGogalStr(context), head + ",\"sleep\":" + sleep + "}") && ok;
 			if (!ok) {
 				mHandler.sendEmptyMessage(SERVER_FAIL);

@@ -38,17 +38,26 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Reminders tab. Reminders are rows of tb_remind_notes: a type (index into tabs_remind_types), a
  * text of up to 20 characters, a time, the week days as seven '0'/'1' characters from Monday, and
- * remind_set_ok holding the switch (1 on, 0 off). Each change is made in the table at once and
- * then sent to the server, which keys the reminder by the row's id. Reminders belong to the bound
- * band, so without one the user is sent to bind one first.
+ * remind_set_ok holding the switch (1 on, 0 off). The server keeps the account's reminders and
+ * gives each its id (remindId, the row's key here): the page shows the table, replaces it with
+ * the server's list of the bound band's reminders when that comes, and makes each change in the
+ * table once the server has taken it. Reminders belong to the bound band, so without one the
+ * user is sent to bind one before adding.
  */
 public class TabRemindsActivity extends Fragment {
 	private static final String TAG = "TabRemindsActivity";
 
 	private static final int SERVER_FAIL = 1;
+	private static final int LIST_LOADED = 2;
+	private static final int ADDED = 3;
+	private static final int DELETED = 4;
+	private static final int SWITCHED = 5;
 
 	private View rootView;
 	private LinearLayout remind_list;
@@ -111,6 +120,10 @@ public class TabRemindsActivity extends Fragment {
 	public void onResume() {
 		super.onResume();
 		showReminds();
+		// The server's list is the account's; it replaces the table once it comes.
+		if (!"".equals(boundWatchId())) {
+			request(StringUtil.getRemindStr(getActivity()), "", LIST_LOADED, null);
+		}
 	}
 
 	private String[] weekDayNames() {
@@ -158,7 +171,6 @@ public class TabRemindsActivity extends Fragment {
 		if (text.length() > 20) {
 			text = text.substring(0, 20);
 		}
-
 		ContentValues values = new ContentValues();
 		values.put("remind_type", type);
 		values.put("remind_text", text);
@@ -166,47 +178,78 @@ public class TabRemindsActivity extends Fragment {
 		values.put("remind_time_minutes", minutes);
 		values.put("remind_week", week.toString());
 		values.put("remind_set_ok", 1);
-		SQLiteDatabase db = new DBOpenHelper(getActivity()).getWritableDatabase();
-		long id;
-		try {
-			id = db.insert("tb_remind_notes", null, values);
-		} finally {
-			db.close();
-		}
-		if (id < 0) {
-			Toast.makeText(getActivity(), R.string.tabs_reminds_save_fail, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		remind_text.setText("");
-		for (CheckBox box : weekBoxes) {
-			box.setChecked(false);
-		}
-		showReminds();
-		upload(StringUtil.getAddRemindStr(getActivity()), "&remindId=" + id + "&remindType=" + type + "&remindText="
-				+ encode(text) + "&hours=" + hours + "&minutes=" + minutes + "&week=" + week + "&status=1");
+		request(StringUtil.getAddRemindStr(getActivity()), "&remindType=" + type + "&remindText=" + encode(text)
+				+ "&hours=" + hours + "&minutes=" + minutes + "&week=" + week + "&status=1", ADDED, values);
 	}
 
 	private void deleteRemind(long id) {
-		SQLiteDatabase db = new DBOpenHelper(getActivity()).getWritableDatabase();
-		try {
-			db.delete("tb_remind_notes", "remind_key_pk_id = ?", new String[] { String.valueOf(id) });
-		} finally {
-			db.close();
-		}
-		showReminds();
-		upload(StringUtil.getDelRemindStr(getActivity()), "&remindId=" + id);
+		request(StringUtil.getDelRemindStr(getActivity()), "&remindId=" + id, DELETED, id);
 	}
 
 	private void switchRemind(long id, boolean on) {
 		ContentValues values = new ContentValues();
 		values.put("remind_set_ok", on ? 1 : 0);
+		values.put("remind_key_pk_id", id);
+		request(StringUtil.getModRemindStr(getActivity()), "&remindId=" + id + "&status=" + (on ? 1 : 0), SWITCHED,
+				values);
+	}
+
+	/**
+	 * Puts the server's reminders of the bound band in place of the table's rows.
+	 */
+	private void replaceReminds(JSONArray list) {
+		String watchId = boundWatchId();
 		SQLiteDatabase db = new DBOpenHelper(getActivity()).getWritableDatabase();
 		try {
-			db.update("tb_remind_notes", values, "remind_key_pk_id = ?", new String[] { String.valueOf(id) });
+			db.beginTransaction();
+			db.delete("tb_remind_notes", null, null);
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject r = list.optJSONObject(i);
+				if (r == null || !watchId.equals(r.optString("watchId", watchId))) {
+					continue;
+				}
+				ContentValues values = new ContentValues();
+				values.put("remind_key_pk_id", r.optLong("remindId"));
+				values.put("remind_type", r.optInt("remindType"));
+				values.put("remind_text", r.optString("remindText"));
+				values.put("remind_time_hours", r.optInt("hours"));
+				values.put("remind_time_minutes", r.optInt("minutes"));
+				values.put("remind_week", r.optString("week"));
+				values.put("remind_set_ok", r.optInt("status", 1));
+				db.insert("tb_remind_notes", null, values);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			db.close();
+		}
+	}
+
+	/**
+	 * Applies a change the server has taken to the table.
+	 */
+	private void applyChange(int what, Object change, JSONObject reply) {
+		SQLiteDatabase db = new DBOpenHelper(getActivity()).getWritableDatabase();
+		try {
+			if (what == ADDED) {
+				ContentValues values = (ContentValues) change;
+				values.put("remind_key_pk_id", reply.optLong("remindId"));
+				db.insert("tb_remind_notes", null, values);
+				remind_text.setText("");
+				for (CheckBox box : weekBoxes) {
+					box.setChecked(false);
+				}
+			} else if (what == DELETED) {
+				db.delete("tb_remind_notes", "remind_key_pk_id = ?", new String[] { String.valueOf(change) });
+			} else if (what == SWITCHED) {
+				ContentValues values = (ContentValues) change;
+				String id = String.valueOf(values.getAsLong("remind_key_pk_id"));
+				values.remove("remind_key_pk_id");
+				db.update("tb_remind_notes", values, "remind_key_pk_id = ?", new String[] { id });
+			}
 		} finally {
 			db.close();
 		}
-		upload(StringUtil.getModRemindStr(getActivity()), "&remindId=" + id + "&status=" + (on ? 1 : 0));
 	}
 
 	private void showReminds() {
@@ -274,9 +317,10 @@ public class TabRemindsActivity extends Fragment {
 	}
 
 	/**
-	 * Posts userId and watchId plus the given parameters; a refusal is shown as a toast.
+	 * Posts userId and watchId plus the given parameters. The reply's data comes back to the
+	 * handler as message what, with the change to make; a refusal comes back as SERVER_FAIL.
 	 */
-	private void upload(final String url, final String moreParams) {
+	private void request(final String url, final String moreParams, final int what, final Object change) {
 		final Context context = getActivity().getApplicationContext();
 		final String params = "userId=" + ConfigHelper.getCommonSharePref(context, "setting", "CURRENT_USERID_ITEM", 1)
 				+ "&watchId=" + boundWatchId() + moreParams;
@@ -286,14 +330,22 @@ public class TabRemindsActivity extends Fragment {
 				Log.d(TAG, "url:" + url + " params:" + params);
 				HttpUtil httpUtil = new HttpUtil(context);
 				int status = httpUtil.httpReq("POST", url, params);
-				int ret;
+				Object data = null;
 				try {
-					ret = new HttpResDataService(context).commonParse(status, httpUtil.httpResponseResult, "200");
+					if (new HttpResDataService(context).commonParse(status, httpUtil.httpResponseResult, "200") == 0) {
+						data = new JSONObject(httpUtil.httpResponseResult).opt("data");
+					}
 				} catch (Exception e) {
-					ret = -1;
+					Log.w(TAG, "remind reply: " + e);
 				}
-				if (ret != 0) {
-					mHandler.sendEmptyMessage(SERVER_FAIL);
+				boolean ok = what == LIST_LOADED ? data instanceof JSONArray
+						: what == ADDED ? data instanceof JSONObject && ((JSONObject) data).has("remindId") : data != null;
+				Object[] result = { change, data };
+				if (ok) {
+					mHandler.obtainMessage(what, result).sendToTarget();
+				} else if (what != LIST_LOADED) {
+					// Without the server's list the table is shown as it is.
+					mHandler.obtainMessage(SERVER_FAIL, result).sendToTarget();
 				}
 			}
 		}).start();
@@ -302,9 +354,25 @@ public class TabRemindsActivity extends Fragment {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == SERVER_FAIL && getActivity() != null) {
-				Toast.makeText(getActivity(), R.string.tabs_server_fail, Toast.LENGTH_SHORT).show();
+			if (getActivity() == null) {
+				return;
 			}
+			Object[] result = (Object[]) msg.obj;
+			switch (msg.what) {
+			case LIST_LOADED:
+				replaceReminds((JSONArray) result[1]);
+				break;
+			case ADDED:
+			case DELETED:
+			case SWITCHED:
+				applyChange(msg.what, result[0], result[1] instanceof JSONObject ? (JSONObject) result[1] : null);
+				break;
+			default:
+				Toast.makeText(getActivity(), R.string.tabs_server_fail, Toast.LENGTH_SHORT).show();
+				break;
+			}
+			// Also puts a switch the server refused back as it was.
+			showReminds();
 		}
 	};
 }
