@@ -23,11 +23,7 @@ import java.util.TimeZone;
  */
 public class SleepRecordView extends View {
 
-	// piece types, as the band's sleep status codes
-	static final int TYPE_DEEP = 0;
-	static final int TYPE_LIGHT = 1;
-	static final int TYPE_AWAKE = 2;
-	static final int TYPE_ENTER = 3;
+	// a block's type is its key's place here, which is also the band's sleep status code
 	private static final String[] KEYS = { "deep", "light", "awake", "sleep" };
 	private static final String[] mColor = { "#3E2F7F", "#7661AA", "#F2A33A", "#B4A7D6" };
 	// share of the chart's height that each type's span fills
@@ -40,7 +36,7 @@ public class SleepRecordView extends View {
 	private int textOffsetY;
 	private long mStartTime;
 	private long mEndTime;
-	List<SleepTypeData> mBlocks = new ArrayList<SleepTypeData>();
+	private List<SleepTypeData> mBlocks = new ArrayList<SleepTypeData>();
 
 	public SleepRecordView(Context context) {
 		super(context);
