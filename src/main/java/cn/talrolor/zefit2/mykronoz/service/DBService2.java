@@ -69,7 +69,7 @@ public class DBService2 {
 		end.add(Calendar.DATE, count);
 		Map<Long, SportsEveryDate> days = new HashMap<Long, SportsEveryDate>();
 		Cursor cursor = dbOpenHelper.getReadableDatabase().rawQuery(
-				"select date_time_stamp, date_steps, date_energy, date_cal, date_goal_energy from tb_sports_every_date"
+				"select date_time_stamp, date_steps, date_energy, date_cal, date_goal_energy, date_key_pk_id from tb_sports_every_date"
 						+ " where date_time_stamp >= ? and date_time_stamp < ?",
 				new String[] { String.valueOf(firstMorning), String.valueOf(TimesrUtils.getTimesMorning(end)) });
 		try {
@@ -80,6 +80,7 @@ public class DBService2 {
 				mData.date_energy = cursor.getInt(2);
 				mData.date_cal = cursor.getInt(3);
 				mData.date_goal_energy = cursor.getInt(4);
+				mData.date_key_pk_id = cursor.getInt(5);
 				days.put(cursor.getLong(0), mData);
 			}
 		} finally {

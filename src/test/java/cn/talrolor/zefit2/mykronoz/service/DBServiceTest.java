@@ -40,6 +40,8 @@ public class DBServiceTest {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		context = RuntimeEnvironment.getApplication();
 		PublicData.appContext2 = context;
+		PublicData.synSport_date_begin = -1;
+		PublicData.synSport_date_end = -1;
 	}
 
 	@After
