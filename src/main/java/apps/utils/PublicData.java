@@ -88,6 +88,18 @@ public class PublicData {
 	}
 
 	/**
+	 * 是否已绑定手环：绑定时写入的 MAC_KEY 不为空。第二个参数只标明调用处，判断相同。
+	 */
+	public static boolean isBindingPedometer(Context context, int from) {
+		String mac = (String) ConfigHelper.getSharePref(context, "setting", "MAC_KEY", 1);
+		return mac != null && mac.length() > 0;
+	}
+
+	public static boolean isBindingPedometer(Context context, boolean from) {
+		return isBindingPedometer(context, 0);
+	}
+
+	/**
 	 * 取系统语言代码并存入 currentLang。
 	 */
 	public static String getCurSystemLang(Context context) {

@@ -359,7 +359,7 @@ public class AddSleepActivity extends Fragment {
 							}
 						});
 				}
-				wheelWindow.showAtLocation(getActivity().findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				wheelWindow.showAtLocation((View) getActivity().findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 				break;
 				
@@ -404,7 +404,7 @@ public class AddSleepActivity extends Fragment {
 							}
 						});
 				}
-				wheelWindow.showAtLocation(getActivity().findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				wheelWindow.showAtLocation((View) getActivity().findViewById(R.id.main),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 				break;
 			default:

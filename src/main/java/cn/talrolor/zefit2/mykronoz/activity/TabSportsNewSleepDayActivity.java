@@ -1238,7 +1238,7 @@ public class TabSportsNewSleepDayActivity extends Fragment {
 				});
 			}
 			// 显示出来
-			newSleepPop.showAtLocation(getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			newSleepPop.showAtLocation((View) getActivity().findViewById(R.id.main), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	   	
 	/**

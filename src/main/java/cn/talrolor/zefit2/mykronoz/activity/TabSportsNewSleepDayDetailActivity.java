@@ -1368,7 +1368,7 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 			});
 		}
 		// The popup is anchored to the host activity's R.id.main view at the bottom centre.
-		newSleepPop.showAtLocation(getActivity().findViewById(R.id.main),
+		newSleepPop.showAtLocation((View) getActivity().findViewById(R.id.main),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 	}
