@@ -48,6 +48,8 @@ public class BluetoothLeService extends Service {
 	private static final int PACKET_SIZE = 20;
 	// A frame with no reply after this long gives ACTION_GATT_TIMEOUT (while SendTimeOut is set).
 	private static final long REPLY_TIMEOUT = 3000;
+	// A connection not made by then is given up, as the phone's stack does (ACTION_GATT_DISCONNECTED).
+	private static final long CONNECT_TIMEOUT = 10000;
 
 	// 连接前是否同步时间: when set, the time frame (0x15) is written as soon as the services are found.
 	public static boolean NeedSynTime = true;
@@ -189,6 +191,7 @@ public class BluetoothLeService extends Service {
 			mConnectionState = STATE_DISCONNECTED;
 			return false;
 		}
+		mHandler.postDelayed(mConnectTimeoutTask, CONNECT_TIMEOUT);
 		return true;
 	}
 
@@ -222,7 +225,18 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
+	private final Runnable mConnectTimeoutTask = new Runnable() {
+		@Override
+		public void run() {
+			if (mConnectionState == STATE_CONNECTING) {
+				Log.w(TAG, "no connection to " + mDeviceAddress);
+				real_close();
+			}
+		}
+	};
+
 	private void releaseGatt() {
+		mHandler.removeCallbacks(mConnectTimeoutTask);
 		BluetoothGatt gatt = mBluetoothGatt;
 		mBluetoothGatt = null;
 		mWriteCharacteristic = null;
@@ -386,6 +400,7 @@ public class BluetoothLeService extends Service {
 					}
 					if (newState == BluetoothProfile.STATE_CONNECTED && mConnectionState == STATE_CONNECTING) {
 						mConnectionState = STATE_CONNECTED;
+						mHandler.removeCallbacks(mConnectTimeoutTask);
 						isConnected = true;
 						lastpairedble = gatt.getDevice();
 						Log.i(TAG, "Connected to GATT server, discovering services");
