@@ -112,4 +112,29 @@ public class BluetoothLeServiceTest {
 		assertTrue(band.isInLoader());
 		assertEquals("ACTION_GATT_TIMEOUT", actions().get(actions().size() - 1));
 	}
+
+	@Test
+	public void theUpdateServiceTellsUnderItsOwnNamesAndPassesLoaderRepliesAsTheyCome() {
+		final List<Intent> update = new ArrayList<Intent>();
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				update.add(intent);
+			}
+		}, UpdateFirmwareService.makeGattUpdateIntentFilter());
+		UpdateFirmwareService updater = Robolectric.setupService(UpdateFirmwareService.class);
+		updater.connect(MAC);
+		idle(2);
+		assertEquals("cn.appscomm.pedometer.update.ACTION_GATT_SERVICES_DISCOVERED", update.get(1).getAction());
+		updater.sendDataToPedometer(new byte[] { 0x6e, 0x01, (byte) 0xee, 0x01, (byte) 0x8f });
+		updater.sendDataToPedometer(new byte[] { (byte) 0x80, 0x01, 0x15, 0x64, (byte) 0xa3 }); // erase
+		idle(1);
+		Intent erased = update.get(update.size() - 1);
+		assertArrayEquals(new byte[] { (byte) 0x80, 0x1f, 0x00 },
+				erased.getByteArrayExtra("cn.appscomm.pedometer.update.EXTRA_DATA"));
+		assertTrue(heard.isEmpty());
+		updater.disconnect();
+		idle(1);
+		assertEquals("cn.appscomm.pedometer.update.ACTION_GATT_DISCONNECTED", update.get(update.size() - 1).getAction());
+	}
 }
