@@ -288,7 +288,7 @@ public class UpdateFirmwareExActivity extends Fragment {
         Log.i(TAG, "mUpdateFirmwareService = " + (mUpdateFirmwareService != null) + "  misupdate : " + PublicData.mIsUpdate);
         if (mUpdateFirmwareService != null) {
             if (PublicData.mIsUpdate) {
-                if ((sendOrderIndex + 1) < mHexStrList.size()) {
+                if (sendOrderIndex < mHexStrList.size()) {
                     isSendContenting = true;
                     responseInterval = 0;
                     Log.i(TAG, "共" + mHexStrList.size() + "包，现在发送第" + sendOrderIndex + "条数据:" + mHexStrList.get(sendOrderIndex));

@@ -1,0 +1,88 @@
+package cn.talrolor.zefit2.mykronoz.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import band.BandStandIn;
+import cloudserver.CloudServer;
+import cn.talrolor.zefit2.mykronoz.R;
+import cn.talrolor.zefit2.mykronoz.Rig;
+import cn.talrolor.zefit2.mykronoz.service.BluetoothLeService;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateFirmwareActivityTest {
+	/** Data records in the app's L38A_Project hex file: one loader packet each. */
+	private static final int PACKETS = 8;
+	private final Context app = RuntimeEnvironment.getApplication();
+	private CloudServer server;
+	private BandStandIn band;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Rig.server();
+		File hex = File.createTempFile("firmware", ".hex");
+		hex.deleteOnExit();
+		try (InputStream in = app.getAssets().open("L38A_Project")) {
+			Files.copy(in, hex.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		server.setFirmware("L38A0000", "1.05", hex);
+		band = DeviceSearchingActivityTest.band("L38A#0001A2B3", "C0:FF:EE:00:06:04", true);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Runs the download (a worker thread) and the loader exchange until the screen shows a result. */
+	private static void updateUntilDone(Activity screen) throws InterruptedException {
+		View success = screen.findViewById(R.id.layout_update_success), failed = screen.findViewById(R.id.layout_update_faild);
+		for (int i = 0; i < 600 && success.getVisibility() != View.VISIBLE && failed.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	@Test
+	public void helpsUpdateScreenLoadsTheNewFirmwareIntoTheBand() throws Exception {
+		UpdateFirmwareActivity screen = Robolectric.buildActivity(UpdateFirmwareActivity.class).setup().get();
+		updateUntilDone(screen);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_update_success).getVisibility());
+		assertEquals(PACKETS, band.getFirmwarePackets());
+		assertFalse(band.isInLoader());
+	}
+
+	@Test
+	public void settingsUpdatePageLoadsTheNewFirmwareIntoTheBand() throws Exception {
+		// as the screens that last spoke to the band leave it (they all turn the time sync off); with it
+		// on, the band's time ack starts the update before the link is reported ready (see the report)
+		BluetoothLeService.NeedSynTime = false;
+		Intent intent = new Intent(app, MainActivity.class).putExtra("dateType", "settings_update_item_key");
+		MainActivity screen = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		updateUntilDone(screen);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_update_success).getVisibility());
+		assertEquals(PACKETS, band.getFirmwarePackets());
+		assertFalse(band.isInLoader());
+	}
+}
