@@ -1,0 +1,110 @@
+package cn.talrolor.zefit2.mykronoz.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import apps.utils.ConfigHelper;
+import cloudserver.CloudServer;
+import cn.talrolor.zefit2.mykronoz.R;
+import cn.talrolor.zefit2.mykronoz.Rig;
+
+/** The sleep pages MainActivity hosts by dateType, reading a night the server stand-in holds. */
+@RunWith(RobolectricTestRunner.class)
+public class SleepScreensTest {
+	private static final long MIN = 60000L;
+	private CloudServer server;
+	private String userId;
+	private Application app;
+
+	@Before
+	public void signIn() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		server = Rig.server();
+		userId = server.addAccount("sleeper@example.com", "secret1", "Sleeper");
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_USERID_ITEM", userId);
+		ConfigHelper.setSharePref(app, "setting", "total_target_sleep_key", 8);
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** Today's midnight in the app's stamps: local wall-clock time read as GMT. */
+	private static long todayStamp() {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		return c.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+	}
+
+	/**
+	 * A night ending at 07:00 today: bed 23:00, falling asleep 23:10, light 23:30, deep 01:30, awake
+	 * 04:00, light 04:15, up 07:00: light 4 h 45, deep 2 h 30, awake 15 min once.
+	 */
+	private void storeNight() throws Exception {
+		long t = todayStamp();
+		long[] at = {t - 60 * MIN, t - 50 * MIN, t - 30 * MIN, t + 90 * MIN, t + 240 * MIN, t + 255 * MIN, t + 420 * MIN};
+		int[] status = {16, 3, 1, 0, 2, 1, 17};
+		JSONArray details = new JSONArray();
+		for (int i = 0; i < at.length; i++)
+			details.put(new JSONObject().put("startTime", at[i]).put("status", status[i]));
+		server.addSleepRecord(userId, new JSONObject().put("startTime", at[0]).put("endTime", at[6])
+				.put("sleepDuration", 20).put("lightDuration", 285).put("deepDuration", 150).put("awakeDuration", 15)
+				.put("totalDuration", 480).put("awakeCount", 1).put("details", details).toString());
+	}
+
+	private static MainActivity open(String dateType) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("dateType", dateType);
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/** Runs the main looper until the text of view id reads as expected (the reply comes on a worker thread). */
+	private static void waitForText(MainActivity main, int id, String expected) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (expected.equals(text(main, id)))
+				return;
+			Thread.sleep(10);
+		}
+	}
+
+	private static String text(MainActivity main, int id) {
+		return ((TextView) main.findViewById(id)).getText().toString().trim();
+	}
+
+	@Test
+	public void sleepDayShowsTheNightEndingToday() throws Exception {
+		storeNight();
+		MainActivity main = open("4401");
+		waitForText(main, R.id.textview_slept_hours, "7");
+		assertEquals("7", text(main, R.id.textview_slept_hours));
+		assertEquals("15", text(main, R.id.textview_slept_mins));
+		assertEquals("91%", text(main, R.id.textview_sleep_goal));
+		assertEquals("23:00", text(main, R.id.sleep_bedtime));
+		assertEquals("07:00", text(main, R.id.sleep_wakeuptime));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.sleeptime2_layout).getVisibility());
+	}
+}
