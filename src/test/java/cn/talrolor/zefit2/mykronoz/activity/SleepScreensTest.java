@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -61,19 +63,19 @@ public class SleepScreensTest {
 	}
 
 	/**
-	 * A night ending at 07:00 today: bed 23:00, falling asleep 23:10, light 23:30, deep 01:30, awake
+	 * A night ending at 07:00 today: bed 23:00, falling asleep 23:15, light 23:30, deep 01:30, awake
 	 * 04:00, light 04:15, up 07:00: light 4 h 45, deep 2 h 30, awake 15 min once.
 	 */
 	private void storeNight() throws Exception {
 		long t = todayStamp();
-		long[] at = {t - 60 * MIN, t - 50 * MIN, t - 30 * MIN, t + 90 * MIN, t + 240 * MIN, t + 255 * MIN, t + 420 * MIN};
+		long[] at = {t - 60 * MIN, t - 45 * MIN, t - 30 * MIN, t + 90 * MIN, t + 240 * MIN, t + 255 * MIN, t + 420 * MIN};
 		int[] status = {16, 3, 1, 0, 2, 1, 17};
 		JSONArray details = new JSONArray();
 		for (int i = 0; i < at.length; i++)
 			details.put(new JSONObject().put("startTime", at[i]).put("status", status[i]));
 		server.addSleepRecord(userId, new JSONObject().put("startTime", at[0]).put("endTime", at[6])
-				.put("sleepDuration", 20).put("lightDuration", 285).put("deepDuration", 150).put("awakeDuration", 15)
-				.put("totalDuration", 480).put("awakeCount", 1).put("details", details).toString());
+				.put("sleepDuration", 15).put("lightDuration", 285).put("deepDuration", 150).put("awakeDuration", 15)
+				.put("totalDuration", 465).put("awakeCount", 1).put("details", details).toString());
 	}
 
 	private static MainActivity open(String dateType) {
@@ -106,5 +108,61 @@ public class SleepScreensTest {
 		assertEquals("23:00", text(main, R.id.sleep_bedtime));
 		assertEquals("07:00", text(main, R.id.sleep_wakeuptime));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.sleeptime2_layout).getVisibility());
+	}
+
+	@Test
+	public void sleepDetailShowsTheDaysTotals() throws Exception {
+		storeNight();
+		MainActivity main = open("440101");
+		waitForText(main, R.id.textview_light_sleep_h, "4");
+		assertEquals("4", text(main, R.id.textview_light_sleep_h));
+		assertEquals("45", text(main, R.id.textview_light_sleep_m));
+		assertEquals("2", text(main, R.id.textview_deep_sleep_h));
+		assertEquals("30", text(main, R.id.textview_deep_sleep_m));
+		assertEquals("1", text(main, R.id.textview_awake_times_h));
+		// the server's day totals: awake counts the 15 min awake and the 15 min falling asleep
+		assertEquals("30", text(main, R.id.textview_awake_time_m));
+		assertEquals("15", text(main, R.id.textview_sleep_time_m));
+		assertEquals("7", text(main, R.id.textview_total_bed_time_h));
+		assertEquals("45", text(main, R.id.textview_total_bed_time_m));
+	}
+
+	/** The bars of the week or month chart, once drawn from the server's totals. */
+	private static float[] bars(MainActivity main) throws InterruptedException {
+		ViewGroup chart = (ViewGroup) main.findViewById(R.id.common_show_layout);
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (chart.getChildCount() > 0) {
+				float[] values = ReflectionHelpers.getField(chart.getChildAt(0), "mValues");
+				for (float v : values)
+					if (v > 0)
+						return values;
+			}
+			Thread.sleep(10);
+		}
+		return new float[0];
+	}
+
+	@Test
+	public void sleepWeekBarsTodaysWeekdayWithTheHoursSlept() throws Exception {
+		storeNight();
+		MainActivity main = open("4402");
+		float[] week = bars(main);
+		assertEquals(7, week.length);
+		int monday0 = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+		for (int i = 0; i < 7; i++)
+			assertEquals(i == monday0 ? 7.25f : 0f, week[i], 0.001f);
+		assertEquals("8", text(main, R.id.common_weekAndMonth_tv_center02));
+	}
+
+	@Test
+	public void sleepMonthBarsTodayWithTheHoursSlept() throws Exception {
+		storeNight();
+		MainActivity main = open("4403");
+		float[] month = bars(main);
+		Calendar today = Calendar.getInstance();
+		assertEquals(today.getActualMaximum(Calendar.DAY_OF_MONTH), month.length);
+		for (int i = 0; i < month.length; i++)
+			assertEquals(i + 1 == today.get(Calendar.DAY_OF_MONTH) ? 7.25f : 0f, month[i], 0.001f);
 	}
 }
