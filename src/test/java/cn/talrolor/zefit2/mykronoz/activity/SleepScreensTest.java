@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,15 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Calendar;
+import java.util.Scanner;
 import java.util.TimeZone;
 
 import apps.utils.ConfigHelper;
 import cloudserver.CloudServer;
 import cn.talrolor.zefit2.mykronoz.R;
 import cn.talrolor.zefit2.mykronoz.Rig;
+import kankan.wheel.widget.WheelView;
 
 /** The sleep pages MainActivity hosts by dateType, reading a night the server stand-in holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +172,59 @@ public class SleepScreensTest {
 		assertEquals(today.getActualMaximum(Calendar.DAY_OF_MONTH), month.length);
 		for (int i = 0; i < month.length; i++)
 			assertEquals(i + 1 == today.get(Calendar.DAY_OF_MONTH) ? 7.25f : 0f, month[i], 0.001f);
+	}
+
+	/** Drags the wheel of the shown picker (1 day, 2 hour, 3 minute) one row up, to its next item. */
+	private static void dragOneRowUp(PopupWindow picker, int wheelId) {
+		WheelView wheel = (WheelView) picker.getContentView().findViewById(wheelId);
+		float row = wheel.getChildCount() > 0 && wheel.getChildAt(0).getHeight() > 0 ? wheel.getChildAt(0).getHeight()
+				: 40 * wheel.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		wheel.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 200, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 200 - row * 0.7f, 0));
+		wheel.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 200 - row * 0.7f, 0));
+	}
+
+	@Test
+	public void addSleepUploadsThePickedNight() throws Exception {
+		MainActivity main = open("4404");
+		assertEquals("22", text(main, R.id.text_bedtime_hour));
+		assertEquals("30", text(main, R.id.text_bedtime_min));
+		main.findViewById(R.id.layout_bedtime).performClick();
+		PopupWindow picker = shadowOf(app).getLatestPopupWindow();
+		dragOneRowUp(picker, 2);
+		picker.getContentView().findViewById(R.id.WheelSave).performClick();
+		assertEquals("23", text(main, R.id.text_bedtime_hour));
+		assertEquals(23, ConfigHelper.getSharePref(app, "setting", "ADDSLEEP_BEDTIME_HOUR", 2));
+
+		main.findViewById(R.id.tv_right).performClick();
+		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(main.getString(R.string.success), ShadowToast.getTextOfLatestToast());
+
+		long bed = todayStamp() - 30 * MIN, awake = todayStamp() + 450 * MIN; // 23:30 yesterday, 07:30 today
+		JSONArray nights = get("/appscomm/api/sleep/record?personId=" + userId + "&startTime=" + todayStamp()
+				+ "&endTime=" + (todayStamp() + 1440 * MIN)).getJSONArray("data");
+		assertEquals(1, nights.length());
+		JSONObject night = nights.getJSONObject(0);
+		assertEquals(bed, night.getLong("startTime"));
+		assertEquals(awake, night.getLong("endTime"));
+		assertEquals(480, night.getInt("totalDuration"));
+		assertEquals(474, night.getInt("deepDuration"));
+		JSONArray details = night.getJSONArray("details");
+		int[] status = {16, 3, 1, 0, 17};
+		long[] at = {bed, bed, bed + 3 * MIN, bed + 6 * MIN, awake};
+		for (int i = 0; i < status.length; i++) {
+			assertEquals(status[i], details.getJSONObject(i).getInt("status"));
+			assertEquals(at[i], details.getJSONObject(i).getLong("startTime"));
+		}
+	}
+
+	private JSONObject get(String path) throws Exception {
+		try (InputStream in = new URL(server.getUrl() + path).openStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		}
 	}
 }
