@@ -1,10 +1,15 @@
 package cn.talrolor.zefit2.mykronoz.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,19 +28,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Scanner;
 import java.util.TimeZone;
 
 import apps.utils.ConfigHelper;
+import band.BandStandIn;
 import cloudserver.CloudServer;
 import cn.talrolor.zefit2.mykronoz.R;
 import cn.talrolor.zefit2.mykronoz.Rig;
+import cn.talrolor.zefit2.mykronoz.service.BluetoothLeService;
 import kankan.wheel.widget.WheelView;
 
 /** The sleep pages MainActivity hosts by dateType, reading a night the server stand-in holds. */
@@ -92,7 +102,7 @@ public class SleepScreensTest {
 	}
 
 	/** Runs the main looper until the text of view id reads as expected (the reply comes on a worker thread). */
-	private static void waitForText(MainActivity main, int id, String expected) throws InterruptedException {
+	private static void waitForText(Activity main, int id, String expected) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (expected.equals(text(main, id)))
@@ -101,7 +111,7 @@ public class SleepScreensTest {
 		}
 	}
 
-	private static String text(MainActivity main, int id) {
+	private static String text(Activity main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString().trim();
 	}
 
@@ -226,5 +236,55 @@ public class SleepScreensTest {
 		try (InputStream in = new URL(server.getUrl() + path).openStream()) {
 			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 		}
+	}
+
+	private static byte[] frame(int... bytes) {
+		byte[] f = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++)
+			f[i] = (byte) bytes[i];
+		return f;
+	}
+
+	/**
+	 * A bound band in range, as Rig.band sets it up, but with BluetoothLeService alone answering
+	 * bindService: Rig.band's second setComponentNameAndServiceForBindService makes the firmware
+	 * service's binder the answer to every bindService.
+	 */
+	private BandStandIn bandInRange(String mac) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BandStandIn band = new BandStandIn("L28W#0001A2B3", mac);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+				Robolectric.setupService(BluetoothLeService.class).onBind(null));
+		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", mac);
+		return band;
+	}
+
+	@Test
+	public void sleepModeStartsAndEndsOnTheBand() throws Exception {
+		BluetoothLeService.isConnected = false;
+		BandStandIn band = bandInRange("C0:FF:EE:00:00:44");
+		MainActivity main = open("4401");
+		main.findViewById(R.id.btn_sleep_set).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sleepWheelStart).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(StartSleepActivity.class.getName(), started.getComponent().getClassName());
+
+		StartSleepActivity screen = Robolectric.buildActivity(StartSleepActivity.class, started).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertArrayEquals(frame(0x6e, 0x01, 0x36, 0x20, 0, 0, 0, 0x8f), band.getLastFrame(0x36));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue((Long) ConfigHelper.getSharePref(app, "setting", "LAST_SLEEP_TIME_KEY", 3) > 0);
+		// the time asleep so far, counted every 2 s once the band is in sleep mode
+		waitForText(screen, R.id.sleep_hour, "0");
+		assertEquals("0", ((TextView) screen.findViewById(R.id.sleep_min)).getText().toString());
+
+		ArrayList<View> awake = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(awake, screen.getString(R.string.res_awake), View.FIND_VIEWS_WITH_TEXT);
+		awake.get(0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertArrayEquals(frame(0x6e, 0x01, 0x36, 0x40, 0, 0, 0, 0x8f), band.getLastFrame(0x36));
+		assertEquals(0, ConfigHelper.getSharePref(app, "setting", "LAST_SLEEP_TIME_KEY", 2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(screen.isFinishing());
 	}
 }
