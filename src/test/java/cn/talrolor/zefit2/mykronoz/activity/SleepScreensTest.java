@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -285,6 +288,54 @@ public class SleepScreensTest {
 		assertArrayEquals(frame(0x6e, 0x01, 0x36, 0x40, 0, 0, 0, 0x8f), band.getLastFrame(0x36));
 		assertEquals(0, ConfigHelper.getSharePref(app, "setting", "LAST_SLEEP_TIME_KEY", 2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void sleepDayStepsBackAndForthButNotPastToday() throws Exception {
+		storeNight();
+		MainActivity main = open("4401");
+		waitForText(main, R.id.textview_slept_hours, "7");
+		main.findViewById(R.id.imagebutton_sub).performClick(); // yesterday: no night
+		waitForText(main, R.id.textview_slept_hours, "0");
+		assertEquals("0%", text(main, R.id.textview_sleep_goal));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.sleeptime2_layout).getVisibility());
+		main.findViewById(R.id.imagebutton_add).performClick(); // today again
+		waitForText(main, R.id.textview_slept_hours, "7");
+		assertEquals("91%", text(main, R.id.textview_sleep_goal));
+		assertEquals(main.getString(R.string.today), text(main, R.id.textview_top));
+
+		ShadowToast.reset();
+		main.findViewById(R.id.imagebutton_add).performClick(); // tomorrow: refused
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.today), text(main, R.id.textview_top));
+		assertEquals("7", text(main, R.id.textview_slept_hours));
+	}
+
+	@Test
+	public void addSleepRefusesAWakeTimeBeforeBedtime() throws Exception {
+		MainActivity main = open("4404");
+		main.findViewById(R.id.layout_bedtime).performClick();
+		PopupWindow picker = shadowOf(app).getLatestPopupWindow();
+		dragOneRowUp(picker, 1); // bedtime 22:30 today, wake 07:30 today
+		picker.getContentView().findViewById(R.id.WheelSave).performClick();
+		assertEquals(main.getString(R.string.today1), text(main, R.id.text_bedtime_day));
+		main.findViewById(R.id.tv_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.sleep_time_err), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sleepModeNotAnsweredFailsAndClosesTheScreen() throws Exception {
+		BluetoothLeService.isConnected = false;
+		bandInRange("C0:FF:EE:00:00:45").setAcceptConnections(false);
+		StartSleepActivity screen = Robolectric.buildActivity(StartSleepActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.getString(R.string.setting_failed), shadowOf(failed).getMessage().toString());
+		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
 	}
 }
