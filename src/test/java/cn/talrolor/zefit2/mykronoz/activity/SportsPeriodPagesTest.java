@@ -1,0 +1,191 @@
+package cn.talrolor.zefit2.mykronoz.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import apps.utils.ConfigHelper;
+import cloudserver.CloudServer;
+import cn.talrolor.zefit2.mykronoz.R;
+import cn.talrolor.zefit2.mykronoz.Rig;
+import cn.talrolor.zefit2.mykronoz.model.AllRecordData;
+
+/**
+ * Steps, distance and calories by day, week and month: MainActivity hosting each page by its
+ * dateType, the data the server stand-in holds, previous/next with the future refused, and the
+ * moves between the periods (swipes, issue 11, and the period buttons).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SportsPeriodPagesTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private CloudServer server;
+	private String userId;
+	private long today;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Rig.server();
+		Rig.band("L28W#0001A2B3", "C0:FF:EE:00:00:31", false);
+		userId = server.addAccount("ann@example.com", "secret", "Ann");
+		ConfigHelper.setCommonSharePref(app, "setting", "CURRENT_USERID_ITEM", userId);
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		today = c.getTimeInMillis();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void stepsByDayWeekAndMonth() throws Exception {
+		long day = 24 * 3600 * 1000L;
+		server.addSport(userId, today + 1000, 1234, 60, 900);
+		server.addSport(userId, today - day / 2, 500, 20, 400);
+		server.addSport(userId, today - 7 * day + 1000, 700, 30, 500);
+		server.addSport(userId, previousMonth15th(), 800, 40, 600);
+
+		MainActivity dayPage = open(new Intent(app, MainActivity.class).putExtra("dateType", "1101"));
+		assertEquals("1234", text(dayPage, R.id.common_day_tv_left01));
+		assertEquals("17%", text(dayPage, R.id.common_day_tv_right01));
+		click(dayPage, R.id.imagebutton_sub);
+		assertEquals("500", text(dayPage, R.id.common_day_tv_left01));
+		assertEquals(weekday(today - day / 2).toUpperCase(), text(dayPage, R.id.textview_top));
+		click(dayPage, R.id.imagebutton_add);
+		assertEquals("1234", text(dayPage, R.id.common_day_tv_left01));
+		assertRefused(dayPage, R.id.imagebutton_add);
+		assertEquals(app.getString(R.string.today), text(dayPage, R.id.textview_top));
+
+		MainActivity weekPage = open(swipe(dayPage, 450, 200, "1102"));
+		int weekIndex = (dayOfWeek(today) + 5) % 7;
+		assertEquals(1234, chart(weekPage).get(weekIndex).steps);
+		assertEquals("7000", text(weekPage, R.id.common_weekAndMonth_tv_center02));
+		assertRefused(weekPage, R.id.imagebutton_add);
+		click(weekPage, R.id.imagebutton_sub);
+		assertEquals(700, chart(weekPage).get(weekIndex).steps);
+		swipe(weekPage, 200, 450, "1101");
+
+		click(weekPage, R.id.tv_months);
+		MainActivity monthPage = open(started(weekPage, "1103"));
+		assertEquals(1234, chart(monthPage).get(dayOfMonth(today) - 1).steps);
+		assertEquals(new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).format(today), text(monthPage, R.id.textview_bottom));
+		assertRefused(monthPage, R.id.imagebutton_add);
+		click(monthPage, R.id.imagebutton_sub);
+		assertEquals(800, chart(monthPage).get(14).steps);
+	}
+
+	private long previousMonth15th() {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(today);
+		c.set(Calendar.DAY_OF_MONTH, 15);
+		c.add(Calendar.MONTH, -1);
+		return c.getTimeInMillis() + 12 * 3600 * 1000L;
+	}
+
+	private static int dayOfWeek(long t) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(t);
+		return c.get(Calendar.DAY_OF_WEEK);
+	}
+
+	private static int dayOfMonth(long t) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(t);
+		return c.get(Calendar.DAY_OF_MONTH);
+	}
+
+	private static String weekday(long t) {
+		return new SimpleDateFormat("EEEE").format(t);
+	}
+
+	/** Starts MainActivity as the app does and waits for the page's reply from the server. */
+	private static MainActivity open(Intent intent) throws InterruptedException {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		awaitReply();
+		return a;
+	}
+
+	private static void awaitReply() throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d == null || !d.isShowing()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		fail("no reply from the server");
+	}
+
+	private static void click(MainActivity a, int id) throws InterruptedException {
+		a.findViewById(id).performClick();
+		awaitReply();
+	}
+
+	/** Next is refused past today: the toast, and no new request. */
+	private void assertRefused(MainActivity a, int id) throws InterruptedException {
+		ShadowToast.reset();
+		ShadowDialog.reset();
+		click(a, id);
+		assertEquals(app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	private static String text(MainActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** A vertical swipe from y1 to y2; returns the MainActivity it starts, with its dateType. */
+	private static Intent swipe(MainActivity a, float y1, float y2, String dateType) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y1, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, y2, 0));
+		return started(a, dateType);
+	}
+
+	private static Intent started(MainActivity a, String dateType) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(dateType, next.getStringExtra("dateType"));
+		return next;
+	}
+
+	/** The bars the page gave its week or month chart. */
+	@SuppressWarnings("unchecked")
+	private static List<AllRecordData> chart(MainActivity a) throws Exception {
+		Field f = a.fragments.get(0).getClass().getDeclaredField("mDatas");
+		f.setAccessible(true);
+		return (List<AllRecordData>) f.get(a.fragments.get(0));
+	}
+}
