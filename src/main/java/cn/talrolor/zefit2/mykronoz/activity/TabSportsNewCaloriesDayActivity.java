@@ -825,7 +825,7 @@ public class TabSportsNewCaloriesDayActivity extends Fragment {
 		common_day_tv_right02.setTextColor(Color.parseColor("#F37238"));
 		
 		int cur_steps_total = (Integer)ConfigHelper.getSharePref(getActivity(), "setting", "cur_steps_total", 2);
-        int cur_calories_total = (Integer)ConfigHelper.getSharePref(getActivity(), "setting", "CALORIES_TYPE_KEY", 2);
+        int cur_calories_total = (Integer)ConfigHelper.getSharePref(getActivity(), "setting", "cur_calories_total", 2);
 		Log.d(TAG, "cur_steps_total:" +cur_steps_total+ ",cur_caloris_total:" + cur_calories_total);
 		SimpleDateFormat sdf0= new SimpleDateFormat("yyyy-MM-dd");
 		String str0 = sdf0.format(new Date());	

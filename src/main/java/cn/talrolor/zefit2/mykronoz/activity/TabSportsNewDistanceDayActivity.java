@@ -899,9 +899,12 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 			if (lengthunit == 0) {
 				common_day_tv_left02.setText(getString(R.string.feetmiles));
 				// In imperial mode the total shown is the stored cur_dis_total1 value converted to
-				// miles, not dayDistance. The preference must hold a numeric string, or
-				// parseDouble throws.
-				common_day_tv_left01.setText(CommonUtil.KM2Mile(Double.parseDouble(cur_dist_total)) + "");
+				// miles, not dayDistance; while nothing has stored it yet, none is shown.
+				try {
+					common_day_tv_left01.setText(CommonUtil.KM2Mile(Double.parseDouble(cur_dist_total)) + "");
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			} else {
 				common_day_tv_left02.setText(getString(R.string.km));
 

@@ -1182,6 +1182,7 @@ public class TabSportsNewStepDayActivity extends Fragment {
 	        String curDay = sdf.format(calendar.getTime());
 			if(today.equals(curDate)){
 				Log.d("TabSportsNewDistance", "当前设置日期是今天");
+				return true;
 			}
     	}
 		return false;

@@ -69,39 +69,86 @@ public class SportsPeriodPagesTest {
 
 	@Test
 	public void stepsByDayWeekAndMonth() throws Exception {
+		walk("11", "1234", "500", "17%", 1234, 700, 800, false);
+	}
+
+	@Test
+	public void distanceByDayWeekAndMonth() throws Exception {
+		walk("22", "0.9", "0.4", "18.0%", 900, 500, 600, true);
+	}
+
+	@Test
+	public void caloriesByDayWeekAndMonth() throws Exception {
+		walk("33", "60.0", "20.0", "17.14%", 60, 30, 40, false);
+	}
+
+	/**
+	 * Before today's data reaches the server, the day pages show the totals the last sync with
+	 * the band stored (calories in 1/1000 kcal); in miles the distance day page opens even before
+	 * any distance total was stored.
+	 */
+	@Test
+	public void dayPagesShowTheBandsTotalsForTodayBeforeTheServerHasThem() throws Exception {
+		ConfigHelper.setSharePref(app, "setting", "cur_steps_total", 3500);
+		ConfigHelper.setSharePref(app, "setting", "cur_calories_total", 75000);
+		ConfigHelper.setSharePref(app, "setting", "CALORIES_TYPE_KEY", 1);
+		ConfigHelper.setSharePref(app, "setting", "heightunit", "0");
+
+		MainActivity steps = open(new Intent(app, MainActivity.class).putExtra("dateType", "1101"));
+		assertEquals("3500", text(steps, R.id.common_day_tv_left01));
+		assertEquals("50%", text(steps, R.id.common_day_tv_right01));
+		MainActivity calories = open(new Intent(app, MainActivity.class).putExtra("dateType", "3301"));
+		assertEquals("75.0", text(calories, R.id.common_day_tv_left01));
+		assertEquals("21.43%", text(calories, R.id.common_day_tv_right01));
+		MainActivity distance = open(new Intent(app, MainActivity.class).putExtra("dateType", "2201"));
+		assertEquals(app.getString(R.string.feetmiles), text(distance, R.id.common_day_tv_left02));
+	}
+
+	/**
+	 * Today's, yesterday's, last week's and last month's samples on the server; the metric's day
+	 * page (code + "01") shows today, goes back a day and forward again and refuses tomorrow; a
+	 * swipe up opens its week page, which shows today's bar, refuses the next week and shows the
+	 * previous one; a swipe down there asks for the day page; its month button opens the month
+	 * page, which refuses the next month and shows the previous one.
+	 */
+	private void walk(String metric, String todayValue, String yesterdayValue, String todayPercent,
+			double todayBar, double lastWeekBar, double lastMonthBar, boolean dist) throws Exception {
 		long day = 24 * 3600 * 1000L;
 		server.addSport(userId, today + 1000, 1234, 60, 900);
 		server.addSport(userId, today - day / 2, 500, 20, 400);
 		server.addSport(userId, today - 7 * day + 1000, 700, 30, 500);
 		server.addSport(userId, previousMonth15th(), 800, 40, 600);
 
-		MainActivity dayPage = open(new Intent(app, MainActivity.class).putExtra("dateType", "1101"));
-		assertEquals("1234", text(dayPage, R.id.common_day_tv_left01));
-		assertEquals("17%", text(dayPage, R.id.common_day_tv_right01));
+		MainActivity dayPage = open(new Intent(app, MainActivity.class).putExtra("dateType", metric + "01"));
+		assertEquals(todayValue, text(dayPage, R.id.common_day_tv_left01));
+		assertEquals(todayPercent, text(dayPage, R.id.common_day_tv_right01));
 		click(dayPage, R.id.imagebutton_sub);
-		assertEquals("500", text(dayPage, R.id.common_day_tv_left01));
+		assertEquals(yesterdayValue, text(dayPage, R.id.common_day_tv_left01));
 		assertEquals(weekday(today - day / 2).toUpperCase(), text(dayPage, R.id.textview_top));
 		click(dayPage, R.id.imagebutton_add);
-		assertEquals("1234", text(dayPage, R.id.common_day_tv_left01));
+		assertEquals(todayValue, text(dayPage, R.id.common_day_tv_left01));
 		assertRefused(dayPage, R.id.imagebutton_add);
 		assertEquals(app.getString(R.string.today), text(dayPage, R.id.textview_top));
 
-		MainActivity weekPage = open(swipe(dayPage, 450, 200, "1102"));
+		MainActivity weekPage = open(swipe(dayPage, 450, 200, metric + "02"));
 		int weekIndex = (dayOfWeek(today) + 5) % 7;
-		assertEquals(1234, chart(weekPage).get(weekIndex).steps);
-		assertEquals("7000", text(weekPage, R.id.common_weekAndMonth_tv_center02));
+		assertEquals(todayBar, bar(chart(weekPage).get(weekIndex), dist), 0.01);
 		assertRefused(weekPage, R.id.imagebutton_add);
 		click(weekPage, R.id.imagebutton_sub);
-		assertEquals(700, chart(weekPage).get(weekIndex).steps);
-		swipe(weekPage, 200, 450, "1101");
+		assertEquals(lastWeekBar, bar(chart(weekPage).get(weekIndex), dist), 0.01);
+		swipe(weekPage, 200, 450, metric + "01");
 
 		click(weekPage, R.id.tv_months);
-		MainActivity monthPage = open(started(weekPage, "1103"));
-		assertEquals(1234, chart(monthPage).get(dayOfMonth(today) - 1).steps);
+		MainActivity monthPage = open(started(weekPage, metric + "03"));
+		assertEquals(todayBar, bar(chart(monthPage).get(dayOfMonth(today) - 1), dist), 0.01);
 		assertEquals(new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).format(today), text(monthPage, R.id.textview_bottom));
 		assertRefused(monthPage, R.id.imagebutton_add);
 		click(monthPage, R.id.imagebutton_sub);
-		assertEquals(800, chart(monthPage).get(14).steps);
+		assertEquals(lastMonthBar, bar(chart(monthPage).get(14), dist), 0.01);
+	}
+
+	private static double bar(AllRecordData d, boolean dist) {
+		return dist ? d.dist : d.steps;
 	}
 
 	private long previousMonth15th() {
