@@ -1,13 +1,16 @@
 package cn.talrolor.zefit2.mykronoz.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -102,6 +105,39 @@ public class SportsPeriodPagesTest {
 		assertEquals("21.43%", text(calories, R.id.common_day_tv_right01));
 		MainActivity distance = open(new Intent(app, MainActivity.class).putExtra("dateType", "2201"));
 		assertEquals(app.getString(R.string.feetmiles), text(distance, R.id.common_day_tv_left02));
+	}
+
+	/**
+	 * On each of the nine pages the date picker refuses tomorrow and opens a past day (35 days
+	 * further back on each page, so each page moves off the day the previous one left shown).
+	 */
+	@Test
+	public void datePickerRefusesTheFutureOnEveryPage() throws Exception {
+		long back = today;
+		for (String metric : new String[]{"11", "22", "33"}) {
+			for (String period : new String[]{"01", "02", "03"}) {
+				MainActivity page = open(new Intent(app, MainActivity.class).putExtra("dateType", metric + period));
+				String shown = text(page, R.id.textview_bottom);
+				ShadowToast.reset();
+				pick(page, today + 36 * 3600 * 1000L);
+				assertEquals(metric + period, app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+				assertEquals(metric + period, shown, text(page, R.id.textview_bottom));
+				back -= 35 * 24 * 3600 * 1000L;
+				pick(page, back);
+				assertNotEquals(metric + period, shown, text(page, R.id.textview_bottom));
+			}
+		}
+	}
+
+	private static void pick(MainActivity page, long t) throws InterruptedException {
+		page.findViewById(R.id.textview_top).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(t);
+		picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitReply();
 	}
 
 	/**
