@@ -3,6 +3,8 @@ package cn.talrolor.zefit2.mykronoz;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,13 +40,17 @@ public final class Rig {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		BandStandIn band = new BandStandIn(name, mac);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-				Robolectric.setupService(BluetoothLeService.class).onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateFirmwareService.class),
-				Robolectric.setupService(UpdateFirmwareService.class).onBind(null));
+		serve(app, BluetoothLeService.class, Robolectric.setupService(BluetoothLeService.class).onBind(null));
+		serve(app, UpdateFirmwareService.class, Robolectric.setupService(UpdateFirmwareService.class).onBind(null));
 		if (bound) {
 			ConfigHelper.setSharePref(app, "setting", "MAC_KEY", mac);
 		}
 		return band;
+	}
+
+	/** Each service answers the screens' bindService for its own intent only. */
+	private static void serve(Application app, Class<?> service, IBinder binder) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+				new ComponentName(app, service), binder);
 	}
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -248,24 +246,10 @@ public class SleepScreensTest {
 		return f;
 	}
 
-	/**
-	 * A bound band in range, as Rig.band sets it up, but with BluetoothLeService alone answering
-	 * bindService: Rig.band's second setComponentNameAndServiceForBindService makes the firmware
-	 * service's binder the answer to every bindService.
-	 */
-	private BandStandIn bandInRange(String mac) {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		BandStandIn band = new BandStandIn("L28W#0001A2B3", mac);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-				Robolectric.setupService(BluetoothLeService.class).onBind(null));
-		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", mac);
-		return band;
-	}
-
 	@Test
 	public void sleepModeStartsAndEndsOnTheBand() throws Exception {
 		BluetoothLeService.isConnected = false;
-		BandStandIn band = bandInRange("C0:FF:EE:00:00:44");
+		BandStandIn band = Rig.band("L28W#0001A2B3", "C0:FF:EE:00:00:44", true);
 		MainActivity main = open("4401");
 		main.findViewById(R.id.btn_sleep_set).performClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.sleepWheelStart).performClick();
@@ -329,7 +313,7 @@ public class SleepScreensTest {
 	@Test
 	public void sleepModeNotAnsweredFailsAndClosesTheScreen() throws Exception {
 		BluetoothLeService.isConnected = false;
-		bandInRange("C0:FF:EE:00:00:45").setAcceptConnections(false);
+		Rig.band("L28W#0001A2B3", "C0:FF:EE:00:00:45", true).setAcceptConnections(false);
 		StartSleepActivity screen = Robolectric.buildActivity(StartSleepActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
