@@ -309,7 +309,7 @@ public class AdvancedActivity extends Fragment {
 	private int firmWareMainVersion = 0;
 	/**
 	 * While true, sendOrderToDevice replaces any frame with the version query. Every sync starter
-	 * except syn_pushtoDevice clears it, and so does the version reply.
+	 * clears it, and so does the version reply.
 	 */
 	private boolean isNeedGetVersion = true;
 	private TextView tv_save;
@@ -1175,6 +1175,12 @@ public class AdvancedActivity extends Fragment {
 		layout_inactivity_start.setOnClickListener(new ClickListener());
 
 		tv_save.setOnClickListener(new ClickListener());
+		rootView.findViewById(R.id.layout_lengthunits).setOnClickListener(this::layout_lengthunits_clicked);
+		rootView.findViewById(R.id.layout_weightunits).setOnClickListener(this::layout_weightunits_clicked);
+		rootView.findViewById(R.id.layout_lengthunits1).setOnClickListener(this::layout_lengthunits1_clicked);
+		rootView.findViewById(R.id.layout_lengthunits2).setOnClickListener(this::layout_lengthunits2_clicked);
+		rootView.findViewById(R.id.layout_weightunits1).setOnClickListener(this::layout_weightunits1_clicked);
+		rootView.findViewById(R.id.layout_weightunits2).setOnClickListener(this::layout_weightunits2_clicked);
 		// inactivity sw onCheckedChanged listener
 		cbx_inactivitysw.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
@@ -2122,7 +2128,7 @@ public class AdvancedActivity extends Fragment {
 		int MinorVer = (int) ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MINOR_ITEM", 2);
 		// Major and minor are joined as a decimal: 4 and 9 give 4.9, which passes, while 4 and 8
 		// give 4.8, which does not.
-		float firmwaveVersion = Float.parseFloat(MainVer + "." + MinorVer);
+		float firmwaveVersion = Float.parseFloat(MainVer + "." + Math.max(MinorVer, 0));
 		Log.d(TAG, "固件版本：" + firmwaveVersion);
 		if ((firmwaveVersion > 4.8) && PublicData.mBindDeviceName.equals(PublicData.NAME_ZEFIT2PULSE)) {
 			layout_calores_type.setVisibility(View.VISIBLE);
@@ -2496,6 +2502,8 @@ public class AdvancedActivity extends Fragment {
 				Log.d(TAG, "set name sucfull");
 			} else if (arr[3] == (byte) 0xbc && arr[4] == 0) {
 				mhander.sendEmptyMessage(SynCaloriesTypeOK);
+			} else if (arr[3] == (byte) 0xb0) {
+				mhander.sendEmptyMessage(arr[4] == 0 ? SynPushTypeOK : SynPushTypeERROR);
 			}
 		} else if (arr.length == 6 && arr[0] == 0x6e && arr[2] == 9 && arr[5] == (byte) 0x8f) {
 			for (byte temp : arr) {
@@ -2728,6 +2736,7 @@ public class AdvancedActivity extends Fragment {
 			mProgressDialog.setCanceledOnTouchOutside(false);
 			if (mBluetoothLeService != null) {
 				orderType = 4; // push
+				isNeedGetVersion = false;
 				isSynPushData = true;
 				isSynTimeFormatSuccess = false;
 				isNeedConnect = true;
