@@ -1,0 +1,72 @@
+package cn.talrolor.zefit2.mykronoz.activity;
+
+import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.band;
+import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.open;
+import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.pref;
+import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.serverGet;
+import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import apps.utils.ConfigHelper;
+import band.BandStandIn;
+import cloudserver.CloudServer;
+import cn.talrolor.zefit2.mykronoz.R;
+import cn.talrolor.zefit2.mykronoz.Rig;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetHeartRateActivityTest {
+	private CloudServer server;
+	private String uid;
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private boolean serverHolds(String field) {
+		try {
+			return serverGet(server.getUrl() + "/appscomm/api/personconfig/getPersonConfig?personId=" + uid).contains(field);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void autoTrackFrequencyAndRangeAlertReachTheBandAndTheServer() throws Exception {
+		server = Rig.server();
+		uid = server.addAccount("ann@example.com", "secret1", "Ann");
+		BandStandIn band = band(true);
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "HEART_RATE_MIN_BPM", 50);
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "HEART_RATE_MAX_BPM", 150);
+		MainActivity main = open("settings_heart_rate_item_key");
+		ConfigHelper.setSharePref(main, "setting", "CURRENT_USERID_ITEM", uid);
+		ConfigHelper.setSharePref(main, "setting", "CURRENT_BIND_ID_ITEM", "00L38A000000A2B3C4D5");
+
+		main.findViewById(R.id.auto_track_btn).performClick();
+		waitFor(() -> (boolean) pref(main, "HEART_RATE_AUTO_TRACKSW_ITEM_KEY", 4));
+		assertArrayEquals(new byte[] { 0x6e, 1, 0x44, 5, (byte) 0x8f }, band.getLastFrame(0x44));
+		assertTrue(serverHolds("\"autoTrackOff\":\"1\""));
+
+		((Spinner) main.findViewById(R.id.frequencySpn)).setSelection(2); // 15 minutes
+		waitFor(() -> serverHolds("\"trackFrequency\":\"15\""));
+		assertArrayEquals(new byte[] { 0x6e, 1, 0x44, 15, (byte) 0x8f }, band.getLastFrame(0x44));
+
+		main.findViewById(R.id.range_alert_btn).performClick();
+		waitFor(() -> serverHolds("\"rangeAlertOff\":\"1\""));
+		// the phone's range on, then its low limit as kept
+		int n = band.getFramesWritten().size();
+		assertArrayEquals(new byte[] { 0x6e, 1, 0x46, 3, 1, 0, 0, 0, (byte) 0x8f }, band.getFramesWritten().get(n - 2));
+		assertArrayEquals(new byte[] { 0x6e, 1, 0x46, 2, 50, 0, 0, 0, (byte) 0x8f }, band.getLastFrame(0x46));
+		assertTrue(serverHolds("\"lowHrLimit\":\"50\""));
+		assertTrue((boolean) pref(main, "HEART_RATE_RANGE_ALERTSW_ITEM_KEY", 4));
+	}
+}
