@@ -2,6 +2,7 @@ package cn.talrolor.zefit2.mykronoz.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ToggleButton;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +43,15 @@ public class AdvancedActivityTest {
 	private static final String MAC = "C0:FF:EE:00:00:51";
 	private CloudServer server;
 
+	/** MainActivity asks the server for new firmware on start: the stand-in answers. */
+	@Before
+	public void setUp() throws Exception {
+		server = Rig.server();
+	}
+
 	@After
 	public void tearDown() {
-		if (server != null)
-			server.stop();
+		server.stop();
 	}
 
 	/**
@@ -101,6 +109,11 @@ public class AdvancedActivityTest {
 		waitFor(() -> (boolean) pref(main, "is_call_push", 4));
 		assertArrayEquals(new byte[] { 0x6e, 1, (byte) 0xb0, 9, (byte) 0x8f }, band.getLastFrame(0xb0));
 		assertEquals(null, band.getLastFrame(0x03));
+		// with call push on, turning SMS push on needs nothing of the band: only kept
+		int frames = band.getFramesWritten().size();
+		main.findViewById(R.id.togSMS).performClick();
+		assertEquals(true, pref(main, "is_sms_push", 4));
+		assertEquals(frames, band.getFramesWritten().size());
 
 		main.findViewById(R.id.btn_left2).performClick();
 		main.findViewById(R.id.layout_timeformat).performClick();
@@ -121,8 +134,30 @@ public class AdvancedActivityTest {
 	}
 
 	@Test
+	public void aBandThatDoesNotAnswerLeavesPushAndClockFormatAsKept() {
+		BandStandIn band = band(true);
+		band.setAcceptConnections(false);
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "time_format_key", "12");
+		MainActivity main = open("settings_advanced_settings_item_key");
+		ToggleButton call = (ToggleButton) main.findViewById(R.id.togCall);
+		call.performClick();
+		yes();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertFalse(call.isChecked());
+		assertEquals(false, pref(main, "is_call_push", 4));
+		assertEquals(main.getString(R.string.setting_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		main.findViewById(R.id.layout_timeformat).performClick();
+		main.findViewById(R.id.layout_timeformat_24).performClick();
+		yes();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_timeformat_12).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.iv_timeformat_24).getVisibility());
+		assertEquals("12", pref(main, "time_format_key", 1));
+	}
+
+	@Test
 	public void presetSleepAndInactivityReachTheBandAndTheServer() throws Exception {
-		server = Rig.server();
 		String uid = server.addAccount("ann@example.com", "secret1", "Ann");
 		BandStandIn band = band(true);
 		MainActivity main = open("settings_advanced_settings_item_key");

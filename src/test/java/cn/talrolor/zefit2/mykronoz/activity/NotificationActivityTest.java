@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +28,19 @@ import cn.talrolor.zefit2.mykronoz.Rig;
 public class NotificationActivityTest {
 	private CloudServer server;
 
+	/** MainActivity asks the server for new firmware on start: the stand-in answers. */
+	@Before
+	public void setUp() throws Exception {
+		server = Rig.server();
+	}
+
 	@After
 	public void tearDown() {
-		if (server != null)
-			server.stop();
+		server.stop();
 	}
 
 	@Test
 	public void switchesReachTheBandTheServerAndThePrefs() throws Exception {
-		server = Rig.server();
 		String uid = server.addAccount("ann@example.com", "secret1", "Ann");
 		BandStandIn band = band(true);
 		MainActivity main = open("settings_notifi_item_key");

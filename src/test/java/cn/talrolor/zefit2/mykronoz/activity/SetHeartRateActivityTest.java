@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.Spinner;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ public class SetHeartRateActivityTest {
 	private CloudServer server;
 	private String uid;
 
+	@Before
+	public void setUp() throws Exception {
+		server = Rig.server();
+	}
+
 	@After
 	public void tearDown() {
 		server.stop();
@@ -42,7 +48,6 @@ public class SetHeartRateActivityTest {
 
 	@Test
 	public void autoTrackFrequencyAndRangeAlertReachTheBandAndTheServer() throws Exception {
-		server = Rig.server();
 		uid = server.addAccount("ann@example.com", "secret1", "Ann");
 		BandStandIn band = band(true);
 		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "HEART_RATE_MIN_BPM", 50);
