@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -36,7 +34,6 @@ import band.BandStandIn;
 import cloudserver.CloudServer;
 import cn.talrolor.zefit2.mykronoz.R;
 import cn.talrolor.zefit2.mykronoz.Rig;
-import cn.talrolor.zefit2.mykronoz.service.BluetoothLeService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedActivityTest {
@@ -54,17 +51,9 @@ public class AdvancedActivityTest {
 		server.stop();
 	}
 
-	/**
-	 * Rig.band, with BluetoothLeService's own binder for the screens' bindService (Rig's second
-	 * default, UpdateFirmwareService's, would answer them otherwise).
-	 */
+	/** The test band in range, bound or not. */
 	static BandStandIn band(boolean bound) {
-		BandStandIn band = Rig.band("L28W#0001A2B3", MAC, bound);
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService.class),
-				new ComponentName(app, BluetoothLeService.class),
-				Robolectric.setupService(BluetoothLeService.class).onBind(null));
-		return band;
+		return Rig.band("L28W#0001A2B3", MAC, bound);
 	}
 
 	/** MainActivity showing one settings page, as the settings list starts it. */
