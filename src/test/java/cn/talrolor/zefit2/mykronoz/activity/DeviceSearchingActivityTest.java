@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +27,6 @@ import band.BandStandIn;
 import cloudserver.CloudServer;
 import cn.talrolor.zefit2.mykronoz.R;
 import cn.talrolor.zefit2.mykronoz.Rig;
-import cn.talrolor.zefit2.mykronoz.service.BluetoothLeService;
-import cn.talrolor.zefit2.mykronoz.service.UpdateFirmwareService;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchingActivityTest {
@@ -63,20 +56,6 @@ public class DeviceSearchingActivityTest {
 		server.stop();
 	}
 
-	/**
-	 * Rig.band, with each screen's bindService answered by the service it names (Rig's binders
-	 * are Robolectric's default for every bindService, so the last one, UpdateFirmwareService, wins).
-	 */
-	static BandStandIn band(String name, String mac, boolean bound) {
-		BandStandIn band = Rig.band(name, mac, bound);
-		Application a = RuntimeEnvironment.getApplication();
-		for (Class<? extends Service> c : Arrays.asList(BluetoothLeService.class, UpdateFirmwareService.class)) {
-			shadowOf(a).setComponentNameAndServiceForBindServiceForIntent(new Intent(a, c), new ComponentName(a, c),
-					Robolectric.setupService(c).onBind(null));
-		}
-		return band;
-	}
-
 	/** Opens the search as TurnOnZefit does, lets the band advertise and picks it from the list. */
 	private DeviceSearchingActivity searchAndPick(BandStandIn band) throws InterruptedException {
 		DeviceSearchingActivity screen = Robolectric.buildActivity(DeviceSearchingActivity.class).setup().get();
@@ -96,7 +75,7 @@ public class DeviceSearchingActivityTest {
 
 	@Test
 	public void findsTheBandBindsItOnTheServerAndSendsTheGoals() throws Exception {
-		BandStandIn band = band(NAME, MAC, false);
+		BandStandIn band = Rig.band(NAME, MAC, false);
 		band.setDeviceNumber(DN);
 		band.setFirmwareVersion(1, 6);
 		DeviceSearchingActivity screen = searchAndPick(band);
@@ -121,7 +100,7 @@ public class DeviceSearchingActivityTest {
 	@Test
 	public void aBandBoundToAnotherAccountIsRefused() throws Exception {
 		server.bindDevice(server.addAccount("other@example.com", "secret2", "Other"), DN);
-		BandStandIn band = band(NAME, MAC, false);
+		BandStandIn band = Rig.band(NAME, MAC, false);
 		band.setDeviceNumber(DN);
 		DeviceSearchingActivity screen = searchAndPick(band);
 

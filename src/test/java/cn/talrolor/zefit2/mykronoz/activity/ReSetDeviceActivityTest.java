@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import apps.utils.ConfigHelper;
 import band.BandStandIn;
 import cn.talrolor.zefit2.mykronoz.R;
+import cn.talrolor.zefit2.mykronoz.Rig;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReSetDeviceActivityTest {
@@ -27,7 +28,7 @@ public class ReSetDeviceActivityTest {
 	@Test
 	public void resetSendsTheResetFrameToTheBandAndClearsTodaysTotals() {
 		Context app = RuntimeEnvironment.getApplication();
-		BandStandIn band = DeviceSearchingActivityTest.band("L28W#0001A2B3", "C0:FF:EE:00:06:03", true);
+		BandStandIn band = Rig.band("L28W#0001A2B3", "C0:FF:EE:00:06:03", true);
 		ConfigHelper.setSharePref(app, "setting", "cur_steps_total", 4200);
 		ReSetDeviceActivity screen = Robolectric.buildActivity(ReSetDeviceActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -47,7 +47,7 @@ public class UpdateFirmwareActivityTest {
 			Files.copy(in, hex.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		server.setFirmware("L38A0000", "1.05", hex);
-		band = DeviceSearchingActivityTest.band("L38A#0001A2B3", "C0:FF:EE:00:06:04", true);
+		band = Rig.band("L38A#0001A2B3", "C0:FF:EE:00:06:04", true);
 	}
 
 	@After
