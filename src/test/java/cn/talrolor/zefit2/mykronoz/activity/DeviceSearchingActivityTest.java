@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import apps.utils.ConfigHelper;
@@ -54,23 +57,43 @@ public class DeviceSearchingActivityTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		PublicData.mSelectDeviceName = PublicData.mBindDeviceName = PublicData.mBindDeviceType = "";
+		PublicData.BindingPedometer = false;
 	}
 
-	/** Opens the search as TurnOnZefit does, lets the band advertise and picks it from the list. */
-	private DeviceSearchingActivity searchAndPick(BandStandIn band) throws InterruptedException {
-		DeviceSearchingActivity screen = Robolectric.buildActivity(DeviceSearchingActivity.class).setup().get();
+	/** Opens the search as TurnOnZefit does; it starts scanning by itself. */
+	private static ActivityController<DeviceSearchingActivity> open() {
+		ActivityController<DeviceSearchingActivity> controller = Robolectric.buildActivity(DeviceSearchingActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		return controller;
+	}
+
+	/** Lets the band advertise, picks it from the list and runs the link and the server until done. */
+	private static void pick(DeviceSearchingActivity screen, BandStandIn band, Callable<Boolean> done) throws Exception {
 		band.advertise();
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView row = screen.findViewById(R.id.tv_devlist_1);
-		assertEquals(NAME, row.getText().toString());
+		assertEquals(band.getDevice().getName(), row.getText().toString());
 		row.performClick();
-		// the link, the band's replies and the server's answers (on worker threads) until a result shows
-		for (int i = 0; i < 400 && screen.findViewById(R.id.layout_bind_result).getVisibility() != android.view.View.VISIBLE; i++) {
+		// the band's replies come on the main looper, the server's answers from worker threads
+		for (int i = 0; i < 400 && !done.call(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
-		return screen;
+	}
+
+	/** The search's outcome is shown (set up, or failed). */
+	private static Callable<Boolean> shown(final DeviceSearchingActivity screen) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return screen.findViewById(R.id.layout_bind_result).getVisibility() == View.VISIBLE;
+			}
+		};
+	}
+
+	private static String result(DeviceSearchingActivity screen) {
+		return ((TextView) screen.findViewById(R.id.tv_result)).getText().toString();
 	}
 
 	@Test
@@ -78,9 +101,10 @@ public class DeviceSearchingActivityTest {
 		BandStandIn band = Rig.band(NAME, MAC, false);
 		band.setDeviceNumber(DN);
 		band.setFirmwareVersion(1, 6);
-		DeviceSearchingActivity screen = searchAndPick(band);
+		DeviceSearchingActivity screen = open().get();
+		pick(screen, band, shown(screen));
 
-		assertEquals(app.getString(R.string.SuccessfulSetUp), ((TextView) screen.findViewById(R.id.tv_result)).getText().toString());
+		assertEquals(app.getString(R.string.SuccessfulSetUp), result(screen));
 		assertEquals(MAC, ConfigHelper.getSharePref(app, "setting", "MAC_KEY", 1));
 		assertEquals(DN, ConfigHelper.getSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", 1));
 		assertEquals("L28", ConfigHelper.getSharePref(app, "setting", "DEVICE_TYPE", 1));
@@ -98,16 +122,56 @@ public class DeviceSearchingActivityTest {
 	}
 
 	@Test
-	public void aBandBoundToAnotherAccountIsRefused() throws Exception {
+	public void refusesABandBoundToAnotherAccountAndASecondBandOfTheSameType() throws Exception {
 		server.bindDevice(server.addAccount("other@example.com", "secret2", "Other"), DN);
 		BandStandIn band = Rig.band(NAME, MAC, false);
 		band.setDeviceNumber(DN);
-		DeviceSearchingActivity screen = searchAndPick(band);
-
-		assertEquals(app.getString(R.string.SetUpFailed), ((TextView) screen.findViewById(R.id.tv_result)).getText().toString());
-		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.ZefitAlreadyBind) + DN, shadowOf(refusal).getMessage().toString());
-		assertEquals("", ConfigHelper.getSharePref(app, "setting", "MAC_KEY", 1));
+		DeviceSearchingActivity screen = open().get();
+		pick(screen, band, shown(screen));
+		assertEquals(app.getString(R.string.SetUpFailed), result(screen));
+		assertEquals(app.getString(R.string.ZefitAlreadyBind) + DN, message());
 		assertNull(band.getLastFrame(0x12));
+
+		// this account already has a band of this type: the server refuses it at binding
+		server.bindDevice(userId, "00L28W00000000000009");
+		band.setDeviceNumber("00L28W0000000000FFFF");
+		screen.findViewById(R.id.btn_next).performClick(); // "again"
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		pick(screen, band, shown(screen));
+		assertEquals(app.getString(R.string.SetUpFailed), result(screen));
+		assertEquals(app.getString(R.string.NotAllowSameTypeBind), message());
+		assertEquals("", ConfigHelper.getSharePref(app, "setting", "MAC_KEY", 1));
+	}
+
+	@Test
+	public void aPulseBandOnOldFirmwareIsSentToUpdateANewerOneIsBoundAndOfferedTheServersFirmware() throws Exception {
+		PublicData.mSelectDeviceName = PublicData.NAME_ZEFIT2PULSE;
+		final BandStandIn band = Rig.band("L38A#0001A2B3", MAC, false);
+		band.setDeviceNumber("00L38A0000000000A2B3");
+		band.setFirmwareVersion(1, 0);
+		ActivityController<DeviceSearchingActivity> first = open();
+		final DeviceSearchingActivity old = first.get();
+		pick(old, band, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(old).peekNextStartedActivity() != null;
+			}
+		});
+		assertEquals(UpdateFirmware.class.getName(), shadowOf(old).getNextStartedActivity().getComponent().getClassName());
+		assertNull(band.getLastFrame(0x04));
+		first.pause().stop().destroy();
+
+		band.setFirmwareVersion(1, 6);
+		server.setFirmware("L38A0000", "1.10", new File("unused.hex"));
+		DeviceSearchingActivity screen = open().get();
+		pick(screen, band, shown(screen));
+		assertEquals(app.getString(R.string.SuccessfulSetUp), result(screen));
+		assertEquals("L38", ConfigHelper.getSharePref(app, "setting", "DEVICE_TYPE", 1));
+		assertArrayEquals(new byte[] { 0x6e, 0x01, 0x44, 0x00, (byte) 0x8f }, band.getLastFrame(0x44));
+		assertEquals(UpdateFirmware.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,12 @@ import cn.talrolor.zefit2.mykronoz.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectDeviceActivityTest {
+
+	@After
+	public void tearDown() {
+		PublicData.mSelectDeviceName = "";
+		PublicData.ActivityIndex = 0;
+	}
 
 	@Test
 	public void pickingABandAsksForLocationThenOpensItsSetUpAndReturnGoesBackByActivityIndex() {

@@ -53,6 +53,8 @@ public class UpdateFirmwareActivityTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		BluetoothLeService.NeedSynTime = true;
+		BluetoothLeService.opentime = 1000; // UpdateFirmwareActivity leaves it at 300
 	}
 
 	/** Runs the download (a worker thread) and the loader exchange until the screen shows a result. */
