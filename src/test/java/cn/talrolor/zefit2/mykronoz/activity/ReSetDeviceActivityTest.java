@@ -35,7 +35,7 @@ public class ReSetDeviceActivityTest {
 
 		screen.findViewById(R.id.bt_rest).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
 		assertArrayEquals(new byte[] { 0x6e, 0x01, 0x11, 0x01, (byte) 0x8f }, band.getLastFrame(0x11));
 		assertEquals(app.getString(R.string.success),

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import java.io.File;
 import java.io.InputStream;
@@ -68,7 +69,16 @@ public class UpdateFirmwareActivityTest {
 
 	@Test
 	public void helpsUpdateScreenLoadsTheNewFirmwareIntoTheBand() throws Exception {
+		BluetoothLeService.NeedSynTime = false; // see below
 		UpdateFirmwareActivity screen = Robolectric.buildActivity(UpdateFirmwareActivity.class).setup().get();
+		// The firmware is read (after the download, a worker thread) before the band link is reported
+		// ready. With the time sync on, the band's time ack would start the loader on an empty list
+		// whenever it comes first, and the download's end would start it again (see the report).
+		ProgressBar progress = screen.findViewById(R.id.pb_update_progress);
+		for (int i = 0; i < 500 && progress.getMax() != PACKETS + 1; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		updateUntilDone(screen);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_update_success).getVisibility());
 		assertEquals(PACKETS, band.getFirmwarePackets());
@@ -77,8 +87,9 @@ public class UpdateFirmwareActivityTest {
 
 	@Test
 	public void settingsUpdatePageLoadsTheNewFirmwareIntoTheBand() throws Exception {
-		// as the screens that last spoke to the band leave it (they all turn the time sync off); with it
-		// on, the band's time ack starts the update before the link is reported ready (see the report)
+		// as the screens that last spoke to the band leave it (they turn the time sync off); with it on,
+		// the band's time ack starts the loader while the page still waits for the link to be reported
+		// ready, and its reconnect timer cuts the link again and again (see the report)
 		BluetoothLeService.NeedSynTime = false;
 		Intent intent = new Intent(app, MainActivity.class).putExtra("dateType", "settings_update_item_key");
 		MainActivity screen = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
