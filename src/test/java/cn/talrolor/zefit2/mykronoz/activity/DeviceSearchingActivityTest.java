@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ public class DeviceSearchingActivityTest {
 	private static final String DN = "00L28W0000000000A2B3";
 
 	private CloudServer server;
+	private final List<ActivityController<DeviceSearchingActivity>> opened = new ArrayList<ActivityController<DeviceSearchingActivity>>();
 	private String userId;
 	private final Context app = RuntimeEnvironment.getApplication();
 
@@ -56,14 +59,19 @@ public class DeviceSearchingActivityTest {
 
 	@After
 	public void tearDown() {
+		// stopped screens drop the answers of requests still running (the firmware version upload)
+		for (ActivityController<DeviceSearchingActivity> c : opened) {
+			c.pause().stop().destroy();
+		}
 		server.stop();
 		PublicData.mSelectDeviceName = PublicData.mBindDeviceName = PublicData.mBindDeviceType = "";
 		PublicData.BindingPedometer = false;
 	}
 
 	/** Opens the search as TurnOnZefit does; it starts scanning by itself. */
-	private static ActivityController<DeviceSearchingActivity> open() {
+	private ActivityController<DeviceSearchingActivity> open() {
 		ActivityController<DeviceSearchingActivity> controller = Robolectric.buildActivity(DeviceSearchingActivity.class).setup();
+		opened.add(controller);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		return controller;
 	}
@@ -160,6 +168,7 @@ public class DeviceSearchingActivityTest {
 		assertEquals(UpdateFirmware.class.getName(), shadowOf(old).getNextStartedActivity().getComponent().getClassName());
 		assertNull(band.getLastFrame(0x04));
 		first.pause().stop().destroy();
+		opened.remove(first);
 
 		band.setFirmwareVersion(1, 6);
 		server.setFirmware("L38A0000", "1.10", new File("unused.hex"));
