@@ -44,7 +44,8 @@ import org.json.JSONObject;
  * Parameters (form, query or JSON body alike): register email, password (MD5 with
  * encryptMode=1, else plain), userName, sex (0 male, 1 female), birthday (yyyy-MM-dd), height,
  * weight, unit (0 inch/lb, 1 cm/kg); set_user_info userId and any of those profile fields;
- * goals set personId, steps, dist, cal, activity, sleep (read back by GET target/{userId});
+ * goals set personId, steps, dist, cal, activity, sleep (read back by GET target/{userId}), and
+ * sleep/target personId, sleep (the sleep goal alone);
  * settings (sleep remind, inactivity, notify, sync switch, heart-rate config) userId or personId
  * and the fields to store, returned as given by the matching get; reminders add userId and its
  * fields (answers remindId), delete userId, remindId, modify userId, remindId, status;
@@ -290,7 +291,7 @@ public class CloudServer {
 		}
 		String kind = settingKind(path);
 		if (kind != null) {
-			if (path.contains("/set") || path.contains("upload")) {
+			if (path.contains("/set") || path.contains("upload") || kind.equals("sleepgoal")) {
 				Map<String, Object> s = new LinkedHashMap<String, Object>(p);
 				s.remove("userId");
 				s.remove("personId");
@@ -353,6 +354,8 @@ public class CloudServer {
 	private static String settingKind(String path) {
 		if (path.startsWith("/appscomm/api/sport-info/target"))
 			return "goal";
+		if (path.equals("/appscomm/api/sleep/target"))
+			return "sleepgoal";
 		if (path.endsWith("_sleep_remind"))
 			return "sleepremind";
 		if (path.endsWith("_stay_remind"))

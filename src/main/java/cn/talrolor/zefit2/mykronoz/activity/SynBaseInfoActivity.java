@@ -123,7 +123,7 @@ public class SynBaseInfoActivity extends Activity {
         mDeviceAddress = (String) ConfigHelper.getSharePref(this, "setting", "MAC_KEY", 1);
         Logger.i(TAG, "mac=" + mDeviceAddress);
         bindLeService();
-        orderType = 2;
+        orderType = 1;
 
 //进入超时机制
         Log.d(TAG, ">>>>start:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -239,8 +239,8 @@ public class SynBaseInfoActivity extends Activity {
             } else if ("cn.l38a.appscomm.pedometer.service.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 Log.d(TAG, "<<===>>333");
                 Log.d(TAG, "====>>" + "BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED");
-                // The first command is sent only after services are discovered. orderType is 2
-                // here, so the unit command goes first.
+                // The first command is sent only after services are discovered. orderType is 1
+                // here, so the personal info goes first.
                 sendOrderToDevice(orderType);
             } else if ("cn.l38a.appscomm.pedometer.service.ACTION_DATA_AVAILABLE".equals(action)) {
                 final byte[] mReceivedDataFromBLEDevice = intent.getByteArrayExtra("cn.l38a.appscomm.pedometer.service.EXTRA_DATA");
