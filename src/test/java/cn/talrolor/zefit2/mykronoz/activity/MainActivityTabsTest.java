@@ -179,6 +179,29 @@ public class MainActivityTabsTest {
 	}
 
 	@Test
+	public void overviewSyncsOnFirstEntryWithABandAndShowsTheTotalsTheSyncStored() throws Exception {
+		BandStandIn band = band(true);
+		band.setTotals(4200, 210000, 9, 10);
+		TabSportsNewActivity.firstEnter = true;
+		MainActivity m = main("");
+		ShadowActivity.IntentForResult sync = shadowOf(m).getNextStartedActivityForResult();
+		assertEquals(SynDataActivity2.class.getName(), sync.intent.getComponent().getClassName());
+		assertTrue(TabSportsNewActivity.isSyncing);
+		SynDataActivity2 syn = Robolectric.buildActivity(SynDataActivity2.class, sync.intent).setup().get();
+		waitFor(syn::isFinishing);
+		shadowOf(m).receiveResult(sync.intent, shadowOf(syn).getResultCode(), new Intent());
+		assertFalse(TabSportsNewActivity.isSyncing);
+		assertEquals(4200, ConfigHelper.getSharePref(app, "setting", "cur_steps_total", 2));
+		LinearLayout items = (LinearLayout) m.findViewById(R.id.sports_items);
+		assertEquals("4200", text(items.getChildAt(0), R.id.sports_item_value));
+		assertEquals(m.getString(R.string.tabs_value_km, "3.15"), text(items.getChildAt(1), R.id.sports_item_value));
+		assertEquals(m.getString(R.string.tabs_value_kcal, "210"), text(items.getChildAt(2), R.id.sports_item_value));
+		// only the first entry syncs
+		m = main("");
+		assertEquals(null, shadowOf(m).getNextStartedActivityForResult());
+	}
+
+	@Test
 	public void goalsAreSavedSentToTheServerAndToTheBandOrTheUserPicksABand() throws Exception {
 		BandStandIn band = band(true);
 		MainActivity m = main("goal_item_key");
@@ -269,6 +292,33 @@ public class MainActivityTabsTest {
 	}
 
 	@Test
+	public void aBandOrServerThatFailsIsReportedAndThePageKeepsItsState() throws Exception {
+		BandStandIn band = band(true);
+		band.setAcceptConnections(false);
+		MainActivity m = main("goal_item_key");
+		((EditText) m.findViewById(R.id.goal_steps)).setText("9000");
+		m.findViewById(R.id.goal_save).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19)); // the page waits 18 s
+		assertTrue(ShadowToast.showedToast(m.getString(R.string.tabs_goals_band_fail)));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(9000, ConfigHelper.getSharePref(app, "setting", "total_target_steps_key", 2));
+
+		// a reminder switch the server refuses goes back as it was
+		m = main("remind_item_key");
+		LinearLayout list = (LinearLayout) m.findViewById(R.id.remind_list);
+		((CheckBox) ((LinearLayout) m.findViewById(R.id.remind_weeks)).getChildAt(6)).setChecked(true);
+		m.findViewById(R.id.remind_add).performClick();
+		waitFor(() -> list.getChildCount() == 1);
+		server.stop();
+		list.getChildAt(0).findViewById(R.id.remind_item_switch).performClick();
+		String serverFail = m.getString(R.string.tabs_server_fail);
+		waitFor(() -> ShadowToast.showedToast(serverFail));
+		assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.remind_item_switch)).isChecked());
+		assertEquals("[ 0000001 1]", remindRows().toString());
+	}
+
+	@Test
 	public void settingsItemsRestartMainActivityWithTheirPageOrOpenTheDeviceScreens() {
 		band(false);
 		// as a band leaves them: AdvancedActivity can't take the unset -1.-1
@@ -330,6 +380,28 @@ public class MainActivityTabsTest {
 		assertEquals(6000, (frame[9] & 0xff) | (frame[10] & 0xff) << 8); // in 10 g
 		shadowOf(m).receiveResult(sent.intent, 333, new Intent());
 		assertEquals(m.getString(R.string.tabs_profile_band_ok), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void profileInImperialUnitsIsConvertedOnScreenAndReachesTheBandInMetric() {
+		band(true);
+		MainActivity m = main("settings_my_profile_item_key"); // nothing stored: 170 cm, 75 kg
+		View page = m.getWindow().getDecorView();
+		m.findViewById(R.id.profile_imperial).performClick();
+		assertEquals(m.getString(R.string.tabs_profile_height_ft, 5, 7), text(page, R.id.profile_height));
+		assertEquals("165.3", text(page, R.id.profile_weight));
+		// the height wheel, saved as it opens, keeps the height
+		m.findViewById(R.id.profile_height).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.HeightWheelSave).performClick();
+		assertEquals(m.getString(R.string.tabs_profile_height_ft, 5, 7), text(page, R.id.profile_height));
+		m.findViewById(R.id.profile_save).performClick();
+		assertEquals("67", ConfigHelper.getSharePref(app, "setting", "info_height", 1));
+		assertEquals("165.3", ConfigHelper.getSharePref(app, "setting", "info_weight", 1));
+		assertEquals("0", ConfigHelper.getSharePref(app, "setting", "heightunit", 1));
+		Intent sent = shadowOf(m).getNextStartedActivityForResult().intent;
+		assertEquals("170.2", sent.getStringExtra("height"));
+		assertEquals("75", sent.getStringExtra("weight"));
+		assertEquals(0, sent.getIntExtra("unit", 1));
 	}
 
 	@Test
