@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -70,8 +71,17 @@ public class MainActivityTabsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// the pages' request threads end here, not in the next test
+		waitFor(() -> requestThreads() == 0);
 		server.stop();
+	}
+
+	/** Threads other than this one running the app's code (the pages' server requests). */
+	private static long requestThreads() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey() != Thread.currentThread()
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("cn.talrolor.")
+						|| f.getClassName().startsWith("apps.utils."))).count();
 	}
 
 	/**
@@ -97,11 +107,15 @@ public class MainActivityTabsTest {
 		return m;
 	}
 
-	/** Runs the main looper, letting request threads and the band answer, until done holds. */
+	/**
+	 * Runs the main looper, letting request threads and the band answer, until done holds: at most
+	 * 15 s of the looper's time, and 20 s of real time for a loaded machine.
+	 */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+		long end = System.currentTimeMillis() + 20000;
+		for (int looperMs = 0; !done.getAsBoolean() && System.currentTimeMillis() < end; looperMs += 100) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(looperMs < 15000 ? 100 : 0));
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -231,7 +245,7 @@ public class MainActivityTabsTest {
 		JSONObject goal = new JSONObject(http.httpResponseResult).getJSONObject("data");
 		assertEquals(8000, goal.getInt("steps"));
 		assertEquals(7, goal.getInt("sleep"));
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> requestThreads() == 0);
 		assertFalse(ShadowToast.showedToast(m.getString(R.string.tabs_server_fail)));
 
 		// without a bound band the user goes to pick one, and comes back to this tab
@@ -259,9 +273,8 @@ public class MainActivityTabsTest {
 		return post(StringUtil.getRemindStr(app), "userId=" + uid).getJSONArray("data");
 	}
 
-	@Test
-	public void remindersAreAddedSwitchedAndDeletedInTheTableAndOnTheServer() throws Exception {
-		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", DN);
+	/** The reminders tab once the server's (empty) list has replaced the table: a stale row goes. */
+	private MainActivity remindsLoaded() throws Exception {
 		SQLiteDatabase db = new DBOpenHelper(app).getWritableDatabase();
 		ContentValues stale = new ContentValues();
 		stale.put("remind_key_pk_id", 99);
@@ -271,8 +284,15 @@ public class MainActivityTabsTest {
 		db.close();
 		MainActivity m = main("remind_item_key");
 		LinearLayout list = (LinearLayout) m.findViewById(R.id.remind_list);
-		// the server's (empty) list replaces the table
 		waitFor(() -> list.getChildCount() == 0 && remindRows().isEmpty());
+		return m;
+	}
+
+	@Test
+	public void remindersAreAddedSwitchedAndDeletedInTheTableAndOnTheServer() throws Exception {
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", DN);
+		MainActivity m = remindsLoaded();
+		LinearLayout list = (LinearLayout) m.findViewById(R.id.remind_list);
 
 		((CheckBox) ((LinearLayout) m.findViewById(R.id.remind_weeks)).getChildAt(0)).setChecked(true);
 		((EditText) m.findViewById(R.id.remind_text)).setText("Walk");
@@ -293,19 +313,9 @@ public class MainActivityTabsTest {
 
 	@Test
 	public void aBandOrServerThatFailsIsReportedAndThePageKeepsItsState() throws Exception {
-		BandStandIn band = band(true);
-		band.setAcceptConnections(false);
-		MainActivity m = main("goal_item_key");
-		((EditText) m.findViewById(R.id.goal_steps)).setText("9000");
-		m.findViewById(R.id.goal_save).performClick();
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19)); // the page waits 18 s
-		assertTrue(ShadowToast.showedToast(m.getString(R.string.tabs_goals_band_fail)));
-		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(9000, ConfigHelper.getSharePref(app, "setting", "total_target_steps_key", 2));
-
 		// a reminder switch the server refuses goes back as it was
-		m = main("remind_item_key");
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", DN);
+		MainActivity m = remindsLoaded();
 		LinearLayout list = (LinearLayout) m.findViewById(R.id.remind_list);
 		((CheckBox) ((LinearLayout) m.findViewById(R.id.remind_weeks)).getChildAt(6)).setChecked(true);
 		m.findViewById(R.id.remind_add).performClick();
@@ -316,6 +326,18 @@ public class MainActivityTabsTest {
 		waitFor(() -> ShadowToast.showedToast(serverFail));
 		assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.remind_item_switch)).isChecked());
 		assertEquals("[ 0000001 1]", remindRows().toString());
+
+		BandStandIn band = band(true);
+		band.setAcceptConnections(false);
+		// the band out of reach: the goals page gives up after its wait
+		m = main("goal_item_key");
+		((EditText) m.findViewById(R.id.goal_steps)).setText("9000");
+		m.findViewById(R.id.goal_save).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19)); // the page waits 18 s
+		assertTrue(ShadowToast.showedToast(m.getString(R.string.tabs_goals_band_fail)));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(9000, ConfigHelper.getSharePref(app, "setting", "total_target_steps_key", 2));
 	}
 
 	@Test
