@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -51,7 +50,6 @@ import band.BandStandIn;
 import cloudserver.CloudServer;
 import cn.talrolor.zefit2.mykronoz.R;
 import cn.talrolor.zefit2.mykronoz.Rig;
-import cn.talrolor.zefit2.mykronoz.service.BluetoothLeService;
 import cn.talrolor.zefit2.mykronoz.service.DBOpenHelper;
 
 /** MainActivity's bottom tabs and the pages they host: overview, goals, reminders, settings, profile, about, help. */
@@ -84,14 +82,9 @@ public class MainActivityTabsTest {
 						|| f.getClassName().startsWith("apps.utils."))).count();
 	}
 
-	/**
-	 * Rig.band, with BluetoothLeService bound by its own intent: Rig's setComponentNameAndServiceForBindService
-	 * sets one default for every bind, so the last (UpdateFirmwareService) answers them all.
-	 */
+	/** The test band in range; when bound, remembered with its device number as binding leaves it. */
 	private BandStandIn band(boolean bound) {
 		BandStandIn band = Rig.band("L28W#0001A2B3", MAC, bound);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService.class),
-				new ComponentName(app, BluetoothLeService.class), Robolectric.setupService(BluetoothLeService.class).onBind(null));
 		if (bound) {
 			ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", DN);
 		}
