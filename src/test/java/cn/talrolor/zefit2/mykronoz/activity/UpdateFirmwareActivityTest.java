@@ -69,11 +69,11 @@ public class UpdateFirmwareActivityTest {
 
 	@Test
 	public void helpsUpdateScreenLoadsTheNewFirmwareIntoTheBand() throws Exception {
-		BluetoothLeService.NeedSynTime = false; // see below
-		UpdateFirmwareActivity screen = Robolectric.buildActivity(UpdateFirmwareActivity.class).setup().get();
 		// The firmware is read (after the download, a worker thread) before the band link is reported
 		// ready. With the time sync on, the band's time ack would start the loader on an empty list
 		// whenever it comes first, and the download's end would start it again (see the report).
+		BluetoothLeService.NeedSynTime = false;
+		UpdateFirmwareActivity screen = Robolectric.buildActivity(UpdateFirmwareActivity.class).setup().get();
 		ProgressBar progress = screen.findViewById(R.id.pb_update_progress);
 		for (int i = 0; i < 500 && progress.getMax() != PACKETS + 1; i++) {
 			Thread.sleep(10);
