@@ -14,6 +14,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -57,12 +58,30 @@ public class DeviceSearchingActivityTest {
 		PublicData.mSelectDeviceName = PublicData.NAME_ZEFIT2;
 	}
 
+	/** Waits (10 s at most) for the app's request threads to end, so that none runs into the next test. */
+	static void requestThreadsEnd() throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			boolean running = false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement f : t.getValue()) {
+					running |= t.getKey() != Thread.currentThread() && (f.getClassName().startsWith("cn.talrolor.")
+							|| f.getClassName().startsWith("apps.utils."));
+				}
+			}
+			if (!running) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+	}
+
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		// stopped screens drop the answers of requests still running (the firmware version upload)
 		for (ActivityController<DeviceSearchingActivity> c : opened) {
 			c.pause().stop().destroy();
 		}
+		requestThreadsEnd();
 		server.stop();
 		PublicData.mSelectDeviceName = PublicData.mBindDeviceName = PublicData.mBindDeviceType = "";
 		PublicData.BindingPedometer = false;

@@ -52,7 +52,8 @@ public class UpdateFirmwareActivityTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		DeviceSearchingActivityTest.requestThreadsEnd();
 		server.stop();
 		BluetoothLeService.NeedSynTime = true;
 		BluetoothLeService.opentime = 1000; // UpdateFirmwareActivity leaves it at 300
