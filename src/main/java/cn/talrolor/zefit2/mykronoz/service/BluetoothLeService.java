@@ -366,15 +366,16 @@ public class BluetoothLeService extends Service {
 		broadcastData(reply);
 	}
 
+	// The screens hear of the discovered services before the band's answer to the time sync.
 	private void servicesReady(final BluetoothGatt gatt) {
-		if (NeedSynTime) {
-			sendDataToPedometer(timeFrame(Calendar.getInstance()));
-		}
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (gatt == mBluetoothGatt && mConnectionState == STATE_CONNECTED) {
 					broadcastUpdate("ACTION_GATT_SERVICES_DISCOVERED");
+					if (NeedSynTime) {
+						sendDataToPedometer(timeFrame(Calendar.getInstance()));
+					}
 				}
 			}
 		}, opentime);

@@ -71,7 +71,7 @@ public class MainActivityTabsTest {
 	@After
 	public void tearDown() throws Exception {
 		// the pages' request threads end here, not in the next test
-		waitFor(() -> requestThreads() == 0);
+		DeviceSearchingActivityTest.requestThreadsEnd();
 		server.stop();
 	}
 

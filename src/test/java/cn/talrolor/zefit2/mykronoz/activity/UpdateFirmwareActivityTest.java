@@ -88,10 +88,6 @@ public class UpdateFirmwareActivityTest {
 
 	@Test
 	public void settingsUpdatePageLoadsTheNewFirmwareIntoTheBand() throws Exception {
-		// as the screens that last spoke to the band leave it (they turn the time sync off); with it on,
-		// the band's time ack starts the loader while the page still waits for the link to be reported
-		// ready, and its reconnect timer cuts the link again and again (see the report)
-		BluetoothLeService.NeedSynTime = false;
 		Intent intent = new Intent(app, MainActivity.class).putExtra("dateType", "settings_update_item_key");
 		MainActivity screen = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		updateUntilDone(screen);

@@ -85,7 +85,8 @@ public class BluetoothLeServiceTest {
 		assertEquals(24, reply.length);
 		assertEquals("L28A0123456789ABCDEF", new String(reply, 3, 20));
 
-		// With NeedSynTime the time frame goes first on a new connect; close() ends in DISCONNECTED.
+		// With NeedSynTime the time frame goes first on a new connect, once the screens have heard of
+		// the services; close() ends in DISCONNECTED.
 		service.close();
 		idle(1);
 		assertEquals(P + "ACTION_GATT_DISCONNECTED", heard.get(heard.size() - 1).getAction());
@@ -94,7 +95,8 @@ public class BluetoothLeServiceTest {
 		service.connect(MAC);
 		idle(2);
 		assertEquals(0x15, band.getFramesWritten().get(1)[2]);
-		assertEquals(P + "ACTION_GATT_SERVICES_DISCOVERED", heard.get(heard.size() - 1).getAction());
+		assertEquals(P + "ACTION_GATT_SERVICES_DISCOVERED", heard.get(heard.size() - 2).getAction());
+		assertEquals(0x15, heard.get(heard.size() - 1).getByteArrayExtra(P + "EXTRA_DATA")[3]);
 	}
 
 	@Test
