@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,7 +20,7 @@ import java.util.Calendar;
 import apps.utils.ConfigHelper;
 import band.BandStandIn;
 import cn.talrolor.zefit2.mykronoz.R;
-import cn.talrolor.zefit2.mykronoz.service.BluetoothLeService;
+import cn.talrolor.zefit2.mykronoz.Rig;
 import cn.talrolor.zefit2.mykronoz.service.DBService2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +30,9 @@ public class SynDataActivity2Test {
 	@Test
 	public void readsBatteryAndTodaysTotalsFromTheBandAndStoresThem() {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		BandStandIn band = new BandStandIn("L28W#0001A2B3", MAC);
+		BandStandIn band = Rig.band("L28W#0001A2B3", MAC, true);
 		band.setBattery(80);
 		band.setTotals(3500, 120, 9, 10);
-		BluetoothLeService ble = Robolectric.setupService(BluetoothLeService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-				ble.onBind(null));
-		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", MAC);
 		ConfigHelper.setSharePref(app, "setting", "total_target_steps_key", 7000);
 
 		SynDataActivity2 screen = Robolectric.buildActivity(SynDataActivity2.class).setup().get();

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,9 +30,9 @@ import java.util.List;
 import java.util.Scanner;
 
 import apps.utils.ConfigHelper;
-import apps.utils.StringUtil;
 import band.BandStandIn;
 import cloudserver.CloudServer;
+import cn.talrolor.zefit2.mykronoz.Rig;
 import cn.talrolor.zefit2.mykronoz.model.SportsEveryDate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +47,8 @@ public class SynBlueToothDataServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server = CloudServer.start();
-		StringUtil.domain = server.getUrl();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		band = new BandStandIn("L28W#0001A2B3", MAC);
-		BluetoothLeService ble = Robolectric.setupService(BluetoothLeService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-				ble.onBind(null));
-		ConfigHelper.setSharePref(app, "setting", "MAC_KEY", MAC);
+		server = Rig.server();
+		band = Rig.band("L28W#0001A2B3", MAC, true);
 		IntentFilter filter = new IntentFilter(SynBlueToothDataService.DOWNLOAD_SPORTDATA_OK);
 		filter.addAction(SynBlueToothDataService.DOWNLOAD_SPORTDATA_FAIL);
 		app.registerReceiver(new BroadcastReceiver() {
