@@ -73,7 +73,7 @@ public class PublicData {
 	public static int heightVal_dec = 0;
 	public static int heightVal_unit = 0;
 
-	/** 运动总览的条目（MainActivity 的 dateType 代码：步数、距离、卡路里、睡眠），按显示顺序 */
+	/** 运动总览的条目（MainActivity 的 dateType 代码：步数、距离、卡路里、睡眠、心率），按显示顺序 */
 	public static ArrayList<String> mDragListData = new ArrayList<String>();
 
 	/**
@@ -85,6 +85,7 @@ public class PublicData {
 		mDragListData.add("2201");
 		mDragListData.add("3301");
 		mDragListData.add("4401");
+		mDragListData.add("0001");
 	}
 
 	/**

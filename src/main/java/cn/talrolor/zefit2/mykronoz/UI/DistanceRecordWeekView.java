@@ -18,6 +18,7 @@ import cn.talrolor.zefit2.mykronoz.activity.TabSportsNewActivity;
 import cn.talrolor.zefit2.mykronoz.activity.TabSportsNewDistanceWeekActivity;
 import cn.talrolor.zefit2.mykronoz.model.AllRecordData;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,12 +177,12 @@ public class DistanceRecordWeekView extends View {
             String strDist=Float.toString(distance);
             Log.d(">>>>>","----------strDist:"+strDist);
             int dot=strDist.indexOf(".");
-                String dis=String.valueOf(distance);
+                String dis=new BigDecimal(strDist).toPlainString();
                 if(dis.length()>4) {
-                    distance = Float.parseFloat(String.valueOf(distance).substring(0, 4));
+                    distance = Float.parseFloat(dis.substring(0, 4));
                 }else {
 
-                    distance = Float.parseFloat(String.valueOf(distance).substring(0));
+                    distance = Float.parseFloat(dis);
                 }
             }
             if (distance > maxData) {
@@ -262,12 +263,12 @@ public class DistanceRecordWeekView extends View {
             String strDist=Double.toString(distance);
             Log.d(">>>>>","----------strDist:"+strDist);
             int dot=strDist.indexOf(".");
-            String dis=String.valueOf(distance);
+            String dis=new BigDecimal(strDist).toPlainString();
             if(dis.length()>4) {
-                distance = Double.parseDouble(String.valueOf(distance).substring(0, 4));
+                distance = Double.parseDouble(dis.substring(0, 4));
             }else {
 
-                distance = Double.parseDouble(String.valueOf(distance).substring(0));
+                distance = Double.parseDouble(dis);
             }
             // The colour bands are thirds of the larger of the maximum and the goal.
             float standart = maxData > standard ? maxData : standard;
@@ -332,7 +333,7 @@ public class DistanceRecordWeekView extends View {
             // Miles are cut to two decimals by splitting the text at the dot: 3.14159 gives 3.14.
             // Printing through Double keeps a trailing ".0", e.g. 2.0.
             if (lengthunit==0){
-                String[] str = String.valueOf(CommonUtil.KM2Mile(distance)).split("[.]");
+                String[] str = BigDecimal.valueOf(CommonUtil.KM2Mile(distance)).toPlainString().split("[.]");
                 if(str.length>1) {
                     if (str[1].length() > 2) {
                         distance = Double.parseDouble(str[0] + "." + str[1].substring(0, 2));
@@ -350,7 +351,7 @@ public class DistanceRecordWeekView extends View {
                 // 5.67. Otherwise the "0.##" text is parsed back, so 5.0 still prints as "5.0".
                 DecimalFormat df=new DecimalFormat("0.##");
                 String distances = df.format(distance);
-                String[] str = String.valueOf(distance).split("[.]");
+                String[] str = BigDecimal.valueOf(distance).toPlainString().split("[.]");
                 if(str.length>1){
                     if(str[1].length()>2){
                         distance=Double.parseDouble(str[0]+"."+str[1].substring(0,2));

@@ -48,7 +48,7 @@ public class HeartRateChartView extends View {
     private long static_max, static_min;
     // Touch positions
     private float prevx, prevy, curx, cury;
-    private int linex, midx;
+    private int linex = -1, midx;
     /**
      * Bpm range mapped onto the view height: 230 at y = 0, 20 at y = self_height.
      */
@@ -66,7 +66,7 @@ public class HeartRateChartView extends View {
      */
     private long MIN_TIME, MAX_TIME, min_time, max_time, total_time, touch_time;
 
-    private List<HeartRateData> heartRateDatas;
+    private List<HeartRateData> heartRateDatas = new ArrayList<HeartRateData>();
 
     private List<Point> pointList = new ArrayList<Point>();
 
@@ -171,9 +171,7 @@ public class HeartRateChartView extends View {
                 self_left = getLeft();
                 self_right = getRight();
                 Log.i(TAG, "==>>w,h,l,r: " + self_width + ", " + self_height + ", " + self_left + ", " + self_right);
-                // Any list given before the first layout is replaced by an empty one here.
                 if (isFirstDraw) {
-                    heartRateDatas = new ArrayList<>();
                     init();
                     isFirstDraw = false;
 
@@ -259,8 +257,8 @@ public class HeartRateChartView extends View {
         // Exceptions here, such as an index no longer in the lists, are printed and the curve
         // below still draws.
         try {
-            // Index 0 doubles as "no selection", so the first sample never shows a marker.
-            if (linex != 0) {
+            // -1 means no selection.
+            if (linex != -1) {
                 if(textView !=null){
                     String actualShow = "" + heartRateDatas.get(linex).heartRate_value;
                     SpannableString spanStr = new SpannableString(actualShow);
@@ -343,7 +341,7 @@ public class HeartRateChartView extends View {
                 mode = NONE;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                linex = 0; // Hide the selected value marker while zooming
+                linex = -1; // Hide the selected value marker while zooming
                 // touch_time is the zoom anchor that stays under the fingers.
                 midx = (int) (event.getX(0) + event.getX(1)) / 2;
                 touch_time = x2Timestamp(midx);
@@ -453,9 +451,9 @@ public class HeartRateChartView extends View {
      */
     private int getClosestValueIndex(int x) {
         // Starting at the view width means no point farther than one width is picked. An empty
-        // list returns 0, which means no selection.
+        // list returns -1, which means no selection.
         int dif = self_width, tmp;
-        int res = 0;
+        int res = -1;
         for (int i = 0; i < pointList.size(); i++) {
             tmp = Math.abs(x - pointList.get(i).px);
             if (tmp < dif) {

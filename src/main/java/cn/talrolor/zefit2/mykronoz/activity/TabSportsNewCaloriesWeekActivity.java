@@ -840,21 +840,18 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
 		/**
 		 * addWeek is a day count added with Calendar.DATE. The buttons pass -7 or 7, and the date
 		 * picker passes any number of days. Returns true and updates the header and firstDayOfWeek
-		 * when the result is not after the current instant. Otherwise it shows a toast, steps back
-		 * 7 days, snaps to Monday and returns false, leaving firstDayOfWeek unchanged.
+		 * when the result's week is not after the current week. Otherwise it shows a toast, takes
+		 * the offset back and returns false, leaving calendar and firstDayOfWeek unchanged.
 		 */
 		public boolean showWeekCalendar(int addWeek)
 		{
 			boolean isBog = true;
 			
 			calendar.add(Calendar.DATE, addWeek);
-			// Compares full instants including time of day, so moving to any moment up to now is
-			// accepted.
-			if(calendar.getTime().getTime() > (new Date()).getTime())
+			if(CommonUtil.getFirstDayOfWeek(calendar.getTime()).after(CommonUtil.getLastDayOfWeek(new Date())))
 			{
 				Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
-				calendar.add(Calendar.DATE, -7);
-				calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+				calendar.add(Calendar.DATE, -addWeek);
 				isBog = false;
 			}else
 			{

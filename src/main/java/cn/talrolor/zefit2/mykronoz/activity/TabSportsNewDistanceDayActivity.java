@@ -47,6 +47,7 @@ import cn.talrolor.zefit2.mykronoz.service.DBService2;
 import cn.talrolor.zefit2.mykronoz.service.DataService;
 import cn.talrolor.zefit2.mykronoz.service.DownloadSportDataService;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -685,10 +686,13 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 			Calendar c = Calendar.getInstance();
 			int today = c.get(Calendar.DAY_OF_MONTH);
 
-			float distance = 0f;
+			// Summed in decimal, so the cut below works on the true total: 1.13 + 1.76 + 0.52 shows
+			// 3.41.
+			BigDecimal sum = BigDecimal.ZERO;
 			for (int i = 0; i < data.length; i++) {
-				distance += data[i];
+				sum = sum.add(new BigDecimal(String.valueOf(data[i])));
 			}
+			float distance = sum.floatValue();
 			if (distance != 0 || !isToday()) {
 				DecimalFormat df = new DecimalFormat();
 				df.setMaximumFractionDigits(2);
@@ -881,30 +885,29 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 		float f = Math.round((float) daySteps * 0.75 / 1000 * 100) / 100.0f;
 		cur_dist_total = (String) ConfigHelper.getSharePref(getActivity(), "setting", "cur_dis_total1", 1);
 		Log.e("TabSportsNewDistanceDayActivity", "++++++++++++scurdist:" + cur_dist_total);
+		// Today shows the band's total once a sync has stored it, as the steps and calories day
+		// pages do; initCommonDistanceView shows the server's hours instead when they hold any.
+		double dayKm = dayDistance;
+		if (isToday() && !"".equals(cur_dist_total)) {
+			dayKm = Double.parseDouble(cur_dist_total);
+		}
 		double d0 = 0;
 		if (lengthunit == 0) {
 			// In imperial mode the day's distance is converted to miles before it is divided by
 			// the goal. The goal is used as stored.
-			d0 = (CommonUtil.KM2Mile(dayDistance) * 100) / targetDistance;
+			d0 = (CommonUtil.KM2Mile(dayKm) * 100) / targetDistance;
 		} else {
-			d0 = (dayDistance * 100) / targetDistance;
+			d0 = (dayKm * 100) / targetDistance;
 		}
 		double d = CommonUtil.roundDouble(d0, 2);
-		double dis = dayDistance;
+		double dis = dayKm;
 		if ((lengthunit == 0)) {
 			dis = CommonUtil.KM2Mile(dis);
 		}
-		TimesrUtils.getFormatData(String.valueOf(dis));
+		common_day_tv_left01.setText(TimesrUtils.getFormatData(String.valueOf(dis)));
 		if (getActivity() != null) {
 			if (lengthunit == 0) {
 				common_day_tv_left02.setText(getString(R.string.feetmiles));
-				// In imperial mode the total shown is the stored cur_dis_total1 value converted to
-				// miles, not dayDistance; while nothing has stored it yet, none is shown.
-				try {
-					common_day_tv_left01.setText(CommonUtil.KM2Mile(Double.parseDouble(cur_dist_total)) + "");
-				} catch (NumberFormatException e) {
-					e.printStackTrace();
-				}
 			} else {
 				common_day_tv_left02.setText(getString(R.string.km));
 
@@ -1167,6 +1170,7 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 			String curDay = sdf.format( calendar.getTime());
 			if (today.equals(curDate)) {
 				Log.d( "TabSportsNewDistance", "当前设置日期是今天");
+				return true;
 			}
 		}
 		return false;

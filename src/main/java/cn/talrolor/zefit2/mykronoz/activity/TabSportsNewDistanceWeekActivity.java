@@ -789,14 +789,10 @@ public class TabSportsNewDistanceWeekActivity extends Fragment {
 		// Shifts by addWeek days, not by weeks. The buttons pass -7 or +7, and the date picker
 		// passes the day difference to the chosen date.
 		calendar.add(Calendar.DAY_OF_MONTH, addWeek);//加7就是一周
-		// The check is against the current instant, so stepping into the current week is allowed
-		// as long as the shifted day itself is not later than now.
-		if ((calendar.getTime().getTime()>new Date().getTime())) {
+		// Any day of the current week is allowed; a week after it is refused.
+		if (CommonUtil.getFirstDayOfWeek(calendar.getTime()).after(CommonUtil.getLastDayOfWeek(new Date()))) {
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
-			// The rollback always subtracts exactly 7 days, which undoes a +7 step, and then moves
-			// to DAY_OF_WEEK 2, which is Monday in Calendar numbering.
-			calendar.add(Calendar.DAY_OF_MONTH, -7);//回归原位
-			calendar.set(Calendar.DAY_OF_WEEK, 2);
+			calendar.add(Calendar.DAY_OF_MONTH, -addWeek);//回归原位
 			changed = false;
 		    return changed;
 		} else {

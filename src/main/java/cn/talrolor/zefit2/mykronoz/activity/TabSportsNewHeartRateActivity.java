@@ -693,6 +693,7 @@ public class TabSportsNewHeartRateActivity extends Fragment
                 }
                 // After a successful device download, the cloud data for the selected day is
                 // requested again so the chart shows it.
+                heartRateDataList.clear();
                 getCloudHeartRateData(calendar);
             }
             else if ("cn.appscomm.pedometer.service.DOWNLOAD_SPORTDATA_FAIL".equals(action))
@@ -742,6 +743,7 @@ public class TabSportsNewHeartRateActivity extends Fragment
                                 // refused, showDayCalendar does not reject it.
                                 offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000));
                                 showDayCalendar(offset);
+                                heartRateDataList.clear();
                                 getCloudHeartRateData(calendar);
                             }
                         }

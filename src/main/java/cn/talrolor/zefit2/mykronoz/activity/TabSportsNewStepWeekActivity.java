@@ -662,16 +662,13 @@ public class TabSportsNewStepWeekActivity extends Fragment {
     public boolean showWeekCalendar(int addWeek){
 		boolean re = false;
 
-		// The day offset is applied before any check, so a move past the current moment has to be
+		// The day offset is applied before any check, so a move past the current week has to be
 		// undone by hand in the branch below. A refused step returns false and leaves
-		// firstDayOfWeek and both labels unchanged.
+		// calendar, firstDayOfWeek and both labels unchanged.
 		calendar.add(Calendar.DATE, addWeek);
-		if(calendar.getTime().getTime()>(new Date().getTime())){
+		if(CommonUtil.getFirstDayOfWeek(calendar.getTime()).after(CommonUtil.getLastDayOfWeek(new Date()))){
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
-			// This rollback subtracts a fixed 7 days and then snaps to Monday of that week,
-			// whatever offset was passed in.
-			calendar.add(Calendar.DATE, -7);
-			calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+			calendar.add(Calendar.DATE, -addWeek);
 		}else{
 			re = true;
 			textview_top.setText(getString(R.string.week));

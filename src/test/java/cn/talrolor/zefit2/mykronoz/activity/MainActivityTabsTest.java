@@ -169,7 +169,8 @@ public class MainActivityTabsTest {
 		ConfigHelper.setSharePref(app, "setting", "total_target_calories_key", 350);
 		MainActivity m = main("");
 		LinearLayout items = (LinearLayout) m.findViewById(R.id.sports_items);
-		assertEquals(4, items.getChildCount());
+		assertEquals(5, items.getChildCount());
+		assertEquals(m.getString(R.string.tabs_item_heart_rate), text(items.getChildAt(4), R.id.sports_item_title));
 		String[] values = { "3500", m.getString(R.string.tabs_value_km, "2.50"), m.getString(R.string.tabs_value_kcal, "175") };
 		for (int i = 0; i < values.length; i++) {
 			assertEquals(values[i], text(items.getChildAt(i), R.id.sports_item_value));

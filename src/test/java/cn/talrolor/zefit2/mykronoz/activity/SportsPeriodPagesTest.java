@@ -77,7 +77,14 @@ public class SportsPeriodPagesTest {
 
 	@Test
 	public void distanceByDayWeekAndMonth() throws Exception {
-		walk("22", "0.9", "0.4", "18.0%", 900, 500, 600, true);
+		// today's hours of 0.9, 1.76 and 0.52 km make 3.18 km, not 3.17
+		server.addSport(userId, today + 3600 * 1000L + 1000, 0, 0, 1760);
+		server.addSport(userId, today + 7200 * 1000L + 1000, 0, 0, 520);
+		// one step, 0.75 m, on last week's Monday (Tuesday when today is a Monday)
+		int weekIndex = (dayOfWeek(today) + 5) % 7;
+		long lastMonday = today + 12 * 3600 * 1000L - (weekIndex + 7) * 24 * 3600 * 1000L;
+		server.addSport(userId, lastMonday + (weekIndex == 0 ? 24 * 3600 * 1000L : 0), 1, 0, 0.75);
+		walk("22", "3.18", "0.4", "63.6%", 3180, 500, 600, true);
 	}
 
 	@Test
@@ -87,8 +94,8 @@ public class SportsPeriodPagesTest {
 
 	/**
 	 * Before today's data reaches the server, the day pages show the totals the last sync with
-	 * the band stored (calories in 1/1000 kcal); in miles the distance day page opens even before
-	 * any distance total was stored.
+	 * the band stored (calories in 1/1000 kcal, distance in km); in miles the distance day page
+	 * opens even before any distance total was stored.
 	 */
 	@Test
 	public void dayPagesShowTheBandsTotalsForTodayBeforeTheServerHasThem() throws Exception {
@@ -105,6 +112,11 @@ public class SportsPeriodPagesTest {
 		assertEquals("21.43%", text(calories, R.id.common_day_tv_right01));
 		MainActivity distance = open(new Intent(app, MainActivity.class).putExtra("dateType", "2201"));
 		assertEquals(app.getString(R.string.feetmiles), text(distance, R.id.common_day_tv_left02));
+		ConfigHelper.setSharePref(app, "setting", "cur_dis_total1", "2.50");
+		ConfigHelper.setSharePref(app, "setting", "heightunit", "1");
+		distance = open(new Intent(app, MainActivity.class).putExtra("dateType", "2201"));
+		assertEquals("2.50", text(distance, R.id.common_day_tv_left01));
+		assertEquals("50.0%", text(distance, R.id.common_day_tv_right01));
 	}
 
 	/**
@@ -142,10 +154,11 @@ public class SportsPeriodPagesTest {
 
 	/**
 	 * Today's, yesterday's, last week's and last month's samples on the server; the metric's day
-	 * page (code + "01") shows today, goes back a day and forward again and refuses tomorrow; a
-	 * swipe up opens its week page, which shows today's bar, refuses the next week and shows the
-	 * previous one; a swipe down there asks for the day page; its month button opens the month
-	 * page, which refuses the next month and shows the previous one.
+	 * page (code + "01") shows today, goes back a day and forward again and refuses tomorrow; on
+	 * last week's Sunday a swipe up opens its week page, which goes on to this week's bar, refuses
+	 * the next week and shows the previous one again; a swipe down there asks for the day page;
+	 * its month button opens the month page, which refuses the next month and shows the previous
+	 * one. The week and month pages give their charts the day page's chart area.
 	 */
 	private void walk(String metric, String todayValue, String yesterdayValue, String todayPercent,
 			double todayBar, double lastWeekBar, double lastMonthBar, boolean dist) throws Exception {
@@ -166,8 +179,13 @@ public class SportsPeriodPagesTest {
 		assertRefused(dayPage, R.id.imagebutton_add);
 		assertEquals(app.getString(R.string.today), text(dayPage, R.id.textview_top));
 
-		MainActivity weekPage = open(swipe(dayPage, 450, 200, metric + "02"));
 		int weekIndex = (dayOfWeek(today) + 5) % 7;
+		pick(dayPage, today + day / 2 - (weekIndex + 1) * day); // last week's Sunday
+		MainActivity weekPage = open(swipe(dayPage, 450, 200, metric + "02"));
+		int area = dayPage.findViewById(R.id.common_show_layout).getHeight();
+		assertEquals(area, weekPage.findViewById(R.id.common_show_layout).getHeight());
+		assertEquals(lastWeekBar, bar(chart(weekPage).get(weekIndex), dist), 0.01);
+		click(weekPage, R.id.imagebutton_add);
 		assertEquals(todayBar, bar(chart(weekPage).get(weekIndex), dist), 0.01);
 		assertRefused(weekPage, R.id.imagebutton_add);
 		click(weekPage, R.id.imagebutton_sub);
@@ -176,6 +194,7 @@ public class SportsPeriodPagesTest {
 
 		click(weekPage, R.id.tv_months);
 		MainActivity monthPage = open(started(weekPage, metric + "03"));
+		assertEquals(area, monthPage.findViewById(R.id.common_show_layout).getHeight());
 		assertEquals(todayBar, bar(chart(monthPage).get(dayOfMonth(today) - 1), dist), 0.01);
 		assertEquals(new SimpleDateFormat("MMM yyyy", Locale.ENGLISH).format(today), text(monthPage, R.id.textview_bottom));
 		assertRefused(monthPage, R.id.imagebutton_add);

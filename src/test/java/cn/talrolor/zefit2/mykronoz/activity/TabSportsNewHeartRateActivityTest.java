@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -65,9 +69,21 @@ public class TabSportsNewHeartRateActivityTest {
 			server.addHeartRate(userId, day.getTimeInMillis(), r[1]);
 		}
 
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		server.addHeartRate(userId, today.getTimeInMillis(), 60);
+
+		// today's reading, answered before the chart's first layout, stays once it is laid out
 		Intent intent = new Intent(app, MainActivity.class).putExtra("dateType", "0001");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent)
+				.create().start().postCreate(null).resume();
+		MainActivity main = controller.get();
 		HeartRateChartView chart = (HeartRateChartView) main.findViewById(R.id.heartRateChart);
+		waitForReadings(chart, 1);
+		controller.visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(chart, "heartRateDatas")).size());
 		TextView range = (TextView) main.findViewById(R.id.common_day_tv_right01);
 		assertEquals("50-180", range.getText().toString());
 		main.findViewById(R.id.imagebutton_sub).performClick(); // the day before
@@ -80,5 +96,23 @@ public class TabSportsNewHeartRateActivityTest {
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, chart.getWidth() / 2f, 10, 0));
 		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
 		assertEquals("095", ((TextView) main.findViewById(R.id.common_day_tv_left01)).getText().toString());
+		// so does a tap near 8:00, the day's first reading
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, chart.getWidth() / 3f, 10, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, chart.getWidth() / 3f, 10, 0));
+		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals("072", ((TextView) main.findViewById(R.id.common_day_tv_left01)).getText().toString());
+
+		// the date picker shows the picked day only, and so does the reload after a download
+		main.findViewById(R.id.textview_top).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForReadings(chart, 1);
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(chart, "heartRateDatas")).size());
+		server.addHeartRate(userId, today.getTimeInMillis() + 1000, 65);
+		app.sendBroadcast(new Intent("cn.appscomm.pedometer.service.DOWNLOAD_SPORTDATA_OK"));
+		waitForReadings(chart, 2);
+		assertEquals(2, ((List<?>) ReflectionHelpers.getField(chart, "heartRateDatas")).size());
 	}
 }
