@@ -240,12 +240,11 @@ public class AddSleepActivity extends Fragment {
 					
 					Log.i(TAG, "------------offset:"+offset+"/h:"+offset/1000/3600);
 					
-		         // Adding the zone's raw offset makes the millis read as the picked wall-clock
-		         // time taken as UTC. In UTC+8, 22:30 local becomes the epoch value of 22:30 UTC.
-		         // getRawOffset leaves out daylight saving, so during DST the result is one hour
-		         // earlier than the picked time.
-		         bedtimelong = dt1.getTime() + offset;
-		         awaketimelong = dt2.getTime() + offset;
+		         // Adding the zone's offset at each picked time makes the millis read as the picked
+		         // wall-clock time taken as UTC. In UTC+8, 22:30 local becomes the epoch value of
+		         // 22:30 UTC.
+		         bedtimelong = dt1.getTime() + tz.getOffset(dt1.getTime());
+		         awaketimelong = dt2.getTime() + tz.getOffset(dt2.getTime());
 		         
 		         if (awaketimelong - bedtimelong < 10*60*1000){
 		        	 isNormal = false;

@@ -889,7 +889,10 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 	}
 
 	public void updateInfo() {
-
+		slept_goal = (int) Math.rint((slept_hours * 60 + slept_mins) * 100f / (targetSleep * 60));
+		textview_slept_hours.setText(slept_hours + "");
+		textview_slept_mins.setText(slept_mins + "");
+		textview_sleep_goal.setText(slept_goal + "%");
 	}
 
 	/**
@@ -1085,26 +1088,28 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 					awakeCount = json.getInt("awakeCount");
 				}
 				awake_times = awakeCount;
+				slept_hours = ((int) Math.round(60 * (lightDuration + deepDuration))) / 60;
+				slept_mins = ((int) Math.round(60 * (lightDuration + deepDuration))) % 60;
 				Log.d(TAG, ">>>>>awakeCount:" + awakeCount);
-				// Server durations are treated as hours. They are scaled by 60 to whole minutes,
-				// then split into hours and minutes. For example, 1.75 gives 105 minutes, which is
-				// 1 hour 45 minutes.
-				textview_light_sleep_h.setText(((int) (60 * lightDuration)) / 60 + "");
-				textview_light_sleep_m.setText(((int) (60 * lightDuration)) % 60
+				// Server durations are treated as hours. They are scaled by 60 and rounded to whole
+				// minutes, then split into hours and minutes. For example, 1.75 gives 105 minutes,
+				// which is 1 hour 45 minutes.
+				textview_light_sleep_h.setText(((int) Math.round(60 * lightDuration)) / 60 + "");
+				textview_light_sleep_m.setText(((int) Math.round(60 * lightDuration)) % 60
 						+ "");
-				textview_deep_sleep_h.setText(((int) (60 * deepDuration)) / 60 + " ");
-				textview_deep_sleep_m.setText(((int) (60 * deepDuration)) % 60
+				textview_deep_sleep_h.setText(((int) Math.round(60 * deepDuration)) / 60 + " ");
+				textview_deep_sleep_m.setText(((int) Math.round(60 * deepDuration)) % 60
 						+ " ");
 				textview_awake_times.setText(awakeCount + " ");
 				textview_awake_times_h.setText(awakeCount + " ");
-				textview_awake_time_h.setText(((int) (60 * awakeDuration)) / 60 + " ");
-				textview_awake_time_m.setText(((int) (60 * awakeDuration)) % 60
+				textview_awake_time_h.setText(((int) Math.round(60 * awakeDuration)) / 60 + " ");
+				textview_awake_time_m.setText(((int) Math.round(60 * awakeDuration)) % 60
 						+ " ");
-				textview_sleep_time_h.setText(((int) (60 * sleepDuration)) / 60 + " ");
-				textview_sleep_time_m.setText(((int) (60 * sleepDuration)) % 60
+				textview_sleep_time_h.setText(((int) Math.round(60 * sleepDuration)) / 60 + " ");
+				textview_sleep_time_m.setText(((int) Math.round(60 * sleepDuration)) % 60
 						+ " ");
-				textview_total_bed_time_h.setText(((int) (60 * totalDuration)) / 60 + " ");
-				textview_total_bed_time_m.setText(((int) (60 * totalDuration)) % 60
+				textview_total_bed_time_h.setText(((int) Math.round(60 * totalDuration)) / 60 + " ");
+				textview_total_bed_time_m.setText(((int) Math.round(60 * totalDuration)) % 60
 						+ " ");
 			}
 		} catch (JSONException e1) {

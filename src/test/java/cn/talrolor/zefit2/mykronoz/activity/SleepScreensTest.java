@@ -38,6 +38,7 @@ import java.time.Duration;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Scanner;
 import java.util.TimeZone;
 
@@ -56,6 +57,7 @@ public class SleepScreensTest {
 	private CloudServer server;
 	private String userId;
 	private Application app;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void signIn() throws Exception {
@@ -69,6 +71,7 @@ public class SleepScreensTest {
 	@After
 	public void stop() {
 		server.stop();
+		TimeZone.setDefault(zone);
 	}
 
 	/** Today's midnight in the app's stamps: local wall-clock time read as GMT. */
@@ -78,7 +81,7 @@ public class SleepScreensTest {
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		return c.getTimeInMillis() + TimeZone.getDefault().getRawOffset();
+		return c.getTimeInMillis() + TimeZone.getDefault().getOffset(c.getTimeInMillis());
 	}
 
 	/**
@@ -127,23 +130,31 @@ public class SleepScreensTest {
 		assertEquals("23:00", text(main, R.id.sleep_bedtime));
 		assertEquals("07:00", text(main, R.id.sleep_wakeuptime));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.sleeptime2_layout).getVisibility());
+		View chart = ((ViewGroup) main.findViewById(R.id.sleep_layout)).getChildAt(0);
+		assertEquals(chart.getHeight(), ((View) chart.getParent()).getHeight()); // hours under the bars not cut off
 	}
 
 	@Test
 	public void sleepDetailShowsTheDaysTotals() throws Exception {
 		storeNight();
+		// and a nap of 95 min deep sleep: the day's deep 245 min comes back as 4.0833.. h
+		server.addSleepRecord(userId, new JSONObject().put("startTime", todayStamp() + 780 * MIN)
+				.put("endTime", todayStamp() + 875 * MIN).put("deepDuration", 95).put("totalDuration", 95).toString());
 		MainActivity main = open("440101");
 		waitForText(main, R.id.textview_light_sleep_h, "4");
 		assertEquals("4", text(main, R.id.textview_light_sleep_h));
 		assertEquals("45", text(main, R.id.textview_light_sleep_m));
-		assertEquals("2", text(main, R.id.textview_deep_sleep_h));
-		assertEquals("30", text(main, R.id.textview_deep_sleep_m));
+		assertEquals("4", text(main, R.id.textview_deep_sleep_h));
+		assertEquals("5", text(main, R.id.textview_deep_sleep_m));
+		assertEquals("8", text(main, R.id.textview_slept_hours));
+		assertEquals("50", text(main, R.id.textview_slept_mins));
+		assertEquals("110%", text(main, R.id.textview_sleep_goal));
 		assertEquals("1", text(main, R.id.textview_awake_times_h));
 		// the server's day totals: awake counts the 15 min awake and the 15 min falling asleep
 		assertEquals("30", text(main, R.id.textview_awake_time_m));
 		assertEquals("15", text(main, R.id.textview_sleep_time_m));
-		assertEquals("7", text(main, R.id.textview_total_bed_time_h));
-		assertEquals("45", text(main, R.id.textview_total_bed_time_m));
+		assertEquals("9", text(main, R.id.textview_total_bed_time_h));
+		assertEquals("20", text(main, R.id.textview_total_bed_time_m));
 	}
 
 	/** The bars of the week or month chart, once drawn from the server's totals. */
@@ -198,6 +209,8 @@ public class SleepScreensTest {
 
 	@Test
 	public void addSleepUploadsThePickedNight() throws Exception {
+		// a zone on summer time now, whose raw offset is an hour short of its offset
+		TimeZone.setDefault(TimeZone.getTimeZone(TimeZone.getTimeZone("Australia/Sydney").inDaylightTime(new Date()) ? "Australia/Sydney" : "Europe/Berlin"));
 		MainActivity main = open("4404");
 		assertEquals("22", text(main, R.id.text_bedtime_hour));
 		assertEquals("30", text(main, R.id.text_bedtime_min));
