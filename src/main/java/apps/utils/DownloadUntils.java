@@ -101,7 +101,7 @@ public class DownloadUntils {
 		Log.d(TAG, "服务器软件版本："+serverMainFwVer+"."+servereMinFwVer);
 		
 		boolean mIsNeedUpdate;
-	    if(curDeviceMainFwVer < serverMainFwVer || curDeviceMinFwVer < servereMinFwVer){
+	    if(curDeviceMainFwVer < serverMainFwVer || (curDeviceMainFwVer == serverMainFwVer && curDeviceMinFwVer < servereMinFwVer)){
 	    	mIsNeedUpdate=true;
 	    }else{
 	    	mIsNeedUpdate=false;

@@ -2,8 +2,10 @@ package apps.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -71,5 +73,13 @@ public class DownloadUntilsTest {
 		assertEquals(Const.DOWN_SUCCESS, awaitResult());
 		assertEquals(Const.DOWN_LOADING, (int) posted.get(0));
 		assertArrayEquals(hex, Files.readAllBytes(new File(Const.SAVE_FIRMWARE_PATH).toPath()));
+
+		// the server's 1.5 is no update for a band at 2.0
+		Context app = RuntimeEnvironment.getApplication();
+		ConfigHelper.setSharePref(app, "setting", "SERVER_FW_MAJOR_VER", 1);
+		ConfigHelper.setSharePref(app, "setting", "SERVER_FW_MINOR_VER", 5);
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_VER_MAJOR_ITEM", 2);
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_VER_MINOR_ITEM", 0);
+		assertFalse(DownloadUntils.mIsNeedUpdate(app));
 	}
 }

@@ -91,9 +91,8 @@ public class SynBaseInfoActivity extends Activity {
         if ("".equals(sweight)) {
             sweight = "75";
         }
-        // Weight goes to the device in units of 10 g. The fraction is cut off before scaling, so
-        // "75" gives 7500 and "72.6" gives 72, then 7200.
-        weight = (int) (Float.parseFloat(sweight)) * 100;
+        // Weight goes to the device in units of 10 g, so "75" gives 7500 and "72.6" gives 7260.
+        weight = (int) (Float.parseFloat(sweight) * 100);
         Log.d(TAG, "<<==sweight22:" + sweight);
         String syear = getIntent().getStringExtra("year");
         if ("".equals(syear)) {

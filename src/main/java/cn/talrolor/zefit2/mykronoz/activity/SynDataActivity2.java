@@ -192,6 +192,7 @@ public class SynDataActivity2 extends Activity {
 		Logger.i(TAG, "mac=" + mDeviceAddress);
 		dbService = new DBService2(this);
 		bindLeService();
+		mHandler.sendEmptyMessageDelayed(UNFINISH_CLOSE, TIME_PERIOD);
 
 		// The first command sent once GATT services are discovered is order 1.
 		orderType = 1;

@@ -17,6 +17,8 @@ import cn.talrolor.zefit2.mykronoz.R;
 public class UpdateFirmware extends Activity {
 	private final static String TAG = "UpdateFirmware";
 	private ImageButton btn_xx;
+	// The update pages' "?" names the bound band, the pairing screens the band being paired.
+	private String mDeviceName;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -25,6 +27,7 @@ public class UpdateFirmware extends Activity {
 	}
 	private void initView()
 	{
+		mDeviceName = getIntent().getBooleanExtra("bound", false) ? PublicData.mBindDeviceName : PublicData.mSelectDeviceName;
 		TextView title = (TextView)findViewById(R.id.title);
 		TextView update_title1 = (TextView)findViewById(R.id.update_title1);
 		TextView textView2 = (TextView)findViewById(R.id.textView2);
@@ -34,7 +37,7 @@ public class UpdateFirmware extends Activity {
         ImageView mImgResult = (ImageView)findViewById(R.id.imgResult);
 		// An exact match on "ZeFit²", superscript included. Any other name, null too, gets the
 		// Pulse title, image and website.
-		if("ZeFit²".equals(PublicData.mSelectDeviceName))
+		if("ZeFit²".equals(mDeviceName))
 		{
 			title.setText(R.string.zefit2);
             mImgResult.setImageResource(R.drawable.l28w_update);
@@ -45,14 +48,14 @@ public class UpdateFirmware extends Activity {
             mImgResult.setImageResource(R.drawable.l11_update);
 			textView2.setText(R.string.update_firmware_website);
 		}
-		// Each of these resources is a format string that takes the selected device name.
-		String  entry1 = String.format(getResources().getString(R.string.update_firmware_zefit_available),PublicData.mSelectDeviceName);
+		// Each of these resources is a format string that takes the device name.
+		String  entry1 = String.format(getResources().getString(R.string.update_firmware_zefit_available),mDeviceName);
 		update_title1.setText(entry1);
-		entry1 = String.format(getResources().getString(R.string.update_firmware_hint1),PublicData.mSelectDeviceName);
+		entry1 = String.format(getResources().getString(R.string.update_firmware_hint1),mDeviceName);
 		textView3.setText(entry1);
-		entry1 = String.format(getResources().getString(R.string.update_firmware_hint2),PublicData.mSelectDeviceName);
+		entry1 = String.format(getResources().getString(R.string.update_firmware_hint2),mDeviceName);
 		textView4.setText(entry1);
-		entry1 = String.format(getResources().getString(R.string.update_firmware_hint3),PublicData.mSelectDeviceName);
+		entry1 = String.format(getResources().getString(R.string.update_firmware_hint3),mDeviceName);
 		textView5.setText(entry1);
 
 		btn_xx = (ImageButton) findViewById(R.id.btn_xx);
@@ -91,7 +94,7 @@ public class UpdateFirmware extends Activity {
 	public void downloadNow(View v) {
 		// The same name test as initView, so the link opened matches the website text shown.
 		String url = this.getString(R.string.update_firmware_website);
-		if("ZeFit²".equals(PublicData.mSelectDeviceName))
+		if("ZeFit²".equals(mDeviceName))
 		{
 			url = this.getString(R.string.update_firmware_website1);
 		}     

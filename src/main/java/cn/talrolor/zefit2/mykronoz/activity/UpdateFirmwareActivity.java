@@ -617,8 +617,8 @@ public class UpdateFirmwareActivity extends Activity {
 					mHandler.sendEmptyMessage(5);
 					sendOrderToDevice();
 
-				} else {
-					// 开始进入固件升级
+				} else if (!PublicData.mIsUpdate && mHexStrList.size() > 0) {
+					// 开始进入固件升级 unless it was started already or the firmware is not read yet
 					Log.e(TAG, ":::开始进入固件升级:::33");
 					PublicData.mIsUpdate = true;
 					orderType = 1;
@@ -817,6 +817,7 @@ public class UpdateFirmwareActivity extends Activity {
 			case R.id.iv_help:
 				Intent intent = new Intent(UpdateFirmwareActivity.this,
 						UpdateFirmware.class);
+				intent.putExtra("bound", true);
 				startActivity(intent);
 				break;
 

@@ -222,6 +222,7 @@ public class UpdateFirmwareExActivity extends Fragment {
                     break;
                 case R.id.iv_help:
                     Intent intent = new Intent(getActivity(), UpdateFirmware.class);
+                    intent.putExtra("bound", true);
                     startActivity(intent);
                     break;
             }
@@ -466,6 +467,7 @@ public class UpdateFirmwareExActivity extends Fragment {
                     mUpdateStatus = 1;
                     // 初始化状态
                     initUpdateStatus();
+                    ConfigHelper.updateLocalSoftwareVersion(mContext);
                     break;
                 case 4:
                     PublicData.mIsUpdate = false;
@@ -552,7 +554,7 @@ public class UpdateFirmwareExActivity extends Fragment {
                         reconnectBroadcast();
                     }
                 } else {
-                    if (isSendContenting) {
+                    if (isSendContenting || isStartUpdateFlag) {
                         mHandler.sendEmptyMessage(4);
                     }
                 }

@@ -1109,7 +1109,7 @@ public class MyPushMsgService extends Service {
 	public static boolean isWorked(Context contenxt ,String packageName) {//调用服务名称
 		ActivityManager am = (ActivityManager) contenxt.getApplicationContext()
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> infos = (ArrayList<ActivityManager.RunningServiceInfo>) am
+		List<ActivityManager.RunningServiceInfo> infos = am
 				.getRunningServices(30);
 		for (int i = 0; i < infos.size(); i++) {
 			ActivityManager.RunningServiceInfo serviceInfo = infos.get(i);
@@ -1254,6 +1254,7 @@ public class MyPushMsgService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer1.cancel();
 		unregisterObserver();
 		unReceiver();
 	}

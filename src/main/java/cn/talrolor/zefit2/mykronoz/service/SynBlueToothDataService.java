@@ -20,6 +20,7 @@ import apps.utils.TimesrUtils;
 import cn.talrolor.zefit2.mykronoz.model.SportsEveryDate;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * 后台同步手环数据: started by MyPushMsgService while the app is always on. It reads today's totals
@@ -38,6 +39,8 @@ public class SynBlueToothDataService extends Service {
 
 	// The whole sync gives up after this long.
 	private static final long SYN_TIMEOUT = 30 * 1000;
+	// The stride TabSportsNewActivity works today's distance out with.
+	private static final double STRIDE_KM = 0.75 / 1000;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private BluetoothLeService mBluetoothLeService;
@@ -154,6 +157,8 @@ public class SynBlueToothDataService extends Service {
 			new DBService2(this).saveSportsEveryDate(mData);
 			ConfigHelper.setSharePref(this, "setting", "cur_steps_total", mData.date_steps);
 			ConfigHelper.setSharePref(this, "setting", "cur_calories_total", mData.date_cal);
+			ConfigHelper.setSharePref(this, "setting", "cur_dis_total1",
+					String.format(Locale.US, "%.2f", mData.date_steps * STRIDE_KM));
 			mHandler.removeCallbacks(mGiveUp);
 			upload(mData);
 		}
@@ -169,7 +174,7 @@ public class SynBlueToothDataService extends Service {
 			public void run() {
 				String params = "{\"personId\":\"" + personId + "\",\"deviceId\":\"" + deviceId + "\",\"details\":[{"
 						+ "\"startTime\":" + mData.date_time_stamp * 1000 + ",\"steps\":" + mData.date_steps + ",\"cal\":"
-						+ mData.date_cal + ",\"dist\":0}]}";
+						+ mData.date_cal + ",\"dist\":" + Math.round(mData.date_steps * STRIDE_KM * 1000) + "}]}";
 				HttpUtil httpUtil = new HttpUtil(SynBlueToothDataService.this);
 				int status = httpUtil.httpPostWithJSON(url, params);
 				final boolean ok = new HttpResDataService(SynBlueToothDataService.this).commonParse(status,

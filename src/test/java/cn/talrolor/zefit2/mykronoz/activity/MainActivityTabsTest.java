@@ -369,16 +369,16 @@ public class MainActivityTabsTest {
 		BandStandIn band = band(true);
 		MainActivity m = main("settings_my_profile_item_key");
 		m.findViewById(R.id.profile_female).performClick();
-		((EditText) m.findViewById(R.id.profile_weight)).setText("60");
+		((EditText) m.findViewById(R.id.profile_weight)).setText("72.6");
 		m.findViewById(R.id.profile_save).performClick();
 		assertEquals(false, ConfigHelper.getSharePref(app, "setting", "SEX_ITEM", 4));
 		assertEquals(1990, ConfigHelper.getSharePref(app, "setting", "YEAR_ITEM", 2));
 		assertEquals("170", ConfigHelper.getSharePref(app, "setting", "info_height", 1));
-		assertEquals("60", ConfigHelper.getSharePref(app, "setting", "info_weight", 1));
+		assertEquals("72.6", ConfigHelper.getSharePref(app, "setting", "info_weight", 1));
 		assertEquals("1", ConfigHelper.getSharePref(app, "setting", "heightunit", 1));
 		waitFor(() -> {
 			try {
-				return "60".equals(post(StringUtil.getSetUserInfoStr(app), "userId=" + uid).getJSONObject("data").optString("weight"));
+				return "72.6".equals(post(StringUtil.getSetUserInfoStr(app), "userId=" + uid).getJSONObject("data").optString("weight"));
 			} catch (Exception e) {
 				return false;
 			}
@@ -392,7 +392,7 @@ public class MainActivityTabsTest {
 		byte[] frame = band.getLastFrame(0x0c);
 		assertEquals(0x01, frame[3]); // female
 		assertEquals(170, frame[8] & 0xff);
-		assertEquals(6000, (frame[9] & 0xff) | (frame[10] & 0xff) << 8); // in 10 g
+		assertEquals(7260, (frame[9] & 0xff) | (frame[10] & 0xff) << 8); // in 10 g
 		shadowOf(m).receiveResult(sent.intent, 333, new Intent());
 		assertEquals(m.getString(R.string.tabs_profile_band_ok), ShadowToast.getTextOfLatestToast());
 	}

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -43,5 +44,14 @@ public class SynDataActivity2Test {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(screen.isFinishing());
 		assertEquals(333, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void bandSwitchedOffClosesTheScreenWithAHint() {
+		Rig.band("L28W#0001A2B3", MAC, true).setAcceptConnections(false);
+		SynDataActivity2 screen = Robolectric.buildActivity(SynDataActivity2.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertTrue(screen.isFinishing());
+		assertEquals(screen.getString(R.string.make_sure_zefit), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Calls, missed calls, SMS and app notifications reach the band as MyPushMsgService's frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,7 @@ public class MyPushMsgServiceTest {
 	private Application app;
 	private BandStandIn band;
 	private String deviceName;
+	private ServiceController<MyPushMsgService> push;
 
 	@Before
 	public void setUp() {
@@ -111,12 +113,13 @@ public class MyPushMsgServiceTest {
 		BluetoothLeService ble = Robolectric.setupService(BluetoothLeService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), ble.onBind(new Intent()));
-		Robolectric.setupService(MyPushMsgService.class);
+		push = Robolectric.buildService(MyPushMsgService.class).create();
 		idle(1);
 	}
 
 	@After
 	public void tearDown() {
+		push.destroy();
 		PublicData.mBindDeviceName = deviceName;
 	}
 
@@ -160,8 +163,11 @@ public class MyPushMsgServiceTest {
 	}
 
 	@Test
-	public void newSmsReachesTheBandWithSenderAndText() {
+	public void newSmsReachesTheBandWithSenderAndText() throws InterruptedException {
 		PublicData.mBindDeviceName = PublicData.NAME_ZEFIT2PULSE;
+		// MainActivity restarts the push service (it does whenever a settings page opens)
+		push.destroy();
+		push = Robolectric.buildService(MyPushMsgService.class).create();
 		ContentValues sms = new ContentValues();
 		sms.put("type", 1);
 		sms.put("read", 0);
@@ -169,9 +175,12 @@ public class MyPushMsgServiceTest {
 		sms.put("address", "5550100");
 		sms.put("body", "See you at 6");
 		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500); // the link comes up a second later, after a tick of the old service's timer
 		idle(3);
 
 		byte[] f = band.getLastFrame(0xb6);
+		assertNotNull(f);
 		assertEquals(0x81, f[3] & 0xff); // one package
 		assertEquals("Alice", new String(f, 4, 5));
 		assertEquals(12, f[44]);

@@ -64,8 +64,8 @@ public class SynBlueToothDataServiceTest {
 		server.stop();
 	}
 
-	private ServiceController<SynBlueToothDataService> runSync(int seconds) throws InterruptedException {
-		ServiceController<SynBlueToothDataService> sync = Robolectric.buildService(SynBlueToothDataService.class)
+	private ServiceController<SynBlueToothDataService> runSync(Intent start, int seconds) throws InterruptedException {
+		ServiceController<SynBlueToothDataService> sync = Robolectric.buildService(SynBlueToothDataService.class, start)
 				.create().startCommand(0, 1);
 		assertTrue(SynBlueToothDataService.isInAutoSynMode);
 		for (int i = 0; i < seconds * 10 && heard.isEmpty(); i++) {
@@ -83,7 +83,20 @@ public class SynBlueToothDataServiceTest {
 		String userId = server.addAccount("sync@example.com", "secret", "Sync");
 		ConfigHelper.setSharePref(app, "setting", "CURRENT_USERID_ITEM", userId);
 		band.setTotals(4321, 210, 77, 300);
-		runSync(10);
+		// Always on with a bound band: MyPushMsgService's timer starts the sync, 20 s (real time) after
+		// the push service starts, and Android then runs the intent it started.
+		ConfigHelper.setSharePref(app, "setting", "ALWAYS_ON_KEY", true);
+		ConfigHelper.setSharePref(app, "setting", "CURRENT_BIND_ID_ITEM", "L28W0001A2B3");
+		BluetoothLeService.lastSendCommandTime = 0;
+		ServiceController<MyPushMsgService> push = Robolectric.buildService(MyPushMsgService.class).create();
+		Intent sync = new Intent(app, SynBlueToothDataService.class), started = null;
+		for (int i = 0; i < 400 && !sync.filterEquals(started); i++) {
+			Thread.sleep(100);
+			started = shadowOf(app).getNextStartedService();
+		}
+		push.destroy();
+		assertTrue(sync.filterEquals(started));
+		runSync(started, 10);
 
 		assertEquals(SynBlueToothDataService.DOWNLOAD_SPORTDATA_OK, heard.get(0));
 		SportsEveryDate today = new DBService2(app).getSportsEveryDate(Calendar.getInstance());
@@ -91,10 +104,12 @@ public class SynBlueToothDataServiceTest {
 		assertEquals(210, today.date_cal);
 		assertEquals(77, today.date_energy);
 		assertEquals(4321, ((Integer) ConfigHelper.getSharePref(app, "setting", "cur_steps_total", 2)).intValue());
+		assertEquals("3.24", ConfigHelper.getSharePref(app, "setting", "cur_dis_total1", 1));
 		InputStream in = new URL(server.getUrl() + "/sport/api/get_sport_total?userId=" + userId
 				+ "&startTime=0&endTime=" + (System.currentTimeMillis() + 86400000L) + "&queryType=1").openStream();
 		String totals = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		assertTrue(totals, totals.contains("\"steps\":4321"));
+		assertTrue(totals, totals.contains("\"dist\":3241"));
 	}
 
 	@Test
@@ -102,7 +117,7 @@ public class SynBlueToothDataServiceTest {
 		// The server knows no such user: the totals are stored, the upload fails.
 		ConfigHelper.setSharePref(app, "setting", "CURRENT_USERID_ITEM", "999999");
 		band.setTotals(12, 1, 1, 1);
-		runSync(10);
+		runSync(null, 10);
 		assertEquals(SynBlueToothDataService.DOWNLOAD_SPORTDATA_FAIL, heard.get(0));
 		assertEquals(12, new DBService2(app).getSportsEveryDate(Calendar.getInstance()).date_steps);
 
@@ -111,7 +126,7 @@ public class SynBlueToothDataServiceTest {
 		BluetoothLeService.isConnected = false;
 		band.dropLink();
 		band.setAcceptConnections(false);
-		runSync(40);
+		runSync(null, 40);
 		assertEquals(SynBlueToothDataService.DOWNLOAD_SPORTDATA_FAIL, heard.get(0));
 	}
 }
