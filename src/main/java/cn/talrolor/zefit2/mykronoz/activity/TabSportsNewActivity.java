@@ -55,7 +55,7 @@ public class TabSportsNewActivity extends Fragment {
 	/** SynDataActivity2's result once today's totals are stored. */
 	private static final int RESULT_DATA_LOADED = 333;
 	/** Stride the distance pages use to turn steps into km. */
-	private static final double STRIDE_KM = 0.75 / 1000;
+	public static final double STRIDE_KM = 0.75 / 1000;
 
 	private View rootView;
 	private LinearLayout sports_items;

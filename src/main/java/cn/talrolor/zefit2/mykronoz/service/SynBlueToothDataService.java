@@ -17,6 +17,7 @@ import apps.utils.NumberUtils;
 import apps.utils.StringUtil;
 import apps.utils.TimesrUtils;
 
+import cn.talrolor.zefit2.mykronoz.activity.TabSportsNewActivity;
 import cn.talrolor.zefit2.mykronoz.model.SportsEveryDate;
 
 import java.util.Calendar;
@@ -39,8 +40,6 @@ public class SynBlueToothDataService extends Service {
 
 	// The whole sync gives up after this long.
 	private static final long SYN_TIMEOUT = 30 * 1000;
-	// The stride TabSportsNewActivity works today's distance out with.
-	private static final double STRIDE_KM = 0.75 / 1000;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private BluetoothLeService mBluetoothLeService;
@@ -158,7 +157,7 @@ public class SynBlueToothDataService extends Service {
 			ConfigHelper.setSharePref(this, "setting", "cur_steps_total", mData.date_steps);
 			ConfigHelper.setSharePref(this, "setting", "cur_calories_total", mData.date_cal);
 			ConfigHelper.setSharePref(this, "setting", "cur_dis_total1",
-					String.format(Locale.US, "%.2f", mData.date_steps * STRIDE_KM));
+					String.format(Locale.US, "%.2f", mData.date_steps * TabSportsNewActivity.STRIDE_KM));
 			mHandler.removeCallbacks(mGiveUp);
 			upload(mData);
 		}
@@ -174,7 +173,7 @@ public class SynBlueToothDataService extends Service {
 			public void run() {
 				String params = "{\"personId\":\"" + personId + "\",\"deviceId\":\"" + deviceId + "\",\"details\":[{"
 						+ "\"startTime\":" + mData.date_time_stamp * 1000 + ",\"steps\":" + mData.date_steps + ",\"cal\":"
-						+ mData.date_cal + ",\"dist\":" + Math.round(mData.date_steps * STRIDE_KM * 1000) + "}]}";
+						+ mData.date_cal + ",\"dist\":" + Math.round(mData.date_steps * TabSportsNewActivity.STRIDE_KM * 1000) + "}]}";
 				HttpUtil httpUtil = new HttpUtil(SynBlueToothDataService.this);
 				int status = httpUtil.httpPostWithJSON(url, params);
 				final boolean ok = new HttpResDataService(SynBlueToothDataService.this).commonParse(status,
