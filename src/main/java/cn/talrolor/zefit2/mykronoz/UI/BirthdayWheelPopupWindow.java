@@ -30,6 +30,7 @@ public class BirthdayWheelPopupWindow extends PopupWindow
 	private WheelView wheelYearView;
 	private WheelView wheelMonthView;
 	private WheelView wheelDayView;
+	private String[] arrYear;
 	private String[] arrDay;
 	private Activity context;
 	private ArrayWheelAdapter<String> dayAdapter;
@@ -42,6 +43,7 @@ public class BirthdayWheelPopupWindow extends PopupWindow
 	{
 		super(context);
 		this.context = context;
+		this.arrYear = arrYear;
 		this.arrDay = arrDay;
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -114,10 +116,10 @@ public class BirthdayWheelPopupWindow extends PopupWindow
 	public void updateDays()
 	{
 		Calendar calendar = Calendar.getInstance();
-		// Year index 0 stands for 1990, so arrYear must start at 1990 and run in consecutive
-		// years. Month indexes are 0-based, like Calendar.MONTH. For example, indexes 30 and 1
-		// give February 2020, which has 29 days.
-		calendar.set(Calendar.YEAR, 1990 + wheelYearView.getCurrentItem());
+		// The year is the one arrYear shows at the wheel's index. Month indexes are 0-based,
+		// like Calendar.MONTH. For example, "2020" and index 1 give February 2020, which has 29
+		// days.
+		calendar.set(Calendar.YEAR, Integer.parseInt(arrYear[wheelYearView.getCurrentItem()]));
 		calendar.set(Calendar.MONTH, wheelMonthView.getCurrentItem());
 		
 		int maxDays=calendar.getActualMaximum(Calendar.DAY_OF_MONTH);

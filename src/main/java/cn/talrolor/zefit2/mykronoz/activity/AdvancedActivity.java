@@ -1692,7 +1692,7 @@ public class AdvancedActivity extends Fragment {
 					iv_datetype_yy.setVisibility(View.INVISIBLE);
 					showdateType = 0;
 					// The date-order rows pass 3, 2 and 4. These are not in the orderType table,
-					// so the sync sends the orderType 2 frame that Syn_TimeFormatToDevice set.
+					// so the sync sends the saved clock format that Syn_TimeFormatToDevice set.
 					setTimeFormat(3);
 					break;
 				case R.id.layout_date_mm:
@@ -2659,9 +2659,9 @@ public class AdvancedActivity extends Fragment {
 		if (mBluetoothLeService != null) {
 			isNeedGetVersion = false;
 			isSynTimeFormatSuccess = true;
-			// Placeholder order. The receiver replaces it from ATimeType once services are
-			// discovered.
-			orderType = 2;
+			// Placeholder order: the saved clock format. The receiver replaces it from ATimeType
+			// once services are discovered; the date-order types leave it, so the clock is kept.
+			orderType = TimeFormatHelper.getOrderType((String) ConfigHelper.getSharePref(getActivity(), "setting", "time_format_key", 1));
 			Log.e(TAG, "+++++++++++++++++:" + orderType);
 			isNeedConnect = true;
 			isAlreadyReturn = false;

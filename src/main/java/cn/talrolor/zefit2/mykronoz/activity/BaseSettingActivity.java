@@ -53,8 +53,8 @@ public class BaseSettingActivity extends Fragment {
 	/** SynBaseInfoActivity's result once the band has the data. */
 	private static final int RESULT_DATA_LOADED = 333;
 	private static final int SERVER_FAIL = 1;
-	/** The birthday wheel's years start at 1990 (BirthdayWheelPopupWindow.updateDays). */
-	private static final int FIRST_YEAR = 1990;
+	/** The birthday wheel's years start at 1900, as the rest of the app takes them. */
+	private static final int FIRST_YEAR = 1900;
 	private static final double CM_PER_INCH = 2.54;
 	private static final double KG_PER_POUND = 0.4535924;
 
@@ -135,7 +135,7 @@ public class BaseSettingActivity extends Fragment {
 		month = (Integer) ConfigHelper.getSharePref(ctx, "setting", "MONTH_ITEM", 2);
 		day = (Integer) ConfigHelper.getSharePref(ctx, "setting", "DAY_ITEM", 2);
 		if (year < FIRST_YEAR || year > Calendar.getInstance().get(Calendar.YEAR)) {
-			year = FIRST_YEAR;
+			year = 1990;
 		}
 		if (month < 1 || month > 12) {
 			month = 1;

@@ -1028,6 +1028,7 @@ public class LoginActivity extends Activity {
 
                     break;
                 case -1:
+                case 2:
                     Log.d(TAG, (String) msg.obj);
                     DialogUtil.commonDialog(
                             LoginActivity.this,

@@ -249,40 +249,47 @@ public class NotificationActivity extends Fragment {
 		switch (curSynType) {
 			case 1:
 				// setChecked fires mOnChencListener, and needHandler=false makes it return before
-				// any sync starts. Its switch still runs first, so curSynType and the matching
-				// is_*_on field follow the restored state.
+				// any sync starts. Called from within the listener, setChecked doesn't fire it
+				// again, so the matching is_*_on field is set here to follow the restored state.
 				needHandler=false;
 				noti_call_btn.setChecked(!noti_call_btn.isChecked()?true:false);
+				is_call_on=noti_call_btn.isChecked();
 				needHandler=true;
 				break;
 			case 2:
 				needHandler=false;
 				noti_missed_btn.setChecked(!noti_missed_btn.isChecked()?true:false);
+				is_miscall_on=noti_missed_btn.isChecked();
 				needHandler=true;
 				break;
 			case 3:
 				needHandler=false;
 				noti_sms_btn.setChecked(!noti_sms_btn.isChecked()?true:false);
+				is_sms_on=noti_sms_btn.isChecked();
 				needHandler=true;
 				break;
 			case 4:
 				needHandler=false;
 				noti_email_btn.setChecked(!noti_email_btn.isChecked()?true:false);
+				is_email_on=noti_email_btn.isChecked();
 				needHandler=true;
 				break;
 			case 5:
 				needHandler=false;
 				noti_soc_btn.setChecked(!noti_soc_btn.isChecked()?true:false);
+				is_soc_on=noti_soc_btn.isChecked();
 				needHandler=true;
 				break;
 			case 6:
 				needHandler=false;
 				noti_cal_btn.setChecked(!noti_cal_btn.isChecked()?true:false);
+				is_cal_on=noti_cal_btn.isChecked();
 				needHandler=true;
 				break;
 			case 7:
 				needHandler=false;
 				noti_anti_btn.setChecked(!noti_anti_btn.isChecked()?true:false);
+				is_antilost_on=noti_anti_btn.isChecked();
 				needHandler=true;
 				break;
 			default:break;

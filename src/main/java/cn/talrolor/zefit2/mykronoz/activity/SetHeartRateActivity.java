@@ -359,10 +359,9 @@ public class SetHeartRateActivity extends Fragment
 				break;
 			}
 		}
-		// With no matching stored value the selection falls back to index 1 (31 bpm) and
-		// lowHrLimit keeps its default of 40.
+		// With no matching stored value the selection falls back to lowHrLimit's default of 40.
 		if(chooseIndex>=lowInt.length)
-			lowSpn.setSelection(1);
+			lowSpn.setSelection(lowHrLimit-30);
 		
 		hightSpn.setAdapter(highAdapter);
 		int getHighInt = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "HEART_RATE_MAX_BPM", 2);
@@ -375,9 +374,9 @@ public class SetHeartRateActivity extends Fragment
 				break;
 			}
 		}
-		// Likewise index 2 (33 bpm) is shown while highHrLimit keeps 180.
+		// Likewise highHrLimit's default of 180.
 		if(chooseIndex>=highInt.length)
-			hightSpn.setSelection(2);
+			hightSpn.setSelection(highHrLimit-31);
 		
 		
 		frequencySpn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
@@ -423,8 +422,10 @@ public class SetHeartRateActivity extends Fragment
 				// 首次选中为初始化触发，不下发命令
 				if(falseFreq)
 					falseFreq = false;
-				else
+				else{
+					curSynType = 0;
 					updateData();
+				}
 			}
 
 			@Override
@@ -459,6 +460,7 @@ public class SetHeartRateActivity extends Fragment
 						isSetLowOrder = true;
 						isSetHighOrder = false;
 						orderType = COMMAND_APP_SETS;
+						curSynType = 0;
 						updateData();
 					}
 				}
@@ -492,6 +494,7 @@ public class SetHeartRateActivity extends Fragment
 						isSetLowOrder = false;
 						isSetHighOrder = true;
 						orderType = COMMAND_APP_SETS;
+						curSynType = 0;
 						updateData();
 					}
 				}

@@ -43,8 +43,8 @@ public class BirthdayWheelPopupWindowTest {
 				heard.add("finished " + wheel.getId() + " at " + wheel.getCurrentItem());
 			}
 		};
-		// 2020 (index 30), January, the 31st
-		BirthdayWheelPopupWindow pop = new BirthdayWheelPopupWindow(activity, numbers(1990, 40), 30,
+		// 2020 (index 120 of the years from 1900), January, the 31st
+		BirthdayWheelPopupWindow pop = new BirthdayWheelPopupWindow(activity, numbers(1900, 130), 120,
 				numbers(1, 12), 0, numbers(1, 31), 30, 5, listener);
 		View content = pop.getContentView();
 		WheelView month = (WheelView) content.findViewById(2);

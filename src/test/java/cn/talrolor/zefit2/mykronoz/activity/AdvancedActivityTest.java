@@ -110,6 +110,12 @@ public class AdvancedActivityTest {
 		yes();
 		waitFor(() -> "24".equals(pref(main, "time_format_key", 1)));
 		assertArrayEquals(new byte[] { 0x6e, 1, 0x34, 0, (byte) 0x8f }, band.getLastFrame(0x34));
+		// a date order keeps the band's clock format as kept
+		main.findViewById(R.id.layout_dateform).performClick();
+		main.findViewById(R.id.layout_date_mm).performClick();
+		yes();
+		waitFor(() -> main.getString(R.string.success).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertArrayEquals(new byte[] { 0x6e, 1, 0x34, 0, (byte) 0x8f }, band.getLastFrame(0x34));
 
 		main.findViewById(R.id.img_bri03).performClick();
 		waitFor(() -> (int) pref(main, "BRIGHTNESS_ITEM_KEY", 2) == 3);

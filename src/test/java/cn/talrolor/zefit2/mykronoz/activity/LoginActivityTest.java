@@ -19,6 +19,8 @@ import apps.utils.StringUtil;
 
 import cloudserver.CloudServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import cn.talrolor.zefit2.mykronoz.R;
 import cn.talrolor.zefit2.mykronoz.Rig;
 
@@ -30,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -111,6 +115,20 @@ public class LoginActivityTest {
 		logIn(login, "bob@example.com", "secret1");
 		waitForReply(login);
 		assertEquals(login.getString(R.string.login_username_exist), shownMessage());
+		// a captive portal's page in place of the server's reply
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			byte[] page = "<html>Sign in to the network</html>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		portal.start();
+		StringUtil.domain = "http://127.0.0.1:" + portal.getAddress().getPort();
+		logIn(login, "ann@example.com", "secret1");
+		waitForReply(login);
+		portal.stop(0);
+		assertEquals(login.getString(R.string.HTTPError), shownMessage());
 
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());

@@ -400,7 +400,8 @@ public class MainActivityTabsTest {
 	@Test
 	public void profileInImperialUnitsIsConvertedOnScreenAndReachesTheBandInMetric() {
 		band(true);
-		MainActivity m = main("settings_my_profile_item_key"); // nothing stored: 170 cm, 75 kg
+		ConfigHelper.setSharePref(app, "setting", "YEAR_ITEM", 1975); // as the server gave it at login
+		MainActivity m = main("settings_my_profile_item_key"); // no height or weight stored: 170 cm, 75 kg
 		View page = m.getWindow().getDecorView();
 		m.findViewById(R.id.profile_imperial).performClick();
 		assertEquals(m.getString(R.string.tabs_profile_height_ft, 5, 7), text(page, R.id.profile_height));
@@ -413,6 +414,7 @@ public class MainActivityTabsTest {
 		assertEquals("67", ConfigHelper.getSharePref(app, "setting", "info_height", 1));
 		assertEquals("165.3", ConfigHelper.getSharePref(app, "setting", "info_weight", 1));
 		assertEquals("0", ConfigHelper.getSharePref(app, "setting", "heightunit", 1));
+		assertEquals(1975, ConfigHelper.getSharePref(app, "setting", "YEAR_ITEM", 2));
 		Intent sent = shadowOf(m).getNextStartedActivityForResult().intent;
 		assertEquals("170.2", sent.getStringExtra("height"));
 		assertEquals("75", sent.getStringExtra("weight"));

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.widget.CheckBox;
 
 import org.junit.After;
@@ -47,6 +49,11 @@ public class NotificationActivityTest {
 		ConfigHelper.setSharePref(main, "setting", "CURRENT_USERID_ITEM", uid);
 		ConfigHelper.setSharePref(main, "setting", "CURRENT_BIND_ID_ITEM", "00L28W000000A2B3C4D5");
 
+		// a switch refused with Bluetooth off goes back, and isn't sent with the next one
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		main.findViewById(R.id.noti_cal_btn).performClick();
+		assertFalse(((CheckBox) main.findViewById(R.id.noti_cal_btn)).isChecked());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		main.findViewById(R.id.noti_call_btn).performClick();
 		waitFor(() -> (boolean) pref(main, "NOTI_CALLSW_ITEM_KEY", 4));
 		assertArrayEquals(new byte[] { 0x6e, 1, (byte) 0xb4, 1, 0, 0, 0, (byte) 0x8f }, band.getLastFrame(0xb4));

@@ -6,8 +6,12 @@ import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.pref;
 import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.serverGet;
 import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -16,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import apps.utils.ConfigHelper;
 import band.BandStandIn;
@@ -50,7 +57,7 @@ public class SetHeartRateActivityTest {
 	public void autoTrackFrequencyAndRangeAlertReachTheBandAndTheServer() throws Exception {
 		uid = server.addAccount("ann@example.com", "secret1", "Ann");
 		BandStandIn band = band(true);
-		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "HEART_RATE_MIN_BPM", 50);
+		// the low limit not kept: the page's default
 		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "HEART_RATE_MAX_BPM", 150);
 		MainActivity main = open("settings_heart_rate_item_key");
 		ConfigHelper.setSharePref(main, "setting", "CURRENT_USERID_ITEM", uid);
@@ -67,11 +74,19 @@ public class SetHeartRateActivityTest {
 
 		main.findViewById(R.id.range_alert_btn).performClick();
 		waitFor(() -> serverHolds("\"rangeAlertOff\":\"1\""));
-		// the phone's range on, then its low limit as kept
+		// the phone's range on, then its low limit
 		int n = band.getFramesWritten().size();
 		assertArrayEquals(new byte[] { 0x6e, 1, 0x46, 3, 1, 0, 0, 0, (byte) 0x8f }, band.getFramesWritten().get(n - 2));
-		assertArrayEquals(new byte[] { 0x6e, 1, 0x46, 2, 50, 0, 0, 0, (byte) 0x8f }, band.getLastFrame(0x46));
-		assertTrue(serverHolds("\"lowHrLimit\":\"50\""));
+		assertArrayEquals(new byte[] { 0x6e, 1, 0x46, 2, 40, 0, 0, 0, (byte) 0x8f }, band.getLastFrame(0x46));
+		assertTrue(serverHolds("\"lowHrLimit\":\"40\""));
+		assertTrue(serverHolds("\"highHrLimit\":\"150\""));
 		assertTrue((boolean) pref(main, "HEART_RATE_RANGE_ALERTSW_ITEM_KEY", 4));
+
+		// a limit change the band doesn't answer turns no switch
+		band.setAcceptConnections(false);
+		((Spinner) main.findViewById(R.id.lowSpn)).setSelection(20); // 50
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19)); // the page waits 18 s
+		assertEquals(main.getString(R.string.setting_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(((CheckBox) main.findViewById(R.id.range_alert_btn)).isChecked());
 	}
 }
