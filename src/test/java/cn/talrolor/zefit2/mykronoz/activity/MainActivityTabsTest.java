@@ -314,9 +314,11 @@ public class MainActivityTabsTest {
 		m.findViewById(R.id.remind_add).performClick();
 		waitFor(() -> list.getChildCount() == 1);
 		server.stop();
-		list.getChildAt(0).findViewById(R.id.remind_item_switch).performClick();
-		String serverFail = m.getString(R.string.tabs_server_fail);
-		waitFor(() -> ShadowToast.showedToast(serverFail));
+		View item = list.getChildAt(0);
+		item.findViewById(R.id.remind_item_switch).performClick();
+		// the page's own answer: it shows the table again (a toast alone may be a late one of an earlier test's page)
+		waitFor(() -> list.getChildAt(0) != item);
+		assertTrue(ShadowToast.showedToast(m.getString(R.string.tabs_server_fail)));
 		assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.remind_item_switch)).isChecked());
 		assertEquals("[ 0000001 1]", remindRows().toString());
 
