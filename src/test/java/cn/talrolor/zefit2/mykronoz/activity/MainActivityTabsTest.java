@@ -315,9 +315,11 @@ public class MainActivityTabsTest {
 		m.findViewById(R.id.remind_add).performClick();
 		waitFor(() -> list.getChildCount() == 1);
 		server.stop();
-		list.getChildAt(0).findViewById(R.id.remind_item_switch).performClick();
-		String serverFail = m.getString(R.string.tabs_server_fail);
-		waitFor(() -> ShadowToast.showedToast(serverFail));
+		View item = list.getChildAt(0);
+		item.findViewById(R.id.remind_item_switch).performClick();
+		// the page's own answer: it shows the table again (a toast alone may be a late one of an earlier test's page)
+		waitFor(() -> list.getChildAt(0) != item);
+		assertTrue(ShadowToast.showedToast(m.getString(R.string.tabs_server_fail)));
 		assertTrue(((CheckBox) list.getChildAt(0).findViewById(R.id.remind_item_switch)).isChecked());
 		assertEquals("[ 0000001 1]", remindRows().toString());
 
@@ -401,7 +403,8 @@ public class MainActivityTabsTest {
 	@Test
 	public void profileInImperialUnitsIsConvertedOnScreenAndReachesTheBandInMetric() {
 		band(true);
-		MainActivity m = main("settings_my_profile_item_key"); // nothing stored: 170 cm, 75 kg
+		ConfigHelper.setSharePref(app, "setting", "YEAR_ITEM", 1975); // as the server gave it at login
+		MainActivity m = main("settings_my_profile_item_key"); // no height or weight stored: 170 cm, 75 kg
 		View page = m.getWindow().getDecorView();
 		m.findViewById(R.id.profile_imperial).performClick();
 		assertEquals(m.getString(R.string.tabs_profile_height_ft, 5, 7), text(page, R.id.profile_height));
@@ -414,6 +417,7 @@ public class MainActivityTabsTest {
 		assertEquals("67", ConfigHelper.getSharePref(app, "setting", "info_height", 1));
 		assertEquals("165.3", ConfigHelper.getSharePref(app, "setting", "info_weight", 1));
 		assertEquals("0", ConfigHelper.getSharePref(app, "setting", "heightunit", 1));
+		assertEquals(1975, ConfigHelper.getSharePref(app, "setting", "YEAR_ITEM", 2));
 		Intent sent = shadowOf(m).getNextStartedActivityForResult().intent;
 		assertEquals("170.2", sent.getStringExtra("height"));
 		assertEquals("75", sent.getStringExtra("weight"));
