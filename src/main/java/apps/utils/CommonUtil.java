@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
@@ -129,9 +128,7 @@ public class CommonUtil {
 	 * 本地时间按 UTC 记下，按 UTC 取日期。两个日期相同时为 true。
 	 */
 	public static boolean isSameDay(long localSeconds, long utcSeconds) {
-		long localMillis = localSeconds * 1000L;
-		long localDay = TimesrUtils.getUnixDate((localMillis + TimeZone.getDefault().getOffset(localMillis)) / 1000L);
-		return localDay == TimesrUtils.getUnixDate(utcSeconds);
+		return TimesrUtils.getLocalUnixDate(localSeconds) == TimesrUtils.getUnixDate(utcSeconds);
 	}
 
 	/**

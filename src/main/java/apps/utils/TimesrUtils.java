@@ -2,11 +2,12 @@ package apps.utils;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * 时间换算。getUnixDate / getUnixMins 按秒数直接换算（UTC 的日与分钟）：调用方传入的
  * 是手环或云端的时间戳，这些时间戳把本地时间当作 UTC 记下（例如 LoginActivity 加上时区偏移，
- * 按 GMT 解析日期）。getTimesMorning 系列按本机时区取某天零点。
+ * 按 GMT 解析日期）。getLocalUnixDate 与 getTimesMorning 系列按本机时区取日期与某天零点。
  */
 public class TimesrUtils {
 
@@ -18,6 +19,14 @@ public class TimesrUtils {
 	 */
 	public static long getUnixDate(long seconds) {
 		return Math.floorDiv(seconds, (long) SECONDS_OF_DAY);
+	}
+
+	/**
+	 * 本机时间（秒）在本机时区的日期对应的天数（自 1970-01-01 起），例如日期选择器选中的日与今天。
+	 */
+	public static long getLocalUnixDate(long seconds) {
+		long millis = seconds * 1000L;
+		return getUnixDate((millis + TimeZone.getDefault().getOffset(millis)) / 1000L);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.TimeZone;
 
 import apps.utils.ConfigHelper;
 import apps.utils.StringUtil;
@@ -46,6 +47,15 @@ public final class Rig {
 			ConfigHelper.setSharePref(app, "setting", "MAC_KEY", mac);
 		}
 		return band;
+	}
+
+	/**
+	 * A zone east of UTC whose date is now UTC's date (as Paris's is but from 23:00 UTC), so its
+	 * days begin before UTC's: a day counted in UTC is then one off. Restore the zone after.
+	 */
+	public static TimeZone eastOfUtc() {
+		long half = (1440 - System.currentTimeMillis() / 60000 % 1440) / 2;
+		return TimeZone.getTimeZone(String.format("GMT+%02d:%02d", half / 60, half % 60));
 	}
 
 	/** Each service answers the screens' bindService for its own intent only. */

@@ -243,7 +243,8 @@ public class SetHeartRateActivity extends Fragment
 	
 	/**
 	 * Toggles the checkbox for the given sync type. needHandler is false meanwhile so the
-	 * resulting onCheckedChanged does not start another sync.
+	 * resulting onCheckedChanged does not start another sync. Called from within the listener,
+	 * setChecked doesn't fire it again, so the fields and the row follow the restored box here.
 	 */
 	public void setCheckBoxStatus(int type)
 	{
@@ -252,11 +253,17 @@ public class SetHeartRateActivity extends Fragment
 			case 1:// 自动跟踪
 				needHandler = false;
 				auto_track_btn.setChecked(!auto_track_btn.isChecked() ? true : false);
+				is_auto_track = auto_track_btn.isChecked();
+				autoTrackOff = is_auto_track ? 1 : 0;
+				layout_frequency.setVisibility(is_auto_track ? View.VISIBLE : View.GONE);
 				needHandler = true;
 				break;
 			case 2:
 				needHandler = false;
 				range_alert_btn.setChecked(!range_alert_btn.isChecked() ? true : false);
+				is_range_alert = range_alert_btn.isChecked();
+				rangeAlertOff = is_range_alert ? 1 : 0;
+				layout_range_alert.setVisibility(is_range_alert ? View.VISIBLE : View.GONE);
 				needHandler = true;
 				break;
 		}
@@ -831,8 +838,8 @@ public class SetHeartRateActivity extends Fragment
 	};
 	
 	/**
-	 * Starts a sync when a switch changes. Rollbacks from setCheckBoxStatus also arrive here but
-	 * are skipped in updateData by needHandler.
+	 * Starts a sync when a switch changes. Rollbacks from setCheckBoxStatus outside this listener
+	 * also arrive here but are skipped in updateData by needHandler.
 	 */
 	private class mOnChencListener implements android.widget.CompoundButton.OnCheckedChangeListener{
 

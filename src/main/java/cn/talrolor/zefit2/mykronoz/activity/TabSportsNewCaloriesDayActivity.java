@@ -155,12 +155,12 @@ public class TabSportsNewCaloriesDayActivity extends Fragment {
 										e.printStackTrace();
 									}
 									//计算所选日期与当前显示日期、与今天的天数偏移,用时间戳计算
-									int offset = (int)(TimesrUtils.getUnixDate(date1.getTime()/1000)- TimesrUtils.getUnixDate(calendar.getTimeInMillis()/1000));
+									int offset = (int)(TimesrUtils.getLocalUnixDate(date1.getTime()/1000)- TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis()/1000));
 
 									// The second offset is measured from today and decides only
 									// whether the pick lies in the future. A positive value is
 									// refused with a toast, and calendar is left as it was.
-									int offset1 = (int)(TimesrUtils.getUnixDate(date1.getTime()/1000)- TimesrUtils.getUnixDate(System.currentTimeMillis()/1000));
+									int offset1 = (int)(TimesrUtils.getLocalUnixDate(date1.getTime()/1000)- TimesrUtils.getLocalUnixDate(System.currentTimeMillis()/1000));
 									if(offset1 > 0){//不能选择未来日期
 										Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 									}else{

@@ -518,7 +518,7 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
                                             e.printStackTrace();
                                         }
 
-                                        int offset=(int) (TimesrUtils.getUnixDate(date1.getTime()/1000)-TimesrUtils.getUnixDate(System.currentTimeMillis()/1000));
+                                        int offset=(int) (TimesrUtils.getLocalUnixDate(date1.getTime()/1000)-TimesrUtils.getLocalUnixDate(System.currentTimeMillis()/1000));
                                         // A positive offset rejects the pick with a toast.
                                         // Otherwise the month is switched and the data reloaded.
                                         if(offset>0){

@@ -533,20 +533,20 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
 	            				e.printStackTrace();
 	            			}
 	            			
-	            			// Difference of the two TimesrUtils.getUnixDate values. Above zero
+	            			// Difference of the two TimesrUtils.getLocalUnixDate values. Above zero
 	            			// means the picked date lies after today, and no data is shown for it.
-	            			int selectDay = (int)(TimesrUtils.getUnixDate(tempDate.getTime()/1000) - TimesrUtils.getUnixDate(System.currentTimeMillis()/1000));
+	            			int selectDay = (int)(TimesrUtils.getLocalUnixDate(tempDate.getTime()/1000) - TimesrUtils.getLocalUnixDate(System.currentTimeMillis()/1000));
 	            			if(selectDay > 0){		            				
 	            				Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 	            			}else{
 	            				//获得需要增加+的天数
-	            				int daggerDay = (int)(TimesrUtils.getUnixDate(tempDate.getTime()/1000) - TimesrUtils.getUnixDate(System.currentTimeMillis()/1000));
+	            				int daggerDay = (int)(TimesrUtils.getLocalUnixDate(tempDate.getTime()/1000) - TimesrUtils.getLocalUnixDate(System.currentTimeMillis()/1000));
 	            				if(daggerDay > 0){
-	            					daggerDay = (int)(TimesrUtils.getUnixDate(System.currentTimeMillis()/1000) - TimesrUtils.getUnixDate(calendar.getTimeInMillis()/1000));
+	            					daggerDay = (int)(TimesrUtils.getLocalUnixDate(System.currentTimeMillis()/1000) - TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis()/1000));
 	            				}else{
 	            					// Offset from the shown date to the picked date, which
 	            					// showWeekCalendar adds as days.
-	            					daggerDay = (int)(TimesrUtils.getUnixDate(tempDate.getTime()/1000) - TimesrUtils.getUnixDate(calendar.getTimeInMillis()/1000));
+	            					daggerDay = (int)(TimesrUtils.getLocalUnixDate(tempDate.getTime()/1000) - TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis()/1000));
 	            				}
 	            				showWeekCalendar(daggerDay);
 	            				getSportData();

@@ -703,8 +703,9 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 				}
 
 				// The value is truncated to two decimals without rounding: 3.14159 shows as "3.14"
-				// and 2.999 as "2.99". Values with two or fewer decimals are shown as they are.
-				String[] distanceSplit = String.valueOf(distance).split("[.]");
+				// and 2.999 as "2.99", on plain decimal text, so 7.5E-4 shows as "0.00". Values with two
+				// or fewer decimals are shown as they are.
+				String[] distanceSplit = new BigDecimal(String.valueOf(distance)).toPlainString().split("[.]");
 				if (distanceSplit.length > 1 && distanceSplit[1].length() > 2)
 					common_day_tv_left01.setText(distanceSplit[0] + "." + distanceSplit[1].substring(0, 2));
 				else
@@ -1202,8 +1203,8 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
-							int offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000)
-									- TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000));
+							int offset = (int) (TimesrUtils.getLocalUnixDate(date1.getTime() / 1000)
+									- TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000));
 							// A positive offset means the picked day is after today, so the date
 							// is not changed.
 							if (offset > 0) {
@@ -1211,8 +1212,8 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 							} else {
 								// This offset is taken against the currently selected day, not
 								// against today. showDayCalendar applies it as a relative step.
-								offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000)
-										- TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000));
+								offset = (int) (TimesrUtils.getLocalUnixDate(date1.getTime() / 1000)
+										- TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000));
 								showDayCalendar(offset);
 								getSportData(); // 需要云侧数据
 							}

@@ -880,8 +880,8 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 								}
 								// 得到的时间的年月日,限制超过本日
 								int offset;
-								offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) -
-										TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000));
+								offset = (int) (TimesrUtils.getLocalUnixDate(date1.getTime() / 1000) -
+										TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000));
 								// ---
 								if (offset > 0)
 								{

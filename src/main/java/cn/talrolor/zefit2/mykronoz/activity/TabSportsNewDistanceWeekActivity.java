@@ -516,22 +516,22 @@ public class TabSportsNewDistanceWeekActivity extends Fragment {
         								e.printStackTrace();
         							}
              	                	// A chosen day after today, as compared through
-             	                	// TimesrUtils.getUnixDate, is rejected with a toast, and the
+             	                	// TimesrUtils.getLocalUnixDate, is rejected with a toast, and the
              	                	// week stays where it was.
-             	                	if(TimesrUtils.getUnixDate(date1.getTime() / 1000)-TimesrUtils.getUnixDate(System.currentTimeMillis()/1000)>0)
+             	                	if(TimesrUtils.getLocalUnixDate(date1.getTime() / 1000)-TimesrUtils.getLocalUnixDate(System.currentTimeMillis()/1000)>0)
             	                	{
              	                		//选中的日期不能大于当前日期
              	                		Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
              	                		 
             	                	}else{
             	                		
-            	                		if ((TimesrUtils.getUnixDate(date1.getTime() / 1000)-TimesrUtils.getUnixDate(System.currentTimeMillis()/1000))>0) {
-            	                			offset = (int)(TimesrUtils.getUnixDate(System.currentTimeMillis()/1000)-TimesrUtils.getUnixDate(calendar.getTimeInMillis()/1000));
+            	                		if ((TimesrUtils.getLocalUnixDate(date1.getTime() / 1000)-TimesrUtils.getLocalUnixDate(System.currentTimeMillis()/1000))>0) {
+            	                			offset = (int)(TimesrUtils.getLocalUnixDate(System.currentTimeMillis()/1000)-TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis()/1000));
 	                					} else {
 	                						// The difference between the chosen date and calendar,
-	                						// as computed by TimesrUtils.getUnixDate, becomes the
+	                						// as computed by TimesrUtils.getLocalUnixDate, becomes the
 	                						// shift handed to showWeekCalendar.
-	                						offset = (int)(TimesrUtils.getUnixDate(date1.getTime() / 1000)-TimesrUtils.getUnixDate(calendar.getTimeInMillis()/1000));
+	                						offset = (int)(TimesrUtils.getLocalUnixDate(date1.getTime() / 1000)-TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis()/1000));
 	                					}
         	                			showWeekCalendar(offset);
         	                			getSportData();

@@ -474,6 +474,8 @@ public class TabSportsNewHeartRateActivity extends Fragment
         showDayCalendar(0);
 
         if(getActivity() != null) {
+            // parseData appends, so a return to the page fetches the day into an empty list.
+            heartRateDataList.clear();
             getCloudHeartRateData(calendar);
             showProgressDialog();
         }
@@ -733,7 +735,7 @@ public class TabSportsNewHeartRateActivity extends Fragment
                                 }
                                 // A positive difference means the chosen day is after today, so
                                 // the picker refuses it before moving the calendar.
-                                int offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000));
+                                int offset = (int) (TimesrUtils.getLocalUnixDate(date1.getTime() / 1000) - TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000));
                                 if (offset > 0) {
                                     Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
                                     return;
@@ -741,7 +743,7 @@ public class TabSportsNewHeartRateActivity extends Fragment
                                 // The same difference, taken against the selected day instead of
                                 // today, is passed as the day offset. Since the future was already
                                 // refused, showDayCalendar does not reject it.
-                                offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000));
+                                offset = (int) (TimesrUtils.getLocalUnixDate(date1.getTime() / 1000) - TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000));
                                 showDayCalendar(offset);
                                 heartRateDataList.clear();
                                 getCloudHeartRateData(calendar);

@@ -583,14 +583,14 @@ public class TabSportsNewSleepDayActivity extends Fragment {
 							
 							// Today's date is subtracted from the picked one; a positive result
 							// means the picked day lies in the future, which is refused.
-							int offset1 = (int) (TimesrUtils.getUnixDate(date1.getTime()/1000) - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000));  
+							int offset1 = (int) (TimesrUtils.getLocalUnixDate(date1.getTime()/1000) - TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000));  
 							
 							if(offset1 > 0) {
 								Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 							} else {
 								// The difference from the currently selected day is passed to
 								// showDayCalendar as a day count.
-								int offset = (int) (TimesrUtils.getUnixDate(date1.getTime()/1000) - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000));  
+								int offset = (int) (TimesrUtils.getLocalUnixDate(date1.getTime()/1000) - TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000));  
 								
 								showDayCalendar(offset);
 								getSleepData();

@@ -925,15 +925,15 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 									}
 									// Day difference between the picked date and today. A positive
 									// value means a future date, which is refused.
-									int offset1 = (int) (TimesrUtils .getUnixDate(date1.getTime() / 1000) - TimesrUtils .getUnixDate(System .currentTimeMillis() / 1000));
+									int offset1 = (int) (TimesrUtils .getLocalUnixDate(date1.getTime() / 1000) - TimesrUtils .getLocalUnixDate(System .currentTimeMillis() / 1000));
 									if(offset1>0){
 										Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 									}else{
 									// Day difference from the currently shown date, passed as the
 									// step to showDayCalendar.
 									int offset = (int) (TimesrUtils
-											.getUnixDate(date1.getTime() / 1000) - TimesrUtils
-											.getUnixDate(calendar
+											.getLocalUnixDate(date1.getTime() / 1000) - TimesrUtils
+											.getLocalUnixDate(calendar
 													.getTimeInMillis() / 1000));
 									showDayCalendar(offset);
 									getSleepData();

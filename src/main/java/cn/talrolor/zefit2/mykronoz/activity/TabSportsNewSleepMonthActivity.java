@@ -357,10 +357,10 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 											e.printStackTrace();
 										}
 
-										// A positive difference of the TimesrUtils.getUnixDate
+										// A positive difference of the TimesrUtils.getLocalUnixDate
 										// values means the picked day is after today, and nothing
 										// is loaded.
-										int offset1 = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000));
+										int offset1 = (int) (TimesrUtils.getLocalUnixDate(date1.getTime() / 1000) - TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000));
 										if (offset1 > 0) {
 											Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 										}else {

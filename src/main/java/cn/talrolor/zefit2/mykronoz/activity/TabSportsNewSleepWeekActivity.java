@@ -1225,9 +1225,9 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
-								int format = (int) (TimesrUtils.getUnixDate(date1
+								int format = (int) (TimesrUtils.getLocalUnixDate(date1
 										.getTime() / 1000) - TimesrUtils
-										.getUnixDate(System.currentTimeMillis() / 1000));
+										.getLocalUnixDate(System.currentTimeMillis() / 1000));
 								// A positive difference means the chosen day is after today, and
 								// only a toast is shown; calendar is left unchanged.
 								if (format > 0) {
@@ -1235,8 +1235,8 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 											R.string.no_more_data,
 											Toast.LENGTH_SHORT).show();
 								} else {
-									if ((int) (TimesrUtils.getUnixDate(date1
-											.getTime() / 1000) - TimesrUtils.getUnixDate(System
+									if ((int) (TimesrUtils.getLocalUnixDate(date1
+											.getTime() / 1000) - TimesrUtils.getLocalUnixDate(System
 											.currentTimeMillis() / 1000)) > 0) {
 										calendar.setTimeInMillis(System.currentTimeMillis());
 									} else {

@@ -307,16 +307,16 @@ public class TabSportsNewStepDayActivity extends Fragment {
 							e.printStackTrace();
 						}
                         
-                        long unixDate = TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000);
-                        long diffNowTime = TimesrUtils.getUnixDate(date.getTime() / 1000) - unixDate;
+                        long unixDate = TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000);
+                        long diffNowTime = TimesrUtils.getLocalUnixDate(date.getTime() / 1000) - unixDate;
                         int diffNow = (int) diffNowTime;
                         // A positive difference means the picked day lies after today, so the
                         // shown day stays as it is.
                         if (diffNow > 0) {
                             Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         } else {
-                    		long unixDate1 = TimesrUtils.getUnixDate(date.getTime()/1000);
-                    		long unixDate2 = TimesrUtils.getUnixDate(calendar.getTimeInMillis()/1000);
+                    		long unixDate1 = TimesrUtils.getLocalUnixDate(date.getTime()/1000);
+                    		long unixDate2 = TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis()/1000);
                     		long diffTime = unixDate1 - unixDate2;
                     		
                             // The difference from the shown day is passed on as a day count, so

@@ -160,8 +160,8 @@ public class TabSportsNewStepMonthActivity extends Fragment {
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
-                                        int offset = (int) (TimesrUtils.getUnixDate(date.getTime() / 1000) - TimesrUtils
-                                                .getUnixDate(System.currentTimeMillis() / 1000));
+                                        int offset = (int) (TimesrUtils.getLocalUnixDate(date.getTime() / 1000) - TimesrUtils
+                                                .getLocalUnixDate(System.currentTimeMillis() / 1000));
                                         // A positive difference means the picked date is after
                                         // today. It is rejected with a toast and the calendar is
                                         // left unchanged.

@@ -432,18 +432,18 @@ public class TabSportsNewStepWeekActivity extends Fragment {
 									e.printStackTrace();
 								}
 								// 首先判断是否超过了当前的日期
-								int offset1 = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000));
+								int offset1 = (int) (TimesrUtils.getLocalUnixDate(date1.getTime() / 1000) - TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000));
 								if (offset1 > 0) {
 									Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 								} else {
 									// The picked date minus the current calendar date is handed on
 									// as a day count to calendar.add(Calendar.DATE, …). The week
 									// shown then becomes the one that holds the picked day.
-									int offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) - TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000));
+									int offset = (int) (TimesrUtils.getLocalUnixDate(date1.getTime() / 1000) - TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000));
 									if (offset > 0) {
-										offset = (int) (TimesrUtils.getUnixDate(System.currentTimeMillis() / 1000) - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000));
+										offset = (int) (TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000) - TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000));
 									} else {
-										offset = (int) (TimesrUtils.getUnixDate(date1.getTime() / 1000) - TimesrUtils.getUnixDate(calendar.getTimeInMillis() / 1000));
+										offset = (int) (TimesrUtils.getLocalUnixDate(date1.getTime() / 1000) - TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000));
 									}
 									showWeekCalendar(offset);
 									getSportData();

@@ -7,10 +7,13 @@ import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.serverGe
 import static cn.talrolor.zefit2.mykronoz.activity.AdvancedActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -88,5 +91,24 @@ public class SetHeartRateActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(19)); // the page waits 18 s
 		assertEquals(main.getString(R.string.setting_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(((CheckBox) main.findViewById(R.id.range_alert_btn)).isChecked());
+	}
+
+	/** A switch put back because Bluetooth is off takes its row and its value back: the next change doesn't send it. */
+	@Test
+	public void autoTrackRefusedWithBluetoothOffIsNotSentWithTheRangeAlert() throws Exception {
+		uid = server.addAccount("ann@example.com", "secret1", "Ann");
+		band(true);
+		MainActivity main = open("settings_heart_rate_item_key");
+		ConfigHelper.setSharePref(main, "setting", "CURRENT_USERID_ITEM", uid);
+		ConfigHelper.setSharePref(main, "setting", "CURRENT_BIND_ID_ITEM", "00L38A000000A2B3C4D5");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		main.findViewById(R.id.auto_track_btn).performClick();
+		assertFalse(((CheckBox) main.findViewById(R.id.auto_track_btn)).isChecked());
+		assertEquals(View.GONE, main.findViewById(R.id.layout_frequency).getVisibility());
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		main.findViewById(R.id.range_alert_btn).performClick();
+		waitFor(() -> serverHolds("\"rangeAlertOff\":\"1\""));
+		assertTrue(serverHolds("\"autoTrackOff\":\"0\""));
 	}
 }

@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import apps.utils.ConfigHelper;
 import cloudserver.CloudServer;
@@ -50,6 +51,7 @@ public class SportsPeriodPagesTest {
 	private CloudServer server;
 	private String userId;
 	private long today;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,17 +59,22 @@ public class SportsPeriodPagesTest {
 		Rig.band("L28W#0001A2B3", "C0:FF:EE:00:00:31", false);
 		userId = server.addAccount("ann@example.com", "secret", "Ann");
 		ConfigHelper.setCommonSharePref(app, "setting", "CURRENT_USERID_ITEM", userId);
+		today = midnight();
+	}
+
+	private static long midnight() {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		today = c.getTimeInMillis();
+		return c.getTimeInMillis();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
+		TimeZone.setDefault(zone);
 	}
 
 	@Test
@@ -85,6 +92,10 @@ public class SportsPeriodPagesTest {
 		long lastMonday = today + 12 * 3600 * 1000L - (weekIndex + 7) * 24 * 3600 * 1000L;
 		server.addSport(userId, lastMonday + (weekIndex == 0 ? 24 * 3600 * 1000L : 0), 1, 0, 0.75);
 		walk("22", "3.18", "0.4", "63.6%", 3180, 500, 600, true);
+		// that day's 0.75 m shows cut as other days are, not as the cut of 7.5E-4
+		MainActivity dayPage = open(new Intent(app, MainActivity.class).putExtra("dateType", "2201"));
+		pick(dayPage, lastMonday + (weekIndex == 0 ? 24 * 3600 * 1000L : 0));
+		assertEquals("0.00", text(dayPage, R.id.common_day_tv_left01));
 	}
 
 	@Test
@@ -120,24 +131,27 @@ public class SportsPeriodPagesTest {
 	}
 
 	/**
-	 * On each of the nine pages the date picker refuses tomorrow and opens a past day (35 days
-	 * further back on each page, so each page moves off the day the previous one left shown).
+	 * On each page with a date picker (steps, distance, calories and sleep by day, week and month,
+	 * the sleep detail and heart rate), in a zone whose days begin before UTC's, the picker refuses
+	 * tomorrow and opens a past day (35 days further back on each page, so each page moves off the
+	 * day the previous one left shown).
 	 */
 	@Test
 	public void datePickerRefusesTheFutureOnEveryPage() throws Exception {
+		TimeZone.setDefault(Rig.eastOfUtc());
+		today = midnight();
 		long back = today;
-		for (String metric : new String[]{"11", "22", "33"}) {
-			for (String period : new String[]{"01", "02", "03"}) {
-				MainActivity page = open(new Intent(app, MainActivity.class).putExtra("dateType", metric + period));
-				String shown = text(page, R.id.textview_bottom);
-				ShadowToast.reset();
-				pick(page, today + 36 * 3600 * 1000L);
-				assertEquals(metric + period, app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
-				assertEquals(metric + period, shown, text(page, R.id.textview_bottom));
-				back -= 35 * 24 * 3600 * 1000L;
-				pick(page, back);
-				assertNotEquals(metric + period, shown, text(page, R.id.textview_bottom));
-			}
+		for (String page : new String[]{"1101", "1102", "1103", "2201", "2202", "2203", "3301", "3302", "3303",
+				"4401", "4402", "4403", "440101", "0001"}) {
+			MainActivity main = open(new Intent(app, MainActivity.class).putExtra("dateType", page));
+			String shown = text(main, R.id.textview_bottom);
+			ShadowToast.reset();
+			pick(main, today + 36 * 3600 * 1000L);
+			assertEquals(page, app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
+			assertEquals(page, shown, text(main, R.id.textview_bottom));
+			back -= 35 * 24 * 3600 * 1000L;
+			pick(main, back);
+			assertNotEquals(page, shown, text(main, R.id.textview_bottom));
 		}
 	}
 

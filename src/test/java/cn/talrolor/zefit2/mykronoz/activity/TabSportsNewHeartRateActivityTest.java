@@ -114,5 +114,10 @@ public class TabSportsNewHeartRateActivityTest {
 		app.sendBroadcast(new Intent("cn.appscomm.pedometer.service.DOWNLOAD_SPORTDATA_OK"));
 		waitForReadings(chart, 2);
 		assertEquals(2, ((List<?>) ReflectionHelpers.getField(chart, "heartRateDatas")).size());
+		// and so does a return to the page
+		server.addHeartRate(userId, today.getTimeInMillis() + 2000, 70);
+		controller.pause().resume();
+		waitForReadings(chart, 3);
+		assertEquals(3, ((List<?>) ReflectionHelpers.getField(chart, "heartRateDatas")).size());
 	}
 }
