@@ -90,11 +90,12 @@ public class SportsPeriodPagesTest {
 		// one step, 0.75 m, on last week's Monday (Tuesday when today is a Monday)
 		int weekIndex = (dayOfWeek(today) + 5) % 7;
 		long lastMonday = today + 12 * 3600 * 1000L - (weekIndex + 7) * 24 * 3600 * 1000L;
-		server.addSport(userId, lastMonday + (weekIndex == 0 ? 24 * 3600 * 1000L : 0), 1, 0, 0.75);
+		long oneStepDay = lastMonday + (weekIndex == 0 ? 24 * 3600 * 1000L : 0);
+		server.addSport(userId, oneStepDay, 1, 0, 0.75);
 		walk("22", "3.18", "0.4", "63.6%", 3180, 500, 600, true);
 		// that day's 0.75 m shows cut as other days are, not as the cut of 7.5E-4
 		MainActivity dayPage = open(new Intent(app, MainActivity.class).putExtra("dateType", "2201"));
-		pick(dayPage, lastMonday + (weekIndex == 0 ? 24 * 3600 * 1000L : 0));
+		pick(dayPage, oneStepDay);
 		assertEquals("0.00", text(dayPage, R.id.common_day_tv_left01));
 	}
 
