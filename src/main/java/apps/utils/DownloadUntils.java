@@ -75,6 +75,8 @@ public class DownloadUntils {
 											mHandler.sendEmptyMessage(Const.DOWN_FAILD);
 										}
 									});
+							} else {
+								mHandler.sendEmptyMessage(Const.DOWN_FAILD);
 							}
 							
 						}else{
@@ -188,6 +190,8 @@ public class DownloadUntils {
 					}
 				}
 			} catch (JSONException e) {				
+				Log.d(TAG, "同步L38A软件版本失败："+e.getMessage());
+			} catch (NumberFormatException e) {
 				Log.d(TAG, "同步L38A软件版本失败："+e.getMessage());
 			}
 
