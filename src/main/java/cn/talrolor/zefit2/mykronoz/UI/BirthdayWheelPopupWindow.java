@@ -116,6 +116,7 @@ public class BirthdayWheelPopupWindow extends PopupWindow
 	public void updateDays()
 	{
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		// The year is the one arrYear shows at the wheel's index. Month indexes are 0-based,
 		// like Calendar.MONTH. For example, "2020" and index 1 give February 2020, which has 29
 		// days.
