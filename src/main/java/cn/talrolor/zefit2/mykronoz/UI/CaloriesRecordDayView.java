@@ -111,6 +111,7 @@ public class CaloriesRecordDayView extends View
 	public void setData(float[] data)
 	{
 		this.mData = data;
+		maxData = 0;
 		float temp=0;
 		for (int i = 0; i < mData.length; i++)
 		{
