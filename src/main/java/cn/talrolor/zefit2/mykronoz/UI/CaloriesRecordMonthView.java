@@ -72,6 +72,7 @@ public class CaloriesRecordMonthView extends View
 	public CaloriesRecordMonthView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		this.context = context;
 	}
 
 	public CaloriesRecordMonthView(Context context, AttributeSet attrs,
