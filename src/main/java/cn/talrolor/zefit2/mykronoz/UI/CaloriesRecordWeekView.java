@@ -81,6 +81,7 @@ public class CaloriesRecordWeekView extends View {
 
     public CaloriesRecordWeekView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
     }
 
     public CaloriesRecordWeekView(Context context, AttributeSet attrs,
@@ -105,12 +106,12 @@ public class CaloriesRecordWeekView extends View {
         // Leaves room for eight bar widths and seven gaps. Example: width 800, space 20 gives (800
         // - 140) / 8 = 82 px per bar.
         mWidth = (mContentWidth - mSpace * 7) / 8;
+        textOffsetY = (int) (10 * TabSportsNewCaloriesWeekActivity.scale);
         mHeight = mContentHeight - textOffsetY * 2;
 
         leftOffset = mWidth / 2;
         rightOffset = mContentWidth - mWidth - mSpace;
         topOffset = mHeight / 10;
-        textOffsetY = (int) (10 * TabSportsNewCaloriesWeekActivity.scale);
         lineSize = (int) (1 * TabSportsNewCaloriesWeekActivity.scale);
         Log.d(TAG, "==mSpace:" + mSpace);
         Log.d(TAG, "==textOffsetY:" + textOffsetY);
