@@ -70,11 +70,21 @@ public class DistanceRecordDayView extends View {
 
     public DistanceRecordDayView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mPaint.setTextSize(12 * TabSportsNewActivity.scale);
+        mPaint.setColor(Color.BLACK);
+        mPaint.setTextAlign(Paint.Align.CENTER);
+        mPaint.setStyle(Paint.Style.FILL);
+        mContext = context;
     }
 
     public DistanceRecordDayView(Context context, AttributeSet attrs,
                                  int defStyle) {
         super(context, attrs, defStyle);
+        mPaint.setTextSize(12 * TabSportsNewActivity.scale);
+        mPaint.setColor(Color.BLACK);
+        mPaint.setTextAlign(Paint.Align.CENTER);
+        mPaint.setStyle(Paint.Style.FILL);
+        mContext = context;
     }
 
     public void setContentSize(int width, int height) {
@@ -122,6 +132,7 @@ public class DistanceRecordDayView extends View {
         mData = dataList;
 
         float sumData = 0;
+        maxData = 0;
         for (int c = 0; c < mData.length; c++) {
             if (mData[c] > maxData) {
                 maxData = mData[c];
