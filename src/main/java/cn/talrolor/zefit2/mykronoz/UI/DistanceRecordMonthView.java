@@ -32,7 +32,7 @@ public class DistanceRecordMonthView extends View {
     private int mSaveOffset;
 
     /**
-     * Only this constructor sets up the paint and stores context, and onDraw reads context for the
+     * Each constructor sets up the paint and stores context, and onDraw reads context for the
      * unit label.
      */
     public DistanceRecordMonthView(Context context) {
@@ -45,10 +45,20 @@ public class DistanceRecordMonthView extends View {
     }
     public DistanceRecordMonthView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mPaint.setTextSize(12*TabSportsNewDistanceMonthActivity.scale);
+        mPaint.setColor(Color.BLACK);
+        mPaint.setTextAlign(Paint.Align.CENTER);
+        mPaint.setStyle(Paint.Style.FILL);
+        this.context = context;
     }
     public DistanceRecordMonthView(Context context, AttributeSet attrs,
                                    int defStyle) {
         super(context, attrs, defStyle);
+        mPaint.setTextSize(12*TabSportsNewDistanceMonthActivity.scale);
+        mPaint.setColor(Color.BLACK);
+        mPaint.setTextAlign(Paint.Align.CENTER);
+        mPaint.setStyle(Paint.Style.FILL);
+        this.context = context;
     }
 
     // 画图上边距
