@@ -20,8 +20,10 @@ import cn.talrolor.zefit2.mykronoz.model.AllRecordData;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Week bar chart with seven fixed slots, each labelled by its record's date. Dragging a marker
@@ -36,9 +38,9 @@ public class DistanceRecordWeekView extends View {
     private int mSaveOffset;
 
     /**
-     * Only this constructor stores context and configures the paint, and onDraw needs context for
-     * the unit label. The text size here uses TabSportsNewActivity.scale, while the other sizes
-     * use TabSportsNewDistanceWeekActivity.scale.
+     * Only this constructor configures the paint; it and the attribute constructor store context,
+     * which onDraw needs for the unit label. The text size here uses TabSportsNewActivity.scale,
+     * while the other sizes use TabSportsNewDistanceWeekActivity.scale.
      */
     public DistanceRecordWeekView(Context context) {
         super(context);
@@ -51,6 +53,7 @@ public class DistanceRecordWeekView extends View {
 
     public DistanceRecordWeekView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context=context;
     }
 
     public DistanceRecordWeekView(Context context, AttributeSet attrs,
@@ -349,7 +352,7 @@ public class DistanceRecordWeekView extends View {
             }else {
                 // Kilometres with more than two decimals are cut the same way, so 5.678 gives
                 // 5.67. Otherwise the "0.##" text is parsed back, so 5.0 still prints as "5.0".
-                DecimalFormat df=new DecimalFormat("0.##");
+                DecimalFormat df=new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
                 String distances = df.format(distance);
                 String[] str = BigDecimal.valueOf(distance).toPlainString().split("[.]");
                 if(str.length>1){
