@@ -359,12 +359,12 @@ public class HeartRateChartView extends View {
                 if (mode == DRAG) {
                     pointList.clear();
                     curx = event.getX();
-                    // Seconds per pixel uses long division before the float cast. For 10800 s over
+                    // Seconds per pixel uses float division. For 10800 s over
                     // 1080 px that is 10, so dragging right by 50 px moves the window 500 s
                     // earlier. Clamping one end does not move the other, so the window shrinks at
                     // the day edges.
-                    min_time = (int) ((float) (total_time / self_width) * (int) (prevx - curx)) + static_min;
-                    max_time = (int) ((float) (total_time / self_width) * (int) (prevx - curx)) + static_max;
+                    min_time = (int) (((float) total_time / self_width) * (int) (prevx - curx)) + static_min;
+                    max_time = (int) (((float) total_time / self_width) * (int) (prevx - curx)) + static_max;
                     if (min_time <= MIN_TIME) {
                         min_time = MIN_TIME;
                     }
