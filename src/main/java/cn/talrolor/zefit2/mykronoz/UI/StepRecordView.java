@@ -43,7 +43,7 @@ public class StepRecordView extends View {
 	public StepRecordView(Context context)
 	{
 		super(context);
-		// Only this constructor sets up the paint and context that onDraw uses for its text.
+		// The first two constructors set up the paint and context that onDraw uses for its text.
 		mPaint.setTextSize(12*TabSportsNewActivity.scale );
 		mPaint.setColor(Color.BLACK);
 		mPaint.setTextAlign(Paint.Align.CENTER);
@@ -53,6 +53,11 @@ public class StepRecordView extends View {
 	public StepRecordView(Context context,AttributeSet attrs)
 	{
 		super(context,attrs);
+		mPaint.setTextSize(12*TabSportsNewActivity.scale );
+		mPaint.setColor(Color.BLACK);
+		mPaint.setTextAlign(Paint.Align.CENTER);
+		mPaint.setStyle(Paint.Style.FILL);
+		this.context=context;
 	}
 	public StepRecordView(Context context,AttributeSet attrs,int defStyle)
 	{
@@ -92,6 +97,8 @@ public class StepRecordView extends View {
 	{
 		mData=data;
 		int sum=0;
+		fu=0;
+		maxData=0;
 		for (int i = 0; i < mData.length; i++) {
 			if(mData[i]!=0){
 				Log.d(">>>", "==>>"+i+":"+mData[i]);
