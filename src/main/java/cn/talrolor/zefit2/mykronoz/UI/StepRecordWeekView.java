@@ -57,6 +57,7 @@ public class StepRecordWeekView extends View {
 	public StepRecordWeekView(Context context,AttributeSet attrs)
 	{
 		super(context,attrs);
+		this.context=context;
 	}
 	public StepRecordWeekView(Context context,AttributeSet attrs,int defStyle)
 	{
@@ -149,6 +150,7 @@ public class StepRecordWeekView extends View {
 			Log.d(TAG, "周"+i+"="+list.get(i));
 		}
 		mObj =tmp;
+		maxData=0;
 		
 		int sum=0;
 		for (int i = 0; i < mObj.length; i++) {
@@ -174,6 +176,7 @@ public class StepRecordWeekView extends View {
 				stepHeight[i]=(int) val;
 			}
 		}else{
+			mHeight=mContentHeight*1;
 			// Above 1000 the stored value is again the gap above the bar, scaled to the maximum.
 			// Colours between 1001 and 4000 are still judged against 4000.
 			for (int i = 0; i < mObj.length; i++) {
