@@ -333,6 +333,7 @@ public class AddSleepActivity extends Fragment {
 								switch (v.getId()) {
 								case R.id.WheelCancel:
 									wheelWindow.dismiss();
+									getlocVal();
 									break;
 								case R.id.WheelSave:
 									//24小时时间
@@ -380,6 +381,7 @@ public class AddSleepActivity extends Fragment {
 								switch (v.getId()) {
 								case R.id.WheelCancel:
 									wheelWindow.dismiss();
+									getlocVal();
 									break;
 								case R.id.WheelSave:
 									//24小时时间
@@ -415,9 +417,8 @@ public class AddSleepActivity extends Fragment {
 
 	/**
 	 * Scrolling writes straight into the loc fields of the picker chosen by type. Wheel id 1 is
-	 * the day, 2 the hour and 3 the minute. Cancel only dismisses, so scrolled values stay in
-	 * these fields and the next checkData uses them, while the labels and stored prefs keep the
-	 * earlier values.
+	 * the day, 2 the hour and 3 the minute. Cancel reloads these fields from the stored prefs,
+	 * so they match the labels again.
 	 */
 	OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
 		public void onScrollingStarted(WheelView wheel) {			
@@ -456,10 +457,13 @@ public class AddSleepActivity extends Fragment {
 	 */
 	private Handler mHandler = new Handler() {
 		// Built with the fragment on the main thread, so upload results are shown there. Every
-		// code except 0 shows the same failure text, and only -4 checks that the host activity is
-		// still alive.
+		// code except 0 shows the same failure text, and nothing is shown once the host activity
+		// is gone.
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			
 			switch (msg.what) {
 				case 0:
