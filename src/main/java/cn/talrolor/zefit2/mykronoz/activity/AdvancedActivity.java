@@ -517,6 +517,8 @@ public class AdvancedActivity extends Fragment {
 					// Preferences change only here, after both band and server succeeded, so a
 					// failed sync leaves the saved inactivity settings untouched.
 					case SynInactivityOK:
+						if (mBluetoothLeService != null)
+							mBluetoothLeService.close();
 						isAlreadyReturn = true;
 						IsSyning = false;
 						ConfigHelper.setSharePref(getActivity(), "setting", "INACTIVITY_SW_KEY", cbx_inactivitysw.isChecked());
@@ -670,6 +672,8 @@ public class AdvancedActivity extends Fragment {
 						builder.show();
 						break;
 					case SynCaloriesTypeOK:
+						if (mBluetoothLeService != null)
+							mBluetoothLeService.close();
 						isAlreadyReturn = true;
 						IsSyning = false;
 						closeProgressDiag();
@@ -1048,6 +1052,7 @@ public class AdvancedActivity extends Fragment {
 			is24H = true;
 			isShowDate = true;
 			isShowBattery = true;
+			isShowHR = false;
 			mIsvertical = true;
 		} else if ("12_d".equals(time_format)) {
 			showSelectImageView(iv_timeformat_12_date);
@@ -2126,11 +2131,11 @@ public class AdvancedActivity extends Fragment {
 		IsSyning = false;
 		int MainVer = (int) ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MAJOR_ITEM", 2);
 		int MinorVer = (int) ConfigHelper.getSharePref(getActivity(), "setting", "CURRENT_VER_MINOR_ITEM", 2);
-		// Major and minor are joined as a decimal: 4 and 9 give 4.9, which passes, while 4 and 8
-		// give 4.8, which does not.
+		// Major and minor are compared as numbers: 4 and 9 or 4 and 10 pass, while 4 and 8 do
+		// not.
 		float firmwaveVersion = Float.parseFloat(MainVer + "." + Math.max(MinorVer, 0));
 		Log.d(TAG, "固件版本：" + firmwaveVersion);
-		if ((firmwaveVersion > 4.8) && PublicData.mBindDeviceName.equals(PublicData.NAME_ZEFIT2PULSE)) {
+		if ((MainVer > 4 || (MainVer == 4 && MinorVer > 8)) && PublicData.mBindDeviceName.equals(PublicData.NAME_ZEFIT2PULSE)) {
 			layout_calores_type.setVisibility(View.VISIBLE);
 		}
 		super.onResume();
@@ -2466,7 +2471,7 @@ public class AdvancedActivity extends Fragment {
 					// A sleep rejection uses the sleep failure path only when the sync came from
 					// setAutoSleepToDevice.
 					if (isSynAutoSleepSW)
-						mhander.sendEmptyMessage(SynAutoSleepFAIL);
+						mhander.obtainMessage(SynAutoSleepFAIL, Randomcode, 0).sendToTarget();
 					else
 						mhander.sendEmptyMessage(SYnTimeTypeError);
 				}
@@ -2496,7 +2501,7 @@ public class AdvancedActivity extends Fragment {
 					// inactivity sw sync 2 watch [ok]
 					new Thread(SetInactivityTimeRunnable).start();
 				} else {
-					mhander.sendEmptyMessage(SynInactivityERROR);
+					mhander.obtainMessage(SynInactivityERROR, Randomcode, 0).sendToTarget();
 				}
 			} else if (arr[4] == 0 && arr[3] == 0x47) {
 				Log.d(TAG, "set name sucfull");
@@ -2560,7 +2565,7 @@ public class AdvancedActivity extends Fragment {
 					mhander.obtainMessage(SYNSleepTime_SUCCESS, "BingOK!").sendToTarget();
 					break;
 				default:
-					mhander.obtainMessage(SynAutoSleepFAIL, "BingNO!").sendToTarget();
+					mhander.obtainMessage(SynAutoSleepFAIL, Randomcode, 0, "BingNO!").sendToTarget();
 					break;
 			}
 
@@ -2599,7 +2604,7 @@ public class AdvancedActivity extends Fragment {
 					mhander.obtainMessage(SynInactivityOK, "BingOK!").sendToTarget();
 					break;
 				default:
-					mhander.obtainMessage(SynInactivityERROR, "BingNO!").sendToTarget();
+					mhander.obtainMessage(SynInactivityERROR, Randomcode, 0, "BingNO!").sendToTarget();
 					break;
 			}
 		}
@@ -2861,7 +2866,7 @@ public class AdvancedActivity extends Fragment {
 			Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
 			// When Bluetooth is off, this asks the user to turn it on and stops. The user has to
 			// tap again afterwards. onActivityResult shows a toast if the request is refused.
-			getActivity().startActivityForResult(intent, REQUEST_ENABLE_BT);
+			startActivityForResult(intent, REQUEST_ENABLE_BT);
 			return;
 		}
 		// 开始同步
@@ -2909,7 +2914,7 @@ public class AdvancedActivity extends Fragment {
 		}
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-			getActivity().startActivityForResult(intent, REQUEST_ENABLE_BT);
+			startActivityForResult(intent, REQUEST_ENABLE_BT);
 			return;
 		}
 
@@ -2969,7 +2974,7 @@ public class AdvancedActivity extends Fragment {
 				}
 				if (!mBluetoothAdapter.isEnabled()) {
 					Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-					getActivity().startActivityForResult(intent, REQUEST_ENABLE_BT);
+					startActivityForResult(intent, REQUEST_ENABLE_BT);
 					return;
 				}
 				// 开始同步
