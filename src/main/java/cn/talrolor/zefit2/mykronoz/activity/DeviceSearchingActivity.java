@@ -587,8 +587,7 @@ public class DeviceSearchingActivity extends Activity {
 														R.string.app_name)
 														+ " Android APP] Help request");
 										intent.putExtra(Intent.EXTRA_TEXT, "DN:" + Sn);
-										Intent.createChooser(intent, "Choose Email Client");
-										startActivity(intent);
+										startActivity(Intent.createChooser(intent, "Choose Email Client"));
 									}
 								});
 						ad.setTitle(getString(R.string.app_name));
@@ -608,11 +607,11 @@ public class DeviceSearchingActivity extends Activity {
 						}
 						break;
 					case BINDTIMEOUT:
-						// real_close runs even when the timeout is stale or the bind has already
+						// real_close runs only for the current timeout while the bind has not
 						// returned.
-						if (mBluetoothLeService != null)
-							mBluetoothLeService.real_close();
 						if (randomCode == msg.arg1 && (!AlreadyReturn) && curBindStep == 2) {
+							if (mBluetoothLeService != null)
+								mBluetoothLeService.real_close();
 							AlreadyReturn = true;
 							NotReConnect = true;
 							Needresponse = false;
@@ -1532,6 +1531,8 @@ public class DeviceSearchingActivity extends Activity {
 
 								@Override
 								public void run() {
+									if (mBluetoothLeService == null)
+										return;
 									AlreadyReturn = false;
 									isNeedConnect = true;
 									reconnectFlag = false;
@@ -1616,6 +1617,8 @@ public class DeviceSearchingActivity extends Activity {
 
 								@Override
 								public void run() {
+									if (mBluetoothLeService == null)
+										return;
 									AlreadyReturn = false;
 									isNeedConnect = true;
 									reconnectFlag = false;
@@ -1699,6 +1702,8 @@ public class DeviceSearchingActivity extends Activity {
 
 								@Override
 								public void run() {
+									if (mBluetoothLeService == null)
+										return;
 									AlreadyReturn = false;
 									isNeedConnect = true;
 									reconnectFlag = false;
@@ -1783,6 +1788,8 @@ public class DeviceSearchingActivity extends Activity {
 
 								@Override
 								public void run() {
+									if (mBluetoothLeService == null)
+										return;
 									AlreadyReturn = false;
 									isNeedConnect = true;
 									reconnectFlag = false;
@@ -2059,7 +2066,7 @@ public class DeviceSearchingActivity extends Activity {
 	public boolean IsSampleType(String DeviceName) {
 		boolean typeIsSample = false;
 		Log.d(TAG, "deviceName****" + DeviceName);
-		int index = DeviceName.indexOf("#");
+		int index = DeviceName == null ? -1 : DeviceName.indexOf("#");
 		// Needs a '#' and more than 11 characters. The part before '#', upper-cased and trimmed,
 		// must equal the selected model's type: for "abc#12345678" that part is "ABC".
 		if (index != -1 && DeviceName.length() > 11) {
@@ -2296,7 +2303,8 @@ public class DeviceSearchingActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		bindLeService();
+		if (!mIsBind)
+			bindLeService();
 		// Only the first resume after onCreate starts a scan by itself. Later resumes close the
 		// dialog and set AlreadyReturn, so pending timeouts do nothing.
 		if (isFirstCreate) {
@@ -2309,8 +2317,8 @@ public class DeviceSearchingActivity extends Activity {
 	}
 
 	/**
-	 * Called on every resume. mIsBind pairs it with the unbind and unregister in onStop, and while
-	 * it is true the handler accepts results.
+	 * Called on resume when not already bound. mIsBind pairs it with the unbind and unregister in
+	 * onStop, and while it is true the handler accepts results.
 	 */
 	public void bindLeService() {
 		mIsBind = true;
