@@ -1,6 +1,7 @@
 package cn.talrolor.zefit2.mykronoz.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -276,7 +277,11 @@ public class HelpActivity extends Fragment {
                     intent.putExtra(Intent.EXTRA_SUBJECT,"["+getResources().getString(R.string.app_name)+" Android APP] Help request");
                     // The body is left empty on purpose, so only the subject is filled in.
                     intent.putExtra(Intent.EXTRA_TEXT,"");//邮件内容
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     break;
             }
 
