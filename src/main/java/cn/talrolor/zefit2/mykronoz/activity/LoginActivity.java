@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -35,6 +36,7 @@ import cn.talrolor.zefit2.mykronoz.service.DBService;
 import cn.talrolor.zefit2.mykronoz.service.HttpResDataService;
 import cn.talrolor.zefit2.mykronoz.service.SynBlueToothDataService;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -108,7 +110,7 @@ public class LoginActivity extends Activity {
             Log.d(TAG, "请求地址：" + requrl);
             String pwd=CommonUtil.MD5(login_password.getText().toString());
             String httpMethod = "post";
-            String params = "account=" + login_email.getText().toString().trim()
+            String params = "account=" + Uri.encode(login_email.getText().toString().trim())
                     + "&password=" + pwd
                     + "&encryptMode=1";
             int respondStatus = httpUtil.httpReq(httpMethod,
@@ -785,6 +787,15 @@ public class LoginActivity extends Activity {
         sendBroadcast(intent);
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     private int readMissCall() {
         int result = 0;
         final int MISS_TYPE = 3;
@@ -850,12 +861,14 @@ public class LoginActivity extends Activity {
 
     private void initView() {
         // Copy the bundled firmware image from the assets to external storage
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             String filePath = Environment.getExternalStorageDirectory()
                     .getAbsolutePath()
                     + "/L38A_Project.hex";
-            InputStream is = getAssets().open("L38A_Project");
-            FileOutputStream fos = new FileOutputStream(new File(filePath));
+            is = getAssets().open("L38A_Project");
+            fos = new FileOutputStream(new File(filePath));
             byte[] buffer = new byte[1024];
             int byteCount = -1;
             while ((byteCount = is.read(buffer)) != -1) {
@@ -866,6 +879,9 @@ public class LoginActivity extends Activity {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fos);
         }
         TextView title = (TextView) findViewById(R.id.title);
         // 首字大写
