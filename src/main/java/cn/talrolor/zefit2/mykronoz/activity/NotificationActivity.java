@@ -213,6 +213,9 @@ public class NotificationActivity extends Fragment {
 						break;
 					case SynNotiSW_TIMEOUT:
 						if (msg.arg1 == Randomcode && !isAlreadyReturn) {
+							if(mBluetoothLeService!=null){
+								mBluetoothLeService.close();
+							}
 							isAlreadyReturn = true;
 							IsSyning = false;
 							isSynTimeFormatSuccess = false;
@@ -475,7 +478,7 @@ public class NotificationActivity extends Fragment {
 				// The user has to toggle again after enabling.
 				Intent enableBtIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				getActivity().startActivityForResult(enableBtIntent,
+				startActivityForResult(enableBtIntent,
 						REQUEST_ENABLE_BT);
 				// checkbox不可随意改变
 				setCheckBoxStatus(curSynType);
