@@ -78,8 +78,15 @@ public class ReSetDeviceActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {		
 			// Messages that arrive after onStop has unbound are dropped, including delayed
-			// RESET_OK and timeouts queued before the stop.
-			if(!mIsBind) return;
+			// RESET_OK; a matching timeout only ends the current attempt without a dialog.
+			if(!mIsBind){
+				if(msg.what == RESET_TIMEOUT && msg.arg1 == Randomcode && !isAlreadyReturn){
+					IsSyning = false;
+					isNeedConnect = false;
+					closeProgressDiag();
+				}
+				return;
+			}
 			Needresponse = false;
 			mIsSend = false;
 			switch(msg.what){
@@ -123,6 +130,7 @@ public class ReSetDeviceActivity extends Activity{
 				// 只处理本次重置对应的超时消息,且尚未返回结果时才弹出超时对话框
 				if(msg.arg1 == Randomcode && !isAlreadyReturn){
 					IsSyning = false;
+					isNeedConnect = false;
 					isRESETSuccess = false;
 					closeProgressDiag();
 					builder = new AlertDialog.Builder(ReSetDeviceActivity.this); 
@@ -391,6 +399,7 @@ public class ReSetDeviceActivity extends Activity{
 			break;
 		}
 		mBluetoothLeService.sendDataToPedometer(bytes);
+		mIsSend = true;
 		Logger.w(TAG, "要发送的命令是=" + NumberUtils.bytes2HexString(bytes));
 	}
 }
