@@ -179,8 +179,8 @@ public class SetHeartRateActivity extends Fragment
 						{
 							case SynNotiSW_TIMEOUT:
 								// A delayed timeout from an earlier attempt is ignored because
-								// Randomcode has since been redrawn by the success or failure
-								// path.
+								// that attempt has already returned or Randomcode has since
+								// been redrawn.
 								if (msg.arg1 == Randomcode && !isAlreadyReturn)
 								{
 									isAlreadyReturn = true;
@@ -264,6 +264,7 @@ public class SetHeartRateActivity extends Fragment
 				is_range_alert = range_alert_btn.isChecked();
 				rangeAlertOff = is_range_alert ? 1 : 0;
 				layout_range_alert.setVisibility(is_range_alert ? View.VISIBLE : View.GONE);
+				ConfigHelper.setSharePref(getActivity(), "setting", "HEART_RATE_RANGE_ALERTSW_ITEM_KEY", is_range_alert);
 				needHandler = true;
 				break;
 		}
@@ -788,6 +789,7 @@ public class SetHeartRateActivity extends Fragment
 	// 要提交到后台保存。
 	Runnable SetHeartRateSwRunnable = new Runnable() {
 		public void run() {
+			final int code = Randomcode;
 			Log.d(TAG, "--SetHeartRateSwRunnable---");
 			String urlStr = StringUtil.getSetHeartRateConfigStr(getActivity());
 			Log.d(TAG, "请求地址：" + urlStr);
@@ -817,9 +819,8 @@ public class SetHeartRateActivity extends Fragment
 					case 0:
 						Log.d(TAG, "upload setnoti successful  !  " + result);
 						Message msg = Message.obtain();
-						Randomcode = rand.nextInt(10000);
 						msg.what = SynNotiSW_OK;
-						msg.arg1 = Randomcode;
+						msg.arg1 = code;
 						mhander.sendMessage(msg);
 						return;
 				}
@@ -830,9 +831,8 @@ public class SetHeartRateActivity extends Fragment
 			
 			
 			Message msg = Message.obtain();
-			Randomcode = rand.nextInt(10000);
 			msg.what = SynNotiSW_TIMEOUT;
-			msg.arg1 = Randomcode;
+			msg.arg1 = code;
 			mhander.sendMessage(msg);
 		}
 	};
