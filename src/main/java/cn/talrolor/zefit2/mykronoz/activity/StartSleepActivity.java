@@ -181,6 +181,7 @@ public class StartSleepActivity extends Activity{
 					    	 
 					         // Clearing the start time to 0 makes the next AlreadyIN reply fall
 					         // back to the current time.
+					         closeProgressDiag();
 					         ConfigHelper.setSharePref(PublicData.appContext2, "setting","LAST_SLEEP_TIME_KEY",0);
 					    	 mhander.postDelayed(new Runnable() {
  									
@@ -212,6 +213,7 @@ public class StartSleepActivity extends Activity{
 						     
 						  }
 						  else if(orderType==2){
+							  closeProgressDiag();
 							  ConfigHelper.setSharePref(PublicData.appContext2, "setting","LAST_SLEEP_TIME_KEY",0);
 					    	 mhander.postDelayed(new Runnable() {
  									
