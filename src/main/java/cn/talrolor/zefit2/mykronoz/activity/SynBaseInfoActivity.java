@@ -276,11 +276,11 @@ public class SynBaseInfoActivity extends Activity {
         if (bs == null) {
             mHandler.sendEmptyMessage(FINISH_CLOSE);
         } else {
-            // Any 6-byte reply with 0x6e first and 0x01 third resends the unit command once.
-            // retValue keeps later replies from resending. The acknowledgement checks below also
-            // match this test, so the first ack both resends and is handled.
+            // Any 6-byte reply with 0x6e first and 0x01 third, other than the personal-info ack,
+            // sends the unit command once. retValue keeps later replies from resending. The
+            // personal-info ack is left to the check below.
             if (bs.length == 6 && bs[0] == 0x6e && bs[2] == 0x01) {
-                if (retValue == 0) {
+                if (retValue == 0 && bs[3] != 0x0c) {
                     Log.d(TAG, "<<==>>发送设置单位命令");
                     orderType = 2;
                     sendOrderToDevice(orderType);
