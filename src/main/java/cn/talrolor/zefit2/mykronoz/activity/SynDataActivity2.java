@@ -213,6 +213,7 @@ public class SynDataActivity2 extends Activity {
 
 	public void onDestroy() {
 		Logger.w(TAG, "onDestroy()-->");
+		mHandler.removeCallbacksAndMessages(null);
 		// The receiver and the binding are always set up together in bindLeService, so they are
 		// torn down together. Unbinding or unregistering twice would throw
 		// IllegalArgumentException.
