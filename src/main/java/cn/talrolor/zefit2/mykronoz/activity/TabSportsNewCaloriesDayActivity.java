@@ -978,8 +978,8 @@ public class TabSportsNewCaloriesDayActivity extends Fragment {
 						}
 					}
 				} else {
-					// A result other than "0" clears only the day total. The hourly array keeps
-					// its previous contents.
+					// A result other than "0" clears the day total and the hourly values.
+					current24HCalories = new float[24];
 					dayEner=0.0;
 				}
 			}
