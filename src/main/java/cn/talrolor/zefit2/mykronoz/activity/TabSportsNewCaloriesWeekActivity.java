@@ -709,8 +709,8 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
         String day_b = new SimpleDateFormat("dd").format(w_begin); 
         String day_e = new SimpleDateFormat("dd").format(w_end);
         
-        // Both ends of the range use the year of calendar, not of w_begin or w_end.
-        String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+        // The year shown is that of w_end, the end of the range.
+        String year = new SimpleDateFormat("yyyy").format(w_end);
         
         String day1 = "";
         switch(Integer.parseInt(day_b))
@@ -760,8 +760,9 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
             String month_e = new SimpleDateFormat("MM").format(w_end);
             String day_b = new SimpleDateFormat("dd").format(w_begin); 
             String day_e = new SimpleDateFormat("dd").format(w_end);
-            String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
-            textview_bottom.setText(year+"年"+month_b + "月" + day_b+"日 - "+year+"年"+month_e + "月" + day_e+"日 ");
+            String year = new SimpleDateFormat("yyyy").format(w_begin);
+            String year_e = new SimpleDateFormat("yyyy").format(w_end);
+            textview_bottom.setText(year+"年"+month_b + "月" + day_b+"日 - "+year_e+"年"+month_e + "月" + day_e+"日 ");
         }else if("ja".equals(language))//日本语
         {
     		//change time format
@@ -769,7 +770,7 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
             String month_e = new SimpleDateFormat("M").format(w_end);
             String day_b = new SimpleDateFormat("d").format(w_begin); 
             String day_e = new SimpleDateFormat("d").format(w_end);
-            String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+            String year = new SimpleDateFormat("yyyy").format(w_begin);
             textview_bottom.setText(year+"年"+month_b + "月" + day_b+"日 - "+month_e + "月" + day_e+"日 ");
         }else
         {
@@ -778,7 +779,7 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
             String month_e = new SimpleDateFormat("MMMM").format(w_end);
             String day_b = new SimpleDateFormat("dd").format(w_begin); 
             String day_e = new SimpleDateFormat("dd").format(w_end);
-            String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+            String year = new SimpleDateFormat("yyyy").format(w_end);
             textview_bottom.setText(day_b + " " + month_b + " - " + day_e + " " + month_e + " "+year);
         }
 
@@ -870,7 +871,7 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
 		        String month_e = new SimpleDateFormat("MMMM",Locale.ENGLISH).format(w_end);
 		        String day_b = new SimpleDateFormat("dd").format(w_begin); 
 		        String day_e = new SimpleDateFormat("dd").format(w_end);
-		        String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+		        String year = new SimpleDateFormat("yyyy").format(w_end);
 		        String day1 = "";
 		        switch(Integer.parseInt(day_b))
 		        {
@@ -919,8 +920,9 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
 		            String month_e = new SimpleDateFormat("MM").format(w_end);
 		            String day_b = new SimpleDateFormat("dd").format(w_begin); 
 		            String day_e = new SimpleDateFormat("dd").format(w_end);
-		            String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
-		            textview_bottom.setText(year+"年"+month_b + "月" + day_b+"日 - "+year+"年"+month_e + "月" + day_e+"日 ");
+		            String year = new SimpleDateFormat("yyyy").format(w_begin);
+		            String year_e = new SimpleDateFormat("yyyy").format(w_end);
+		            textview_bottom.setText(year+"年"+month_b + "月" + day_b+"日 - "+year_e+"年"+month_e + "月" + day_e+"日 ");
 		        }else if("ja".equals(language))
 		        {
 		    		//change time format
@@ -928,7 +930,7 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
 		            String month_e = new SimpleDateFormat("M").format(w_end);
 		            String day_b = new SimpleDateFormat("d").format(w_begin); 
 		            String day_e = new SimpleDateFormat("d").format(w_end);
-		            String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+		            String year = new SimpleDateFormat("yyyy").format(w_begin);
 		            textview_bottom.setText(year+"年"+month_b + "月" + day_b+"日 - "+month_e + "月" + day_e+"日 ");
 		        }else
 		        {
@@ -937,7 +939,7 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
 		            String month_e = new SimpleDateFormat("MMMM").format(w_end);
 		            String day_b = new SimpleDateFormat("dd").format(w_begin); 
 		            String day_e = new SimpleDateFormat("dd").format(w_end);
-		            String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+		            String year = new SimpleDateFormat("yyyy").format(w_end);
 		            textview_bottom.setText(day_b + " " + month_b + " - " + day_e + " " + month_e + " "+year);
 		        }
 		        // getCloudSportData reads firstDayOfWeek, so it must be set here before callers
