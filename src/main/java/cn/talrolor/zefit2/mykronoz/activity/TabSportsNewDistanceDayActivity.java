@@ -693,7 +693,7 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 				sum = sum.add(new BigDecimal(String.valueOf(data[i])));
 			}
 			float distance = sum.floatValue();
-			if (distance != 0 || !isToday()) {
+			if (targetDistance != 0 && (distance != 0 || !isToday())) {
 				DecimalFormat df = new DecimalFormat();
 				df.setMaximumFractionDigits(2);
 				df.setGroupingSize(0);
@@ -1013,6 +1013,8 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
 			// A new dialog is created on each call and replaces the previous reference.
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			// 设置ProgressDialog 点击外部区域不可取消
 			mProgressDialog.setCanceledOnTouchOutside(false);
