@@ -252,7 +252,7 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 					// 获取真实高度
 					PublicData.mCommonViewHeight = common_show_layout.getMeasuredHeight();
 					// 初始化
-					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) common_show_split01.getLayoutParams();
+					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) common_show_split02.getLayoutParams();
 					// The split line sits 60 px above the bottom of the measured area. The chart
 					// is given the same offset through setMarginTop.
 					lp.setMargins(0, PublicData.mCommonViewHeight - 60, 0, 0);
@@ -586,6 +586,12 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
 				int m = calendar.getActualMaximum(Calendar.DATE);
 				textview_bottom.setText(year + "年" + month + "月" + "01日" + " - " + year + "年" + month + "月" + m + "日 ");
+			}
+			else if ("ja".equals(language))
+			{
+				String month = new SimpleDateFormat("M").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				textview_bottom.setText(year + "年" + month + "月" + " ");
 			}
 			else
 			{
