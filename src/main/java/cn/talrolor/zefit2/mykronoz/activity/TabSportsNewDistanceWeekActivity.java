@@ -923,8 +923,10 @@ public class TabSportsNewDistanceWeekActivity extends Fragment {
 		if (getActivity()!=null) {
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
-			// Each call creates a new dialog and replaces the reference, so later dismiss calls
-			// reach only the newest one.
+			// Any dialog still showing is closed before a new one replaces the reference.
+			if (mProgressDialog!=null&&mProgressDialog.isShowing()) {
+				mProgressDialog.dismiss();
+			}
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			mProgressDialog.setCanceledOnTouchOutside(false);
 			if (getActivity()!=null) {
