@@ -506,7 +506,7 @@ public class TabSportsNewHeartRateActivity extends Fragment
     	boolean flag = true;
 
         calendar.add(Calendar.DATE, addDay);
-        if (calendar.getTime().getTime() > new Date().getTime()) {
+        if (new SimpleDateFormat("yyyyMMdd").format(calendar.getTime()).compareTo(new SimpleDateFormat("yyyyMMdd").format(new Date())) > 0) {
         	Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
             // Steps back exactly one day, which restores the previous date only when addDay was 1;
             // callers with larger offsets must reject future days themselves.
