@@ -769,8 +769,8 @@ public class TabSportsNewSleepDayActivity extends Fragment {
 		calendar.add(Calendar.DATE, addDay);
 
 		boolean result = false;
-		// A day is refused only when its time is after the current moment, so today stays allowed.
-		if(calendar.getTime().getTime() > new Date().getTime()) {
+		// A day is refused only when its date is after today's date, so today stays allowed.
+		if(TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
 			
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			// A single day is undone. This matches the +1 step from the add button; the date
