@@ -567,8 +567,9 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 	 */
 	public boolean showDayCalendar(int addDay) {
 		calendar.add(Calendar.DATE, addDay);
-		// The comparison is against the current instant in milliseconds, not the calendar day.
-		if (calendar.getTime().getTime() > new Date().getTime()) {
+		// The comparison is by calendar day, as "yyyy-MM-dd" strings in the default time zone.
+		if (new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()).compareTo(
+				new SimpleDateFormat("yyyy-MM-dd").format(new Date())) > 0) {
 			Toast.makeText(getActivity(), R.string.no_more_data,
 					Toast.LENGTH_SHORT).show();
 			// Steps back one day, which restores the date when the add button moved it forward by
@@ -783,6 +784,9 @@ public class TabSportsNewSleepDayDetailActivity extends Fragment {
 		if (getActivity() != null) {
 			String title = getActivity().getString(R.string.app_name);
 			String message = getActivity().getString(R.string.login_loading);
+			if (mProgressDialog != null) {
+				mProgressDialog.dismiss();
+			}
 			mProgressDialog = DialogUtil
 					.comProDialog(getActivity(), title, message);
 			if (getActivity() != null) {
