@@ -362,9 +362,8 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 			String month_e = new SimpleDateFormat("MMMM",Locale.ENGLISH).format(w_end);
 			String day_b = new SimpleDateFormat("dd").format(w_begin);
 			String day_e = new SimpleDateFormat("dd").format(w_end);
-			// The year comes from calendar, not from either end of the week, so a week spanning
-			// the new year shows only one year.
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			// The year shown is that of w_end, the end of the week.
+			String year = new SimpleDateFormat("yyyy").format(w_end);
 			String day1 = "";
 			// Suffixes follow the day number: 1, 21 and 31 take "st", 2 and 22 take "nd", 3 and 23
 			// take "rd", and all others take "th", so 11 to 13 get "th". Days stay zero-padded, as
@@ -412,14 +411,15 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 			String month_e = new SimpleDateFormat("MM").format(w_end);
 			String day_b = new SimpleDateFormat("dd").format(w_begin);
 			String day_e = new SimpleDateFormat("dd").format(w_end);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
-			textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日 - "+year+"年"+month_e+"月"+day_e+"日 ");
+			String year = new SimpleDateFormat("yyyy").format(w_begin);
+			String year_e = new SimpleDateFormat("yyyy").format(w_end);
+			textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日 - "+year_e+"年"+month_e+"月"+day_e+"日 ");
 		}else if("ja".equals(language) ){
 			String month_b = new SimpleDateFormat("M").format(w_begin);
 			String month_e = new SimpleDateFormat("M").format(w_end);
 			String day_b = new SimpleDateFormat("d").format(w_begin);
 			String day_e = new SimpleDateFormat("d").format(w_end);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			String year = new SimpleDateFormat("yyyy").format(w_begin);
 			// The Japanese format leaves the year off the end date; the Chinese one repeats it.
 			textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日 - "+month_e+"月"+day_e+"日 ");
 		}else{
@@ -427,7 +427,7 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 			String month_e = new SimpleDateFormat("MMMM").format(w_end);
 			String day_b = new SimpleDateFormat("dd").format(w_begin);
 			String day_e = new SimpleDateFormat("dd").format(w_end);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			String year = new SimpleDateFormat("yyyy").format(w_end);
 			textview_bottom.setText(day_b+" "+month_b+" - "+day_e+" "+month_e+" "+year);
 		}
 		// This recomputes firstDayOfWeek and the label, so the fetch below uses the week calendar
@@ -503,9 +503,10 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 		boolean flag;
 		// addWeek is a day count: the buttons pass -7 or +7, and onResume passes 0.
 		calendar.add(calendar.DATE, addWeek);
-		// A move that lands after now is undone. The calendar steps back 7 days and is pinned to
-		// Calendar.MONDAY (2). It returns false and leaves the label and firstDayOfWeek unchanged.
-		if(calendar.getTime().getTime()>(new Date().getTime())){
+		// A move into a week after the current week is undone. The calendar steps back 7 days and
+		// is pinned to Calendar.MONDAY (2). It returns false and leaves the label and
+		// firstDayOfWeek unchanged.
+		if(CommonUtil.getFirstDayOfWeek(calendar.getTime()).after(CommonUtil.getLastDayOfWeek(new Date()))){
 			if(getActivity() != null) {
 				Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			}
@@ -527,7 +528,7 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 				String month_e = new SimpleDateFormat("MMMM",Locale.ENGLISH).format(w_end);
 				String day_b = new SimpleDateFormat("dd").format(w_begin);
 				String day_e = new SimpleDateFormat("dd").format(w_end);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(w_end);
 				String day1 = "";
 				switch(Integer.parseInt(day_b)){
 				case 1:
@@ -572,21 +573,22 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 				String month_e = new SimpleDateFormat("MM").format(w_end);
 				String day_b = new SimpleDateFormat("dd").format(w_begin);
 				String day_e = new SimpleDateFormat("dd").format(w_end);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
-				textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日 - "+year+"年"+month_e+"月"+day_e+"日 ");
+				String year = new SimpleDateFormat("yyyy").format(w_begin);
+				String year_e = new SimpleDateFormat("yyyy").format(w_end);
+				textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日 - "+year_e+"年"+month_e+"月"+day_e+"日 ");
 			}else if("ja".equals(language) ){
 				String month_b = new SimpleDateFormat("M").format(w_begin);
 				String month_e = new SimpleDateFormat("M").format(w_end);
 				String day_b = new SimpleDateFormat("d").format(w_begin);
 				String day_e = new SimpleDateFormat("d").format(w_end);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(w_begin);
 				textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日 - "+month_e+"月"+day_e+"日 ");
 			}else{
 				String month_b = new SimpleDateFormat("MMMM").format(w_begin);
 				String month_e = new SimpleDateFormat("MMMM").format(w_end);
 				String day_b = new SimpleDateFormat("dd").format(w_begin);
 				String day_e = new SimpleDateFormat("dd").format(w_end);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(w_end);
 				textview_bottom.setText(day_b+" "+month_b+" - "+day_e+" "+month_e+" "+year);
 			}
 			flag= true;
@@ -1259,7 +1261,7 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 										String month_e = new SimpleDateFormat("MMMM",Locale.ENGLISH).format(w_end);
 										String day_b = new SimpleDateFormat("dd").format(w_begin);
 										String day_e = new SimpleDateFormat("dd").format(w_end);
-										String year2 = new SimpleDateFormat("yyyy").format(calendar.getTime());
+										String year2 = new SimpleDateFormat("yyyy").format(w_end);
 										String day1 = "";
 										switch(Integer.parseInt(day_b)){
 										case 1:
@@ -1304,14 +1306,15 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 										String month_e = new SimpleDateFormat("MM").format(w_end);
 										String day_b = new SimpleDateFormat("dd").format(w_begin);
 										String day_e = new SimpleDateFormat("dd").format(w_end);
-										String year2 = new SimpleDateFormat("yyyy").format(calendar.getTime());
-										textview_bottom.setText(year2+"年"+month_b+"月"+day_b+"日 - "+year2+"年"+month_e+"月"+day_e+"日 ");
+										String year2 = new SimpleDateFormat("yyyy").format(w_begin);
+										String year2_e = new SimpleDateFormat("yyyy").format(w_end);
+										textview_bottom.setText(year2+"年"+month_b+"月"+day_b+"日 - "+year2_e+"年"+month_e+"月"+day_e+"日 ");
 									}else{
 										String month_b = new SimpleDateFormat("MMMM").format(w_begin);
 										String month_e = new SimpleDateFormat("MMMM").format(w_end);
 										String day_b = new SimpleDateFormat("dd").format(w_begin);
 										String day_e = new SimpleDateFormat("dd").format(w_end);
-										String year2 = new SimpleDateFormat("yyyy").format(calendar.getTime());
+										String year2 = new SimpleDateFormat("yyyy").format(w_end);
 										textview_bottom.setText(day_b+" "+month_b+" - "+day_e+" "+month_e+" "+year2);
 									}
 									
