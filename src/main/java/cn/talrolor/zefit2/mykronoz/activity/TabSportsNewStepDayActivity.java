@@ -998,6 +998,7 @@ public class TabSportsNewStepDayActivity extends Fragment {
 		if(getActivity() != null){
 	        String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
+			closeProgressDialog();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			mProgressDialog.setCanceledOnTouchOutside(false);
 			if(getActivity() != null){
