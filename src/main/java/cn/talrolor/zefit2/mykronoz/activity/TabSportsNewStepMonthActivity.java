@@ -652,6 +652,10 @@ public class TabSportsNewStepMonthActivity extends Fragment {
                 String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
                 int tmp = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 textview_bottom.setText(year + "年" + month + "月01日 - " + year + "年" + month + "月" + tmp + "日 ");
+            } else if ("ja".equals(language)) {
+                String month = new SimpleDateFormat("M").format(calendar.getTime());
+                String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+                textview_bottom.setText(year + "年" + month + "月 ");
             } else {
                 SimpleDateFormat sdf2 = new SimpleDateFormat("MMM");
                 String month = sdf2.format(calendar.getTime());
@@ -704,8 +708,9 @@ public class TabSportsNewStepMonthActivity extends Fragment {
      * 显示对话框
      */
     public void showProgressDialog() {
-        // Each call creates a new dialog and replaces mProgressDialog. closeProgressDialog
-        // dismisses only the dialog stored last.
+        // Each call dismisses the dialog stored last, then creates a new dialog and replaces
+        // mProgressDialog.
+        closeProgressDialog();
         if (getActivity() != null) {
             String title = getString(R.string.app_name);
             String message = getString(R.string.login_loading);
