@@ -320,7 +320,7 @@ public class TabSportsNewStepWeekActivity extends Fragment {
 			String month_e = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(ed);
 			String day_b = new SimpleDateFormat("dd").format(fd);
 			String day_e = new SimpleDateFormat("dd").format(ed);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			String year = new SimpleDateFormat("yyyy").format(ed);
 			// The English suffix depends on the whole day number, so 1, 21 and 31 take "st"; 2 and
 			// 22 "nd"; 3 and 23 "rd"; and 11, 12 and 13 fall through to "th".
 			switch (Integer.parseInt(day_b)) {
@@ -367,7 +367,7 @@ public class TabSportsNewStepWeekActivity extends Fragment {
 					break;
 			}
 			w_begin = month_b + " " + day1;
-			// Both ends of the range show the year of the selected day, not the year of each end.
+			// The year shown is that of the end of the range.
 			w_end = month_e + " " + day2 + year;
 			textview_bottom.setText(w_begin +  w_end);
 		}else if("zh".equals(language)){
@@ -375,24 +375,25 @@ public class TabSportsNewStepWeekActivity extends Fragment {
 			String month_e = new SimpleDateFormat("MM").format(ed);
 			String day_b = new SimpleDateFormat("dd").format(fd);
 			String day_e = new SimpleDateFormat("dd").format(ed);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			String year = new SimpleDateFormat("yyyy").format(fd);
+			String year_e = new SimpleDateFormat("yyyy").format(ed);
 			// The Chinese label repeats the year on both ends; the Japanese one below shows it
 			// only at the start.
-			textview_bottom.setText( year + "年" + month_b +  "月" + day_b + "日" + " - " + year + "年" + month_e + "月" + day_e + "日" + " ");
+			textview_bottom.setText( year + "年" + month_b +  "月" + day_b + "日" + " - " + year_e + "年" + month_e + "月" + day_e + "日" + " ");
 
 		}else if("ja".equals(language)){
 			String month_b = new SimpleDateFormat("M").format(fd);
 			String month_e = new SimpleDateFormat("M").format(ed);
 			String day_b = new SimpleDateFormat("d").format(fd);
 			String day_e = new SimpleDateFormat("d").format(ed);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			String year = new SimpleDateFormat("yyyy").format(fd);
 			textview_bottom.setText( year + "年" + month_b +  "月" + day_b + "日" + " - " + month_e + "月" + day_e + "日" + " ");
 		}else {
 			String month_b = new SimpleDateFormat("MMMM").format(fd);
 			String month_e = new SimpleDateFormat("MMMM").format(ed);
 			String day_b = new SimpleDateFormat("dd").format(fd);
 			String day_e = new SimpleDateFormat("dd").format(ed);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			String year = new SimpleDateFormat("yyyy").format(ed);
 			textview_bottom.setText(day_b + " " + month_b + " - " + day_e + " " + month_e + " " + year);
 		}
 
@@ -687,7 +688,7 @@ public class TabSportsNewStepWeekActivity extends Fragment {
 				String month_e = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(ed);
 				String day_b = new SimpleDateFormat("dd").format(fd);
 				String day_e = new SimpleDateFormat("dd").format(ed);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(ed);
 				switch (Integer.parseInt(day_b)) {
 					case 1:
 					case 21:
@@ -739,21 +740,22 @@ public class TabSportsNewStepWeekActivity extends Fragment {
 				String month_e = new SimpleDateFormat("MM").format(ed);
 				String day_b = new SimpleDateFormat("dd").format(fd);
 				String day_e = new SimpleDateFormat("dd").format(ed);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
-				textview_bottom.setText(year + "年" + month_b +  "月" + day_b + "日" + " - " + year + "年" + month_e + "月" + day_e + "日" + " ");
+				String year = new SimpleDateFormat("yyyy").format(fd);
+				String year_e = new SimpleDateFormat("yyyy").format(ed);
+				textview_bottom.setText(year + "年" + month_b +  "月" + day_b + "日" + " - " + year_e + "年" + month_e + "月" + day_e + "日" + " ");
 			}else if("ja".equals(language)){
 				String month_b = new SimpleDateFormat("M").format(fd);
 				String month_e = new SimpleDateFormat("M").format(ed);
 				String day_b = new SimpleDateFormat("d").format(fd);
 				String day_e = new SimpleDateFormat("d").format(ed);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(fd);
 				textview_bottom.setText(year + "年" + month_b +  "月" + day_b + "日" + " - " + month_e + "月" + day_e + "日" + " ");
 			}else {
 				String month_b = new SimpleDateFormat("MMMM").format(fd);
 				String month_e = new SimpleDateFormat("MMMM").format(ed);
 				String day_b = new SimpleDateFormat("dd").format(fd);
 				String day_e = new SimpleDateFormat("dd").format(ed);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(ed);
 				textview_bottom.setText(day_b + " " + month_b + " - " + day_e + " " + month_e + " " + year);
 			}
 			firstDayOfWeek = fd;
