@@ -689,12 +689,11 @@ public class TabSportsNewCaloriesDayActivity extends Fragment {
 	}
 	//格式化上下日期
 	public boolean showDayCalendar(int addDay){
-		// Moves the shown date by addDay. If the result is later than now, it steps back exactly
+		// Moves the shown date by addDay. If the result is after today, it steps back exactly
 		// one day and returns false, so only a one-day forward move is fully undone.
 		calendar.add(Calendar.DATE, addDay);
-		// This compares full timestamps, so the time of day held in calendar counts, not just the
-		// date.
-		if(calendar.getTime().getTime()>(new Date()).getTime()){
+		// This compares calendar days, so the time of day held in calendar does not count.
+		if(TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)){
 			Toast.makeText(getActivity(),R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			//超过今天则退回一天
 			calendar.add(Calendar.DATE, -1);

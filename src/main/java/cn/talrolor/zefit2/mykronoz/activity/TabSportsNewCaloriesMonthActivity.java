@@ -335,7 +335,7 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
 
 
         // 若日历超过当前时间，则退回上一个月
-        if (calendar.getTime().getTime() > (new Date()).getTime()) {
+        if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
             Toast.makeText(getActivity(), R.string.no_more_data,
                     Toast.LENGTH_SHORT).show();
             calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -860,7 +860,7 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
         calendar.add(Calendar.MONTH, addMonth);
 
         // 若日历超过当前时间，则退回上一个月
-        if (calendar.getTime().getTime() > (new Date()).getTime()) {
+        if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
             Toast.makeText(getActivity(), R.string.no_more_data,
                     Toast.LENGTH_SHORT).show();
             calendar.set(Calendar.DAY_OF_MONTH, 1);

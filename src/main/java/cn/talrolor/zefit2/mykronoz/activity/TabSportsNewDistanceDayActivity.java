@@ -745,7 +745,7 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 		dayDistance = 0;
 		calendar.add(Calendar.DATE, addDay);
 		boolean returnValue = true;
-		if (calendar.getTime().getTime() > new Date().getTime()) {
+		if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			calendar.add(Calendar.DATE, -1);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

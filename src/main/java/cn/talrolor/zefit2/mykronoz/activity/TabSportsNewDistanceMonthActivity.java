@@ -559,7 +559,7 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 		calendar.set(Calendar.DATE, 1);
 		// Any day inside a future month is rejected here. The calendar is left one month before
 		// date1's month.
-		if (calendar.getTime().getTime() > new Date().getTime())
+		if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000))
 		{
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			calendar.set(Calendar.DATE, 1);
@@ -615,9 +615,9 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 		calendar.set(Calendar.DATE, 1);
 		calendar.add(Calendar.MONTH, addMonth);
 		// The date is moved to day 1 before the month is added, so month-length overflow cannot
-		// skip a month. A later month lies after now and is undone by stepping back one month.
+		// skip a month. A later month lies after today and is undone by stepping back one month.
 		// False tells the caller not to reload.
-		if (calendar.getTime().getTime() > new Date().getTime())
+		if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000))
 		{
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			calendar.set(Calendar.DATE, 1);

@@ -245,7 +245,7 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 
 		//判断是否是超过了当天
 		Date dd = calendar.getTime();
-		if(dd.getTime() > new Date().getTime()){
+		if(TimesrUtils.getLocalUnixDate(dd.getTime() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)){
 			flag = false;
 			//提示
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
@@ -597,7 +597,7 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 
 		//判断是否是超过了当天
 		Date dd = calendar.getTime();
-		if(dd.getTime() > new Date().getTime()){
+		if(TimesrUtils.getLocalUnixDate(dd.getTime() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)){
 			flag = false;
 			//提示
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();

@@ -758,8 +758,8 @@ public class TabSportsNewStepDayActivity extends Fragment {
 	public boolean showDayCalendar(int addDay) {
 		//日期操作
 		calendar.add(Calendar.DAY_OF_MONTH, addDay);//日期加减 addDay 天
-		// 设置日期晚于当前时间时，不予显示
-		if (calendar.getTime().getTime() > new Date().getTime()) {
+		// 设置日期晚于今天时，不予显示
+		if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			calendar.add(Calendar.DAY_OF_MONTH, -1);//日期减 1
 			 //获取设置日期  

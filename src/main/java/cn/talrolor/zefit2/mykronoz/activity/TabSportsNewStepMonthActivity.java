@@ -578,10 +578,10 @@ public class TabSportsNewStepMonthActivity extends Fragment {
     public boolean showMonthCalendar(int addMonth) {
         // The date is set to the 1st before adding months so that a day like the 31st cannot spill
         // into the following month. The future check compares the 1st of the target month with
-        // now, which still allows the current month.
+        // today, which still allows the current month.
         calendar.set(Calendar.DATE, 1);
         calendar.add(Calendar.MONTH, addMonth);
-        if (calendar.getTime().getTime() > new Date().getTime()) {
+        if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
             Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
             // The rollback always steps back exactly one month. That undoes only a forward step of
             // +1, which is the only forward value passed in.
@@ -631,7 +631,7 @@ public class TabSportsNewStepMonthActivity extends Fragment {
     public boolean showMonthData(Date date) {
         calendar.setTime(date);
         calendar.set(Calendar.DATE, 1);
-        if (calendar.getTime().getTime() > new Date().getTime()) {
+        if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
             Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
             calendar.set(Calendar.DATE, 1);
             calendar.add(Calendar.MONTH, -1);
