@@ -885,6 +885,8 @@ public class TabSportsNewCaloriesDayActivity extends Fragment {
 		if(getActivity() != null){
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(this.getActivity(), title, message);
 			// Touching outside the dialog does not close it. Only the handler or the broadcast
 			// receiver dismisses it.

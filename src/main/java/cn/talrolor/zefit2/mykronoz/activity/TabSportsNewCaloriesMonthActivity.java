@@ -960,8 +960,9 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
 
         String title = getString(R.string.app_name);
         String message = getString(R.string.login_loading);
-        // A new dialog is created on every call and replaces the reference. Only the latest one
-        // can be dismissed through mProgressDialog.
+        // A dialog still open is closed before a new one replaces the reference.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
         mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
         mProgressDialog.setCanceledOnTouchOutside(false);
         if (getActivity() != null) {

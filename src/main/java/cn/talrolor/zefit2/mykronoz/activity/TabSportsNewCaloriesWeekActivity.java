@@ -1001,6 +1001,8 @@ public class TabSportsNewCaloriesWeekActivity extends Fragment {
 		{
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(),
 					title, message);
 			mProgressDialog.setCanceledOnTouchOutside(false);

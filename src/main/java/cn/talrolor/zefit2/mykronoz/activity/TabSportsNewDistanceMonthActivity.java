@@ -963,6 +963,8 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 		{
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			mProgressDialog.setCanceledOnTouchOutside(false);
 			if (getActivity() != null)

@@ -663,8 +663,9 @@ public class TabSportsNewHeartRateActivity extends Fragment
         if(getActivity() != null) {
             String title = getString(R.string.app_name);
             String message = getString(R.string.login_loading);
-            // Each call builds a new dialog and replaces the reference, so later dismiss calls
-            // reach only the most recent one.
+            // A dialog still open is closed before a new one replaces the reference.
+            if (mProgressDialog != null)
+                mProgressDialog.dismiss();
             mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
             // Only the dismiss calls in the handler and receiver close the dialog; a tap outside
             // it does not.

@@ -1018,6 +1018,8 @@ public class TabSportsNewSleepDayActivity extends Fragment {
     		String title = getString(R.string.app_name);
     		String message = getString(R.string.login_loading);
     		
+    		if (mProgressDialog != null)
+    			mProgressDialog.dismiss();
     		mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
     		if(getActivity() != null)
     			mProgressDialog.show();

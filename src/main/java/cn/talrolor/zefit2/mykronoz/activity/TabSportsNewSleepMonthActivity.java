@@ -788,6 +788,8 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 		if(getActivity() != null) {
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			if (getActivity() != null) {
 				mProgressDialog.show();

@@ -972,7 +972,9 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 		if (getActivity() != null) {
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
-			// mProgressDialog holds only the latest dialog, so dismiss calls reach only that one.
+			// A dialog still open is closed before a new one replaces the reference.
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title,message);
 			if(getActivity() != null){
 				mProgressDialog.show();

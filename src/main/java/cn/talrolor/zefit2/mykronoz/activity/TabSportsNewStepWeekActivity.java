@@ -799,8 +799,9 @@ public class TabSportsNewStepWeekActivity extends Fragment {
 		if(getActivity() != null) {
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
-			// Each call builds a new dialog and replaces the field, so closeProgressDialog only
-			// dismisses the most recent one.
+			// A dialog still open is closed before a new one replaces the field.
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			mProgressDialog.setCanceledOnTouchOutside(false);
 			if (getActivity() != null) {
