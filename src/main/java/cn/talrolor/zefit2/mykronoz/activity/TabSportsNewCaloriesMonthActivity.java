@@ -363,6 +363,12 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
 
                 textview_bottom.setText(year + "年" + month + "月01日" + " - "
                         + year + "年" + month + "月" + tmp + "日" + " ");
+            } else if ("ja".equals(language)) {
+                String month = new SimpleDateFormat("M").format(calendar
+                        .getTime());
+                String year = new SimpleDateFormat("yyyy").format(calendar
+                        .getTime());
+                textview_bottom.setText(year + "年" + month + "月" + " ");
             } else {
                 String month = new SimpleDateFormat("MMM").format(calendar
                         .getTime());

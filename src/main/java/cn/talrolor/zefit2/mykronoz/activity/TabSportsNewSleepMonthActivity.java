@@ -262,8 +262,8 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 			String language = conf.locale.getLanguage();
 			Log.d(TAG, "--------language:" + language);
 			// "en" forces English month abbreviations. "zh" shows the whole range, e.g.
-			// 2016年02月01日 - 2016年02月29日. Every other language uses the default locale's
-			// abbreviation.
+			// 2016年02月01日 - 2016年02月29日, "ja" the year and month. Every other language uses the
+			// default locale's abbreviation.
 			if("en".equals(language)){
 				String s =new SimpleDateFormat("MMM",Locale.ENGLISH).format(calendar.getTime());
 				String y = new SimpleDateFormat("yyyy").format(calendar.getTime());
@@ -273,6 +273,10 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 				String y=new SimpleDateFormat("yyyy").format(calendar.getTime());
 				int tmp = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 				textview_bottom.setText(y+"年"+s+ "月01" + "日 - " + y+"年"+s+ "月" + tmp + "日 ");
+			}else if("ja".equals(language)){
+				String s=new SimpleDateFormat("M").format(calendar.getTime());
+				String y=new SimpleDateFormat("yyyy").format(calendar.getTime());
+				textview_bottom.setText(y+"年"+s+"月 ");
 			}else {
 				String s = new SimpleDateFormat("MMM").format(calendar.getTime());
 				String y = new SimpleDateFormat("yyyy").format(calendar.getTime());
