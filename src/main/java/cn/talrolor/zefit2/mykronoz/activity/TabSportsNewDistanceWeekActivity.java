@@ -222,7 +222,7 @@ public class TabSportsNewDistanceWeekActivity extends Fragment {
 			    	common_show_layout.getViewTreeObserver().removeGlobalOnLayoutListener(this); 
 			        PublicData.mCommonViewHeight = common_show_layout.getMeasuredHeight();  
 			        //占位的View设置上边距,空出CommonView的位置
-			        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)common_show_split01.getLayoutParams();
+			        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)common_show_split02.getLayoutParams();
 					// The top margin is the measured height minus 60 pixels. Example: a height of
 					// 400 gives a margin of 340.
 					lp.setMargins(0, PublicData.mCommonViewHeight-60, 0, 0);
