@@ -674,9 +674,8 @@ public class TabSportsNewDistanceWeekActivity extends Fragment {
 			String month_e = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(w_end);
 			String day_b = new SimpleDateFormat("dd").format(w_begin);
 			String day_e = new SimpleDateFormat("dd").format(w_end);
-			// The year comes from calendar, not from either end of the week, so both dates show
-			// the same year.
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			// The year shown is that of w_end, the end of the week.
+			String year = new SimpleDateFormat("yyyy").format(w_end);
 			String day1 = "";
 			String day2 = "";
 			// English ordinal suffix: 1, 21 and 31 take "st", 2 and 22 take "nd", 3 and 23 take
@@ -724,21 +723,22 @@ public class TabSportsNewDistanceWeekActivity extends Fragment {
 			String month_e = new SimpleDateFormat("MM").format(w_end);
 			String day_b = new SimpleDateFormat("dd").format(w_begin);
 			String day_e = new SimpleDateFormat("dd").format(w_end);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
-			textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日"+" - "+year+"年"+month_e+"月"+day_e+"日"+" ");
+			String year = new SimpleDateFormat("yyyy").format(w_begin);
+			String year_e = new SimpleDateFormat("yyyy").format(w_end);
+			textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日"+" - "+year_e+"年"+month_e+"月"+day_e+"日"+" ");
 		} else if ("ja".equals(language)) {
 			String month_b = new SimpleDateFormat("M").format(w_begin);
 			String month_e = new SimpleDateFormat("M").format(w_end);
 			String day_b = new SimpleDateFormat("d").format(w_begin);
 			String day_e = new SimpleDateFormat("d").format(w_end);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			String year = new SimpleDateFormat("yyyy").format(w_begin);
 			textview_bottom.setText(year+"年"+month_b + "月"+day_b + "日"+" - "+month_e+"月"+day_e + "日"+" ");
 		} else{
 			String month_b = new SimpleDateFormat("MMMM").format(w_begin);
 			String month_e = new SimpleDateFormat("MMMM").format(w_end);
 			String day_b = new SimpleDateFormat("dd").format(w_begin);
 			String day_e = new SimpleDateFormat("dd").format(w_end);
-			String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+			String year = new SimpleDateFormat("yyyy").format(w_end);
 			textview_bottom.setText(day_b + " " +month_b+ " - " +day_e+" "+month_e+" "+year);
 		} 
 		
@@ -811,7 +811,7 @@ public class TabSportsNewDistanceWeekActivity extends Fragment {
 				String month_e = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(w_end);
 				String day_b = new SimpleDateFormat("dd").format(w_begin);
 				String day_e = new SimpleDateFormat("dd").format(w_end);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(w_end);
 				String day1 = "";
 				String day2 = "";
 				switch (Integer.parseInt(day_b)) {
@@ -856,21 +856,22 @@ public class TabSportsNewDistanceWeekActivity extends Fragment {
 				String month_e = new SimpleDateFormat("MM").format(w_end);
 				String day_b = new SimpleDateFormat("dd").format(w_begin);
 				String day_e = new SimpleDateFormat("dd").format(w_end);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
-				textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日"+" - "+year+"年"+month_e+"月"+day_e+"日"+" ");
+				String year = new SimpleDateFormat("yyyy").format(w_begin);
+				String year_e = new SimpleDateFormat("yyyy").format(w_end);
+				textview_bottom.setText(year+"年"+month_b+"月"+day_b+"日"+" - "+year_e+"年"+month_e+"月"+day_e+"日"+" ");
 			} else if ("ja".equals(language)) {
 				String month_b = new SimpleDateFormat("M").format(w_begin);
 				String month_e = new SimpleDateFormat("M").format(w_end);
 				String day_b = new SimpleDateFormat("d").format(w_begin);
 				String day_e = new SimpleDateFormat("d").format(w_end);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(w_begin);
 				textview_bottom.setText(year+"年"+month_b + "月"+day_b + "日"+" - "+month_e+"月"+day_e + "日"+" ");
 			} else{
 				String month_b = new SimpleDateFormat("MMMM").format(w_begin);
 				String month_e = new SimpleDateFormat("MMMM").format(w_end);
 				String day_b = new SimpleDateFormat("dd").format(w_begin);
 				String day_e = new SimpleDateFormat("dd").format(w_end);
-				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(w_end);
 				textview_bottom.setText(day_b + " " +month_b+ " - " +day_e+" "+month_e+" "+year);
 			} 
 			// firstDayOfWeek changes only when the shift succeeds. getCloudSportData,
