@@ -530,7 +530,7 @@ public class SetHeartRateActivity extends Fragment
 			if (!mBluetoothAdapter.isEnabled())
 			{
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				getActivity().startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+				startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 				setCheckBoxStatus(curSynType);
 				return;
 			}
