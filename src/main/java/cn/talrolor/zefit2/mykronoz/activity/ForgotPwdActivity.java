@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -179,7 +180,7 @@ public class ForgotPwdActivity extends Activity
             String sTempType = "post";
             // The email is trimmed here, the same way check() trimmed it, so the value sent is the
             // one that was validated.
-            String sTempParams = "email=" + reset_email.getText().toString().trim() + "&client=android";
+            String sTempParams = "email=" + Uri.encode(reset_email.getText().toString().trim()) + "&client=android";
             // Runs on the worker thread started from the click handler, because Android does not
             // allow network requests on the main thread. The response body is then read from
             // httpResponseResult on the same instance.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -128,7 +129,7 @@ public class RegActivity extends Activity {
 			Log.d(TAG, "请求地址：" + requrl);
 			// The password is sent as LoginActivity sends it, so the account logs in with it.
 			String pwd = CommonUtil.MD5(reg_password.getText().toString());
-			String params = "email=" + reg_email.getText().toString().trim()
+			String params = "email=" + Uri.encode(reg_email.getText().toString().trim())
 					+ "&password=" + pwd
 					+ "&encryptMode=1";
 			int respondStatus = httpUtil.httpReq("post", requrl, params);
