@@ -1104,27 +1104,31 @@ public class LoginActivity extends Activity {
 
                     if (PublicData.mIsSupportUpdate) {
                         String[] verlist = serverFWVer.split("\\.");
-                        if (verlist != null && verlist.length > 1) {
-                            int serverFWMainVer = Integer.parseInt(verlist[0]
-                                    .trim());
-                            int serverFWsubVer = Integer.parseInt(verlist[1]
-                                    .trim());
-                            try {
-                                int localFWMainVer = (Integer) ConfigHelper.getSharePref(
-                                        LoginActivity.this, "setting",
-                                        "SERVER_FW_MAJOR_VER", 2);
-                                int localFWsubVer = (Integer) ConfigHelper.getSharePref(
-                                        LoginActivity.this, "setting",
-                                        "SERVER_FW_MINOR_VER", 2);
-                            } catch (Exception e) {
+                        try {
+                            if (verlist != null && verlist.length > 1) {
+                                int serverFWMainVer = Integer.parseInt(verlist[0]
+                                        .trim());
+                                int serverFWsubVer = Integer.parseInt(verlist[1]
+                                        .trim());
+                                try {
+                                    int localFWMainVer = (Integer) ConfigHelper.getSharePref(
+                                            LoginActivity.this, "setting",
+                                            "SERVER_FW_MAJOR_VER", 2);
+                                    int localFWsubVer = (Integer) ConfigHelper.getSharePref(
+                                            LoginActivity.this, "setting",
+                                            "SERVER_FW_MINOR_VER", 2);
+                                } catch (Exception e) {
 
+                                }
+                                ConfigHelper.setSharePref(LoginActivity.this, "setting",
+                                        "SERVER_FW_MAJOR_VER",
+                                        serverFWMainVer);
+                                ConfigHelper.setSharePref(LoginActivity.this, "setting",
+                                        "SERVER_FW_MINOR_VER",
+                                        serverFWsubVer);
                             }
-                            ConfigHelper.setSharePref(LoginActivity.this, "setting",
-                                    "SERVER_FW_MAJOR_VER",
-                                    serverFWMainVer);
-                            ConfigHelper.setSharePref(LoginActivity.this, "setting",
-                                    "SERVER_FW_MINOR_VER",
-                                    serverFWsubVer);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     }
                     regHandler.obtainMessage(0, "LOGIN SUCCESS!")
