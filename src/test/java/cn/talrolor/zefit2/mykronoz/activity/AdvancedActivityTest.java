@@ -30,6 +30,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import apps.utils.ConfigHelper;
+import apps.utils.PublicData;
 import band.BandStandIn;
 import cloudserver.CloudServer;
 import cn.talrolor.zefit2.mykronoz.R;
@@ -126,6 +127,16 @@ public class AdvancedActivityTest {
 		yes();
 		waitFor(() -> (int) pref(main, "CALORIES_TYPE_KEY", 2) == 2);
 		assertArrayEquals(new byte[] { 0x6e, 1, (byte) 0xbc, 2, (byte) 0x8f }, band.getLastFrame(0xbc));
+	}
+
+	/** The calories type row shows for a pulse band's firmware above 4.8, as 4.10 is. */
+	@Test
+	public void caloriesTypeRowShowsForAPulseBandAbove4Point8() {
+		band(true);
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "DEVICE_NAME", PublicData.NAME_ZEFIT2PULSE);
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_VER_MAJOR_ITEM", 4);
+		ConfigHelper.setSharePref(RuntimeEnvironment.getApplication(), "setting", "CURRENT_VER_MINOR_ITEM", 10);
+		assertEquals(View.VISIBLE, open("settings_advanced_settings_item_key").findViewById(R.id.layout_calores_type).getVisibility());
 	}
 
 	@Test
