@@ -98,6 +98,16 @@ public class LoginActivityTest {
 		assertEquals(PublicData.TYPE_l28, PublicData.mBindDeviceType);
 	}
 
+	/** An email with + logs in to the account the server keeps under it. */
+	@Test
+	public void anEmailWithAPlusLogsIn() throws Exception {
+		server.addAccount("ann+band@example.com", "secret1", "Ann");
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		logIn(login, "ann+band@example.com", "secret1");
+		waitForReply(login);
+		assertTrue(login.isFinishing());
+	}
+
 	@Test
 	public void inputIsCheckedFirstAndTheServerRefusesAWrongPasswordOrAnUnknownAccount() throws Exception {
 		server.addAccount("ann@example.com", "secret1", "Ann");

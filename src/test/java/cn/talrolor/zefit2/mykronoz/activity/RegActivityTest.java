@@ -87,6 +87,13 @@ public class RegActivityTest {
 		assertNull(shadowOf(again).getNextStartedActivity());
 	}
 
+	/** An email with + reaches the server as typed, so the address is taken under that name. */
+	@Test
+	public void anEmailWithAPlusIsRegisteredAsTyped() throws Exception {
+		waitForReply(fillAndRegister("ann+band@example.com", "secret1"));
+		assertEquals("", server.addAccount("ann+band@example.com", "p", "Ann"));
+	}
+
 	@Test
 	public void emailAndPasswordAreCheckedBeforeAnythingIsSent() throws Exception {
 		RegActivity reg = fillAndRegister("", "secret");

@@ -38,6 +38,7 @@ import apps.utils.ConfigHelper;
 import cloudserver.CloudServer;
 import cn.talrolor.zefit2.mykronoz.R;
 import cn.talrolor.zefit2.mykronoz.Rig;
+import cn.talrolor.zefit2.mykronoz.application.GlobalApp;
 import cn.talrolor.zefit2.mykronoz.model.AllRecordData;
 
 /**
@@ -153,6 +154,24 @@ public class SportsPeriodPagesTest {
 			back -= 35 * 24 * 3600 * 1000L;
 			pick(main, back);
 			assertNotEquals(page, shown, text(main, R.id.textview_bottom));
+		}
+	}
+
+	/**
+	 * On each day page (steps, distance, calories, sleep, the sleep detail and heart rate), next
+	 * goes on to today while the shared calendar holds yesterday at 23:59:59, a later time of day
+	 * than now.
+	 */
+	@Test
+	public void nextReachesTodayWhateverTimeOfDayTheCalendarHolds() throws Exception {
+		for (String page : new String[]{"1101", "2201", "3301", "4401", "440101", "0001"}) {
+			Calendar yesterday = Calendar.getInstance();
+			yesterday.setTimeInMillis(today - 1000);
+			((GlobalApp) app).setCalendar(yesterday);
+			MainActivity main = open(new Intent(app, MainActivity.class).putExtra("dateType", page));
+			ShadowToast.reset();
+			click(main, R.id.imagebutton_add);
+			assertNotEquals(page, app.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
 		}
 	}
 
