@@ -44,7 +44,7 @@ import cn.talrolor.zefit2.mykronoz.model.AllRecordData;
 /**
  * Steps, distance and calories by day, week and month: MainActivity hosting each page by its
  * dateType, the data the server stand-in holds, previous/next with the future refused, and the
- * moves between the periods (swipes, issue 11, and the period buttons).
+ * moves between the periods (swipes and the period buttons).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SportsPeriodPagesTest {
