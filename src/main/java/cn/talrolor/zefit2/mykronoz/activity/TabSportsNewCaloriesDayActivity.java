@@ -689,12 +689,11 @@ public class TabSportsNewCaloriesDayActivity extends Fragment {
 	}
 	//格式化上下日期
 	public boolean showDayCalendar(int addDay){
-		// Moves the shown date by addDay. If the result is later than now, it steps back exactly
+		// Moves the shown date by addDay. If the result is after today, it steps back exactly
 		// one day and returns false, so only a one-day forward move is fully undone.
 		calendar.add(Calendar.DATE, addDay);
-		// This compares full timestamps, so the time of day held in calendar counts, not just the
-		// date.
-		if(calendar.getTime().getTime()>(new Date()).getTime()){
+		// This compares calendar days, so the time of day held in calendar does not count.
+		if(TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)){
 			Toast.makeText(getActivity(),R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			//超过今天则退回一天
 			calendar.add(Calendar.DATE, -1);
@@ -886,6 +885,8 @@ public class TabSportsNewCaloriesDayActivity extends Fragment {
 		if(getActivity() != null){
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(this.getActivity(), title, message);
 			// Touching outside the dialog does not close it. Only the handler or the broadcast
 			// receiver dismisses it.
@@ -978,8 +979,8 @@ public class TabSportsNewCaloriesDayActivity extends Fragment {
 						}
 					}
 				} else {
-					// A result other than "0" clears only the day total. The hourly array keeps
-					// its previous contents.
+					// A result other than "0" clears the day total and the hourly values.
+					current24HCalories = new float[24];
 					dayEner=0.0;
 				}
 			}

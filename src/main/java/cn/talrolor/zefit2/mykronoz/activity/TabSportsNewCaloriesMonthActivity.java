@@ -335,7 +335,7 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
 
 
         // 若日历超过当前时间，则退回上一个月
-        if (calendar.getTime().getTime() > (new Date()).getTime()) {
+        if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
             Toast.makeText(getActivity(), R.string.no_more_data,
                     Toast.LENGTH_SHORT).show();
             calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -363,6 +363,12 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
 
                 textview_bottom.setText(year + "年" + month + "月01日" + " - "
                         + year + "年" + month + "月" + tmp + "日" + " ");
+            } else if ("ja".equals(language)) {
+                String month = new SimpleDateFormat("M").format(calendar
+                        .getTime());
+                String year = new SimpleDateFormat("yyyy").format(calendar
+                        .getTime());
+                textview_bottom.setText(year + "年" + month + "月" + " ");
             } else {
                 String month = new SimpleDateFormat("MMM").format(calendar
                         .getTime());
@@ -860,7 +866,7 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
         calendar.add(Calendar.MONTH, addMonth);
 
         // 若日历超过当前时间，则退回上一个月
-        if (calendar.getTime().getTime() > (new Date()).getTime()) {
+        if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
             Toast.makeText(getActivity(), R.string.no_more_data,
                     Toast.LENGTH_SHORT).show();
             calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -960,8 +966,9 @@ public class TabSportsNewCaloriesMonthActivity extends Fragment {
 
         String title = getString(R.string.app_name);
         String message = getString(R.string.login_loading);
-        // A new dialog is created on every call and replaces the reference. Only the latest one
-        // can be dismissed through mProgressDialog.
+        // A dialog still open is closed before a new one replaces the reference.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
         mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
         mProgressDialog.setCanceledOnTouchOutside(false);
         if (getActivity() != null) {

@@ -693,7 +693,7 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 				sum = sum.add(new BigDecimal(String.valueOf(data[i])));
 			}
 			float distance = sum.floatValue();
-			if (distance != 0 || !isToday()) {
+			if (targetDistance != 0 && (distance != 0 || !isToday())) {
 				DecimalFormat df = new DecimalFormat();
 				df.setMaximumFractionDigits(2);
 				df.setGroupingSize(0);
@@ -745,7 +745,7 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 		dayDistance = 0;
 		calendar.add(Calendar.DATE, addDay);
 		boolean returnValue = true;
-		if (calendar.getTime().getTime() > new Date().getTime()) {
+		if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			calendar.add(Calendar.DATE, -1);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -1013,6 +1013,8 @@ public class TabSportsNewDistanceDayActivity extends Fragment {
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
 			// A new dialog is created on each call and replaces the previous reference.
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			// 设置ProgressDialog 点击外部区域不可取消
 			mProgressDialog.setCanceledOnTouchOutside(false);

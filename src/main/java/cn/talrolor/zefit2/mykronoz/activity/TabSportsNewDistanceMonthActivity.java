@@ -252,7 +252,7 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 					// 获取真实高度
 					PublicData.mCommonViewHeight = common_show_layout.getMeasuredHeight();
 					// 初始化
-					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) common_show_split01.getLayoutParams();
+					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) common_show_split02.getLayoutParams();
 					// The split line sits 60 px above the bottom of the measured area. The chart
 					// is given the same offset through setMarginTop.
 					lp.setMargins(0, PublicData.mCommonViewHeight - 60, 0, 0);
@@ -559,7 +559,7 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 		calendar.set(Calendar.DATE, 1);
 		// Any day inside a future month is rejected here. The calendar is left one month before
 		// date1's month.
-		if (calendar.getTime().getTime() > new Date().getTime())
+		if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000))
 		{
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			calendar.set(Calendar.DATE, 1);
@@ -587,6 +587,12 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 				int m = calendar.getActualMaximum(Calendar.DATE);
 				textview_bottom.setText(year + "年" + month + "月" + "01日" + " - " + year + "年" + month + "月" + m + "日 ");
 			}
+			else if ("ja".equals(language))
+			{
+				String month = new SimpleDateFormat("M").format(calendar.getTime());
+				String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+				textview_bottom.setText(year + "年" + month + "月" + " ");
+			}
 			else
 			{
 				String month = new SimpleDateFormat("MMM").format(calendar.getTime());
@@ -609,9 +615,9 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 		calendar.set(Calendar.DATE, 1);
 		calendar.add(Calendar.MONTH, addMonth);
 		// The date is moved to day 1 before the month is added, so month-length overflow cannot
-		// skip a month. A later month lies after now and is undone by stepping back one month.
+		// skip a month. A later month lies after today and is undone by stepping back one month.
 		// False tells the caller not to reload.
-		if (calendar.getTime().getTime() > new Date().getTime())
+		if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000))
 		{
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
 			calendar.set(Calendar.DATE, 1);
@@ -957,6 +963,8 @@ public class TabSportsNewDistanceMonthActivity extends Fragment
 		{
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			mProgressDialog.setCanceledOnTouchOutside(false);
 			if (getActivity() != null)

@@ -506,7 +506,7 @@ public class TabSportsNewHeartRateActivity extends Fragment
     	boolean flag = true;
 
         calendar.add(Calendar.DATE, addDay);
-        if (calendar.getTime().getTime() > new Date().getTime()) {
+        if (new SimpleDateFormat("yyyyMMdd").format(calendar.getTime()).compareTo(new SimpleDateFormat("yyyyMMdd").format(new Date())) > 0) {
         	Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
             // Steps back exactly one day, which restores the previous date only when addDay was 1;
             // callers with larger offsets must reject future days themselves.
@@ -663,8 +663,9 @@ public class TabSportsNewHeartRateActivity extends Fragment
         if(getActivity() != null) {
             String title = getString(R.string.app_name);
             String message = getString(R.string.login_loading);
-            // Each call builds a new dialog and replaces the reference, so later dismiss calls
-            // reach only the most recent one.
+            // A dialog still open is closed before a new one replaces the reference.
+            if (mProgressDialog != null)
+                mProgressDialog.dismiss();
             mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
             // Only the dismiss calls in the handler and receiver close the dialog; a tap outside
             // it does not.

@@ -245,7 +245,7 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 
 		//判断是否是超过了当天
 		Date dd = calendar.getTime();
-		if(dd.getTime() > new Date().getTime()){
+		if(TimesrUtils.getLocalUnixDate(dd.getTime() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)){
 			flag = false;
 			//提示
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
@@ -262,8 +262,8 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 			String language = conf.locale.getLanguage();
 			Log.d(TAG, "--------language:" + language);
 			// "en" forces English month abbreviations. "zh" shows the whole range, e.g.
-			// 2016年02月01日 - 2016年02月29日. Every other language uses the default locale's
-			// abbreviation.
+			// 2016年02月01日 - 2016年02月29日, "ja" the year and month. Every other language uses the
+			// default locale's abbreviation.
 			if("en".equals(language)){
 				String s =new SimpleDateFormat("MMM",Locale.ENGLISH).format(calendar.getTime());
 				String y = new SimpleDateFormat("yyyy").format(calendar.getTime());
@@ -273,6 +273,10 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 				String y=new SimpleDateFormat("yyyy").format(calendar.getTime());
 				int tmp = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 				textview_bottom.setText(y+"年"+s+ "月01" + "日 - " + y+"年"+s+ "月" + tmp + "日 ");
+			}else if("ja".equals(language)){
+				String s=new SimpleDateFormat("M").format(calendar.getTime());
+				String y=new SimpleDateFormat("yyyy").format(calendar.getTime());
+				textview_bottom.setText(y+"年"+s+"月 ");
 			}else {
 				String s = new SimpleDateFormat("MMM").format(calendar.getTime());
 				String y = new SimpleDateFormat("yyyy").format(calendar.getTime());
@@ -597,7 +601,7 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 
 		//判断是否是超过了当天
 		Date dd = calendar.getTime();
-		if(dd.getTime() > new Date().getTime()){
+		if(TimesrUtils.getLocalUnixDate(dd.getTime() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)){
 			flag = false;
 			//提示
 			Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
@@ -788,6 +792,8 @@ public class TabSportsNewSleepMonthActivity extends Fragment{
 		if(getActivity() != null) {
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
+			if (mProgressDialog != null)
+				mProgressDialog.dismiss();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			if (getActivity() != null) {
 				mProgressDialog.show();

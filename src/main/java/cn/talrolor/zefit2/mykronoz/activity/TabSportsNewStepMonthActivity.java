@@ -578,10 +578,10 @@ public class TabSportsNewStepMonthActivity extends Fragment {
     public boolean showMonthCalendar(int addMonth) {
         // The date is set to the 1st before adding months so that a day like the 31st cannot spill
         // into the following month. The future check compares the 1st of the target month with
-        // now, which still allows the current month.
+        // today, which still allows the current month.
         calendar.set(Calendar.DATE, 1);
         calendar.add(Calendar.MONTH, addMonth);
-        if (calendar.getTime().getTime() > new Date().getTime()) {
+        if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
             Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
             // The rollback always steps back exactly one month. That undoes only a forward step of
             // +1, which is the only forward value passed in.
@@ -631,7 +631,7 @@ public class TabSportsNewStepMonthActivity extends Fragment {
     public boolean showMonthData(Date date) {
         calendar.setTime(date);
         calendar.set(Calendar.DATE, 1);
-        if (calendar.getTime().getTime() > new Date().getTime()) {
+        if (TimesrUtils.getLocalUnixDate(calendar.getTimeInMillis() / 1000) > TimesrUtils.getLocalUnixDate(System.currentTimeMillis() / 1000)) {
             Toast.makeText(getActivity(), R.string.no_more_data, Toast.LENGTH_SHORT).show();
             calendar.set(Calendar.DATE, 1);
             calendar.add(Calendar.MONTH, -1);
@@ -652,6 +652,10 @@ public class TabSportsNewStepMonthActivity extends Fragment {
                 String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
                 int tmp = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
                 textview_bottom.setText(year + "年" + month + "月01日 - " + year + "年" + month + "月" + tmp + "日 ");
+            } else if ("ja".equals(language)) {
+                String month = new SimpleDateFormat("M").format(calendar.getTime());
+                String year = new SimpleDateFormat("yyyy").format(calendar.getTime());
+                textview_bottom.setText(year + "年" + month + "月 ");
             } else {
                 SimpleDateFormat sdf2 = new SimpleDateFormat("MMM");
                 String month = sdf2.format(calendar.getTime());
@@ -704,8 +708,9 @@ public class TabSportsNewStepMonthActivity extends Fragment {
      * 显示对话框
      */
     public void showProgressDialog() {
-        // Each call creates a new dialog and replaces mProgressDialog. closeProgressDialog
-        // dismisses only the dialog stored last.
+        // Each call dismisses the dialog stored last, then creates a new dialog and replaces
+        // mProgressDialog.
+        closeProgressDialog();
         if (getActivity() != null) {
             String title = getString(R.string.app_name);
             String message = getString(R.string.login_loading);
