@@ -800,8 +800,7 @@ public class TabSportsNewStepWeekActivity extends Fragment {
 			String title = getString(R.string.app_name);
 			String message = getString(R.string.login_loading);
 			// A dialog still open is closed before a new one replaces the field.
-			if (mProgressDialog != null)
-				mProgressDialog.dismiss();
+			closeProgressDialog();
 			mProgressDialog = DialogUtil.comProDialog(getActivity(), title, message);
 			mProgressDialog.setCanceledOnTouchOutside(false);
 			if (getActivity() != null) {
