@@ -118,13 +118,9 @@ public class UpdateFirmwareActivity extends Activity {
 				sendOrderIndex = -1;
 				orderType = 1;
 				sendOrderToDevice(orderType);
-				try {
-					Thread.sleep(5000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
 				orderType = 2;
-				sendOrderToDevice(orderType);
+				mHandler.removeCallbacks(sendEraseRunnable);
+				mHandler.postDelayed(sendEraseRunnable, 5000);
 				break;
 			}
 		}
@@ -367,7 +363,7 @@ public class UpdateFirmwareActivity extends Activity {
 
 			}
 		} catch (Exception e) {
-
+			mHandler.sendEmptyMessage(4);
 		}
 
 	}
@@ -542,13 +538,9 @@ public class UpdateFirmwareActivity extends Activity {
 						PublicData.mIsUpdate = true;
 						orderType = 1;
 						sendOrderToDevice(orderType);
-						try {
-							Thread.sleep(5000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
 						orderType = 2;
-						sendOrderToDevice(orderType);
+						mHandler.removeCallbacks(sendEraseRunnable);
+						mHandler.postDelayed(sendEraseRunnable, 5000);
 
 					}
 				}
@@ -623,13 +615,9 @@ public class UpdateFirmwareActivity extends Activity {
 					PublicData.mIsUpdate = true;
 					orderType = 1;
 					sendOrderToDevice(orderType);
-					try {
-						Thread.sleep(5000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 					orderType = 2;
-					sendOrderToDevice(orderType);
+					mHandler.removeCallbacks(sendEraseRunnable);
+					mHandler.postDelayed(sendEraseRunnable, 5000);
 				}
 
 			} else if (btArray[0] == (byte) 0x80 && btArray[1] == 0x1f
@@ -694,6 +682,14 @@ public class UpdateFirmwareActivity extends Activity {
 		}
 	}
 
+	// 复位五秒后发送擦除命令
+	private final Runnable sendEraseRunnable = new Runnable() {
+		@Override
+		public void run() {
+			sendOrderToDevice(orderType);
+		}
+	};
+
 	// 开始进入固件升级
 	private void firstSendToDevice() {
 		Log.e(TAG, ":::firstSendToDevice:::开始进入固件升级:::");
@@ -701,13 +697,9 @@ public class UpdateFirmwareActivity extends Activity {
 		PublicData.mIsUpdate = true;
 		orderType = 1;
 		sendOrderToDevice(orderType);
-		try {
-			Thread.sleep(5000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 		orderType = 2;
-		sendOrderToDevice(orderType);
+		mHandler.removeCallbacks(sendEraseRunnable);
+		mHandler.postDelayed(sendEraseRunnable, 5000);
 	}
 
 	// 创建ble服务监听给服务赋值

@@ -319,17 +319,21 @@ public class UpdateFirmwareExActivity extends Fragment {
         sendOrderIndex = -1;
         orderType = 1;
         sendOrderToDevice(orderType);
-        try {
-            Thread.sleep(5000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
         Log.i(TAG, "发送擦除应用命令...");
         orderType = 2;
-        sendOrderToDevice(orderType);
+        mHandler.removeCallbacks(sendEraseRunnable);
+        mHandler.postDelayed(sendEraseRunnable, 5000);
         isStartUpdateFlag = true;
     }
+
+    // 复位五秒后发送擦除命令
+    private final Runnable sendEraseRunnable = new Runnable() {
+        @Override
+        public void run() {
+            sendOrderToDevice(orderType);
+        }
+    };
 
     private boolean waitDiscovered = false;
 
@@ -395,7 +399,7 @@ public class UpdateFirmwareExActivity extends Fragment {
                     Log.e(TAG, "失败了10次，发送失败...");
                     mHandler.sendEmptyMessage(7);
                 } else {
-                    if (isStartUpdateFlag && bytes[0] == (byte) 0x80) {
+                    if (isStartUpdateFlag && sendOrderIndex == -1 && bytes[0] == (byte) 0x80) {
                         orderType = 2;
                         sendOrderToDevice(orderType);
                         isStartUpdateFlag = true;
@@ -679,6 +683,7 @@ public class UpdateFirmwareExActivity extends Fragment {
             }
 
         } catch (Exception e) {
+            mHandler.sendEmptyMessage(4);
         }
     }
 
