@@ -4,6 +4,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -18,6 +19,13 @@ public class AutoSyncService extends Service{
     BluetoothManager bluetoothManager;
     BluetoothAdapter mBluetoothAdapter;
     HttpUtil httpUtil = new HttpUtil(PublicData.appContext2);
+    private final Handler handler = new Handler();
+    private final Runnable autoSycnRunnable = new Runnable() {
+        @Override
+        public void run() {
+            autoSycn();
+        }
+    };
 
 
     /**
@@ -39,17 +47,19 @@ public class AutoSyncService extends Service{
         // Auto-sync runs only when the ALWAYS_ON_KEY setting is true.
         boolean isAwaysOn = (boolean)ConfigHelper.getSharePref(PublicData.appContext2, "setting", "ALWAYS_ON_KEY", 4);
         if (isAwaysOn) {
-            autoSycn();
+            handler.postDelayed(autoSycnRunnable, 1000 * 60);
         }
 
     }
 
-    // Waits a minute, then starts a sync and repeats; stops when interrupted or without network.
-    private void autoSycn(){
-        try {
-            // Each round, including the first, waits one minute before checking anything.
-            Thread.sleep(1000 * 60);
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(autoSycnRunnable);
+        super.onDestroy();
+    }
 
+    // Runs a minute after it is posted, starts a sync and posts the next round; stops without network.
+    private void autoSycn(){
             // With no adapter, the loop ends here without another round.
             if (mBluetoothAdapter == null) {
                 Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
@@ -70,17 +80,14 @@ public class AutoSyncService extends Service{
                         String mDeviceAddress = (String) ConfigHelper.getSharePref(PublicData.appContext2, "setting", "MAC_KEY", 1);
                         Intent mIntent = new Intent(this, SynDataActivity2.class);
                         mIntent.putExtra("mac", mDeviceAddress);
+                        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(mIntent);
                     }
                 } else {
                     Toast.makeText(this, "未绑定设备", Toast.LENGTH_LONG).show();
                 }
-                // The next round is scheduled by a recursive call, reached whether or not this
-                // round started a sync.
-                autoSycn();
+                // The next round is posted whether or not this round started a sync.
+                handler.postDelayed(autoSycnRunnable, 1000 * 60);
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 }
