@@ -277,7 +277,7 @@ public class MyPushMsgService extends Service {
 				case 5: //sms
 					mNum = ContactUtils.UpdateUnreadMmsSms(getApplicationContext());
 
-					if(PublicData.mBindDeviceName.equals(PublicData.NAME_ZEFIT2PULSE))
+					if(PublicData.mBindDeviceName.equals(PublicData.NAME_ZEFIT2PULSE) && curMsg != null)
 					{
 						try {
 							contentLen = curMsg.content.getBytes("utf-8").length;
@@ -1009,7 +1009,7 @@ public class MyPushMsgService extends Service {
 						e.printStackTrace();
 					}
 
-					if ((lastCallNo == null) || (lastCallNo.length()<=2) || (!lastCallNo.matches("[0-9]+")))
+					if ((lastCallNo == null) || (lastCallNo.length()<=2) || (!lastCallNo.matches("\\+?[0-9]+")))
 					{
 						lastCallNo = "00000000000";
 					}

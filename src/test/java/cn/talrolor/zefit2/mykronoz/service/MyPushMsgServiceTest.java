@@ -188,6 +188,30 @@ public class MyPushMsgServiceTest {
 	}
 
 	@Test
+	public void callFromAnInternationalNumberShowsItOnTheBand() throws Exception {
+		callState(TelephonyManager.CALL_STATE_RINGING, "+33155501000");
+		byte[] call = band.getLastFrame(0xb2);
+		assertNotNull(call);
+		assertEquals("+33155501000", new String(call, 3, 12));
+	}
+
+	@Test
+	public void unreadSmsOlderThanHalfAMinuteGivesAPulseBandTheCount() throws InterruptedException {
+		PublicData.mBindDeviceName = PublicData.NAME_ZEFIT2PULSE;
+		ContentValues sms = new ContentValues();
+		sms.put("type", 1);
+		sms.put("read", 0);
+		sms.put("date", System.currentTimeMillis() - 60 * 1000);
+		sms.put("address", "5550100");
+		sms.put("body", "See you at 6");
+		app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		idle(3);
+		assertArrayEquals(frame(0x6e, 0x01, 0xb3, 0x01, 0x08, 1, 0x8f), band.getLastFrame(0xb3));
+	}
+
+	@Test
 	public void appNotificationPostedThroughTheListenerCountsOnTheBand() {
 		MyNotificationListenerService listener =
 				Robolectric.buildService(MyNotificationListenerService.class).create().get();
