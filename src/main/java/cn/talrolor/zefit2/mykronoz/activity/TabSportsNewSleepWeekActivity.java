@@ -335,8 +335,7 @@ public class TabSportsNewSleepWeekActivity extends Fragment {
 	public void onResume() {
 		Logger.w(TAG, "onResume()-->");
 		targetSleep = 8;
-		// When the key is absent the lookup returns 2, which is positive, so the target becomes 2.
-		// The 8 stays only when the stored value is zero or negative.
+		// The 2 asks for an int; an absent key reads as -1, so the 8 stays unless a positive target is stored.
 		int shpSleep = (Integer) ConfigHelper.getSharePref(getActivity(), "setting", "total_target_sleep_key", 2);
 		if (shpSleep > 0) {
 			targetSleep = shpSleep;
