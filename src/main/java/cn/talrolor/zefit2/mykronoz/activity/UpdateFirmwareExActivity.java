@@ -320,7 +320,6 @@ public class UpdateFirmwareExActivity extends Fragment {
         orderType = 1;
         sendOrderToDevice(orderType);
 
-        Log.i(TAG, "发送擦除应用命令...");
         orderType = 2;
         mHandler.removeCallbacks(sendEraseRunnable);
         mHandler.postDelayed(sendEraseRunnable, 5000);
@@ -331,6 +330,7 @@ public class UpdateFirmwareExActivity extends Fragment {
     private final Runnable sendEraseRunnable = new Runnable() {
         @Override
         public void run() {
+            Log.i(TAG, "发送擦除应用命令...");
             sendOrderToDevice(orderType);
         }
     };
